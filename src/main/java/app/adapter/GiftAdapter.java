@@ -1,0 +1,140 @@
+package app.adapter;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.quareno.darkforest.R;
+
+import app.dialog.GiftListDialog;
+import darkforest.api.ApiClient;
+import data.GiftItem;
+
+import java.util.List;
+
+public class GiftAdapter extends BaseAdapter {
+
+    private Context context;
+    private LayoutInflater inflater;
+    private List items;
+    private int roomId;
+
+    private GiftListDialog sendListener;
+    public GiftAdapter(Context context, List items, int roomId, GiftListDialog sendListener) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.items = items;
+        this.roomId = roomId;
+        this.sendListener = sendListener;
+    }
+
+    static Context getContext(GiftAdapter adapter) {
+        return adapter.context;
+    }
+
+    static int getRoomId(GiftAdapter adapter) {
+        return adapter.roomId;
+    }
+
+    public void showSendGiftDialog(String text, GiftItem gift) {
+        final Dialog dialog = new Dialog(sendListener.getContext(), R.style.RoomDialog);
+        dialog.setCancelable(false);
+
+        dialog.setContentView(R.layout.dialog_ask_send_gift);
+        TextView textView = (TextView) dialog.findViewById(R.id.textView1);
+        final EditText input = (EditText) dialog.findViewById(R.id.attach_text);
+        textView.setText(text);
+        Button buttonOk = (Button) dialog.findViewById(R.id.dialog_button_ok);
+        Button buttonCancel = (Button) dialog.findViewById(R.id.dialog_button_cancel);
+
+        buttonOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Log.e("qqqqqq", input.getText().toString());
+                ApiClient.sendGift(getContext(GiftAdapter.this), gift, getRoomId(GiftAdapter.this), input.getText().toString(), GiftAdapter.this);
+                dialog.dismiss();
+            }
+        });
+
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    public void sendPublicMessage(String msg) {
+        sendListener.sendGiftToStreamer(msg);
+    }
+
+    public void sendPrivateMessage(String msg) {
+        sendListener.sendGiftToRoom(msg);
+    }
+
+    public void setItems(List items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+    public int getCount() {
+        return this.items.size();
+    }
+
+    public Object getItem(int position) {
+        return this.items.get(position);
+    }
+
+    public long getItemId(int position) {
+        return (long) this.items.indexOf(getItem(position));
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        GiftViewHolder holder;
+        if (convertView == null) {
+            convertView = this.inflater.inflate(R.layout.gift_grid_style, null);
+            holder = new GiftViewHolder((ImageView) convertView.findViewById(R.id.gift_img), (TextView) convertView.findViewById(R.id.gift_content));
+            convertView.setTag(holder);
+        } else {
+            holder = (GiftViewHolder) convertView.getTag();
+        }
+
+        final GiftItem gift = (GiftItem) getItem(position);
+        holder.content.setText("" + gift.getPoints());
+        Glide.with(this.context).load(gift.getImageUrl()).into(holder.image);
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    showSendGiftDialog(getContext(GiftAdapter.this).getResources().getString(R.string.send_to_anchor) + gift.getName() + "(" + gift.getPoints() + "p)", gift);
+                } catch (Exception e) {
+                }
+
+            }
+        });
+        return convertView;
+    }
+
+    public boolean isEnabled(int position) {
+        return false;
+    }
+
+    private class GiftViewHolder {
+        public TextView content;
+        public ImageView image;
+        public GiftViewHolder(ImageView image, TextView content) {
+            this.image = image;
+            this.content = content;
+        }
+    }
+}

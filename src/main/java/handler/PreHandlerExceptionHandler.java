@@ -1,0 +1,83 @@
+package handler;
+
+import android.os.Build;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+
+import org.jetbrains.annotations.Nullable;
+
+import coroutine.ExceptionHandler;
+
+/**
+ * Coroutine exception handler that passes an uncaught exception to the thread's uncaught-exception
+ * pre-handler, if one can be found.
+ */
+public final class PreHandlerExceptionHandler extends AbstractCoroutineContextElement implements ExceptionHandler {
+
+    // Holds this until the reflective lookup has run, then the found method or null.
+    @Nullable
+    private volatile Object _preHandler = this;
+
+    public PreHandlerExceptionHandler() {
+        super(ExceptionHandler.KEY);
+    }
+
+    /**
+     * Runs the reflective lookup at most once per handler; a failed lookup is cached as null so it
+     * is not retried.
+     */
+    private final Method findPreHandler() {
+        Object cached = this._preHandler;
+        if (cached != this) {
+            return (Method)cached;
+        } else {
+            Method preHandler = null;
+
+            try {
+                Method m = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
+                // Only a public static method is accepted, because it is invoked with a null
+                // receiver.
+                if (Modifier.isPublic(m.getModifiers()) && Modifier.isStatic(m.getModifiers())) {
+                    preHandler = m;
+                }
+            } catch (Throwable ignored) {
+                ;
+            }
+
+            this._preHandler = preHandler;
+            return preHandler;
+        }
+    }
+
+    @Override
+    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+
+        // Only API levels 26 and 27 are handled; on other levels this method does nothing.
+        if (26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28) {
+            Method preHandlerMethod = this.findPreHandler();
+            Object handlerObject = null;
+            Object result;
+            if (preHandlerMethod != null) {
+                result = preHandlerMethod.invoke((Object)null);
+            } else {
+                result = null;
+            }
+
+            // A null or foreign result from the pre-handler getter is ignored rather than cast.
+            if (result instanceof Thread.UncaughtExceptionHandler) {
+                handlerObject = result;
+            }
+
+            Thread.UncaughtExceptionHandler uncaughtExceptionHandler = (Thread.UncaughtExceptionHandler)handlerObject;
+            if (uncaughtExceptionHandler != null) {
+                uncaughtExceptionHandler.uncaughtException(Thread.currentThread(), exception);
+            }
+        }
+
+    }
+}
