@@ -1,14 +1,14 @@
 package channels;
 
-import r0.y2;
+import kotlinx.coroutines.Waiter;
 
 /**
  * Holds a waiting continuation so it can be stored and printed.
  */
 final class WaiterEB {
-    public final y2 continuation;
+    public final Waiter continuation;
 
-    public WaiterEB(y2 continuation) {
+    public WaiterEB(Waiter continuation) {
         this.continuation = continuation;
     }
 
