@@ -12,8 +12,9 @@ for a in "$aars"/*.aar; do
     unzip -qo "$a" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*' -d "$classes"
     for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$classes"; done
-    # aapt v1 rejects <id name="x"/>
+    # aapt v1 rejects <id name="x"/> and ids named before the view that declares them
     [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
+    [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*layout*' -exec sed -i -E 's#"@id/#"@+id/#g' {} +
     touch "$d/.done"
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
