@@ -47,15 +47,16 @@ import data.MessageItem;
 import data.Streamer;
 import data.StreamerItem;
 
-import f.e_2;
-import f.k_2;
-import f.p_2;
-import f.q_2;
-import f.v_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import g.j_2;
-import g.m_2;
-import g.n;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import config.AppConstants;
 
@@ -63,7 +64,7 @@ import callback.LoginCallback;
 
 import util.CustomHttpStack;
 import util.IpUtils;
-import util.RoomDialogHelper;
+import helper.RoomDialogHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ import org.json.JSONObject;
 import org.webrtc.PeerConnection;
 
 public abstract class ApiClient {
-    public static p_2 requestQueue;
+    public static RequestQueue requestQueue;
 
     public static long appVersion = 2024050701L;
     public static String sessionCookie = "";
@@ -96,14 +97,14 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1600");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -115,7 +116,7 @@ public abstract class ApiClient {
                             int count = 0;
 
                             for (int i = 0; i < messages.size(); ++i) {
-                                count += ((MessageItem) messages.get(i)).getCount();
+                                count += ((MessageItem) messages.get(i)).getUnreadCount();
                             }
 
                             activity.updateHomeBadge(count);
@@ -127,20 +128,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -149,15 +150,15 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1601");
             builder.appendQueryParameter("ml", targetId);
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -177,20 +178,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -199,14 +200,14 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1600");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -232,20 +233,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -254,16 +255,16 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append(AppConstants.apiUrl);
             urlBuilder.append("?code=6&ml=");
             urlBuilder.append(streamerId);
             String url = urlBuilder.toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -281,20 +282,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -303,16 +304,16 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append(AppConstants.apiUrl);
             urlBuilder.append("?code=6&ml=");
             urlBuilder.append(streamerId);
             String url = urlBuilder.toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -328,20 +329,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -353,7 +354,7 @@ public abstract class ApiClient {
             }
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
 
             StringBuilder urlBuilder = new StringBuilder();
@@ -379,9 +380,9 @@ public abstract class ApiClient {
                 }
             }
 
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -397,20 +398,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -422,7 +423,7 @@ public abstract class ApiClient {
             }
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append(AppConstants.apiUrl);
@@ -443,9 +444,9 @@ public abstract class ApiClient {
             urlBuilder.append("&video=");
             urlBuilder.append(video);
             String url = urlBuilder.toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -461,20 +462,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -483,14 +484,14 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "30");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -505,20 +506,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -527,7 +528,7 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "91");
@@ -535,9 +536,9 @@ public abstract class ApiClient {
             builder.appendQueryParameter("web", "1");
             builder.appendQueryParameter("ml", "" + streamerId);
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -555,20 +556,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -577,7 +578,7 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "38");
@@ -589,9 +590,9 @@ public abstract class ApiClient {
             builder.appendQueryParameter("giftIndex", "" + gift.getIndex());
             builder.appendQueryParameter("ip", IpUtils.getIp(true));
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -611,20 +612,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -633,7 +634,7 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "38");
@@ -645,9 +646,9 @@ public abstract class ApiClient {
             builder.appendQueryParameter("giftIndex", "" + gift.getIndex());
             builder.appendQueryParameter("ip", IpUtils.getIp(true));
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -657,30 +658,30 @@ public abstract class ApiClient {
                         JSONObject json = new JSONObject(response);
                         if (json.getInt("status") == 1) {
                             ApiClient.points = json.getInt("points");
-                            adapter.onSendFailure(gift.getName());
+                            adapter.onSendSuccess(gift.getName());
                         } else {
                             String err = json.getString("err");
-                            adapter.onSendSuccess(err);
+                            adapter.onSendFailure(err);
                         }
                     } catch (Exception e) {
                         ;
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -689,7 +690,7 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1602");
@@ -697,9 +698,9 @@ public abstract class ApiClient {
             builder.appendQueryParameter("cont", content);
             builder.appendQueryParameter("messageCode", messageCode);
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -721,20 +722,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -743,7 +744,7 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "8");
@@ -752,9 +753,9 @@ public abstract class ApiClient {
             builder.appendQueryParameter("reviews", reviews);
             builder.appendQueryParameter("all", "" + all);
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -774,20 +775,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -796,15 +797,15 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "7");
             builder.appendQueryParameter("ml", "" + streamerId);
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -819,7 +820,7 @@ public abstract class ApiClient {
                                 adapter.setReviews(info.getEvaList());
                             }
 
-                            activity.showEvaluationInfo(info);
+                            activity.setEvaQuota(info);
                             activity.updateRemaining();
                         }
                     } catch (Exception e) {
@@ -827,20 +828,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -849,7 +850,7 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "199");
@@ -858,29 +859,29 @@ public abstract class ApiClient {
             builder.appendQueryParameter("ml", streamerId);
             builder.appendQueryParameter("key", key);
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
                 public void handleResponse(String response) {
                     activity.displayEnvelopeResult(response);
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -889,7 +890,7 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append(AppConstants.apiUrl);
@@ -898,9 +899,9 @@ public abstract class ApiClient {
             urlBuilder.append("&favorites=");
             urlBuilder.append(favorite);
             String url = urlBuilder.toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -919,20 +920,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -941,7 +942,7 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
 
             StringBuilder urlBuilder = new StringBuilder();
@@ -951,9 +952,9 @@ public abstract class ApiClient {
             urlBuilder.append("&favorites=");
             urlBuilder.append(favorite);
             String url = urlBuilder.toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -968,20 +969,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -990,16 +991,16 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "80");
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -1010,10 +1011,10 @@ public abstract class ApiClient {
                             int index = json.getInt("index");
                             if (index > context.getSharedPreferences("darkforest", 0).getInt("newsIndex", 0)) {
                                 activity.annNotReadText.setVisibility(View.VISIBLE);
-                                activity.settingBadge.n();
+                                activity.settingBadge.show();
                             } else {
                                 activity.annNotReadText.setVisibility(View.GONE);
-                                activity.settingBadge.f();
+                                activity.settingBadge.hide();
                             }
 
                             if (json.getJSONArray("news").length() > 0 && context.getSharedPreferences("darkforest", 0).getBoolean("annHint", true)) {
@@ -1028,20 +1029,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -1051,14 +1052,14 @@ public abstract class ApiClient {
         }
 
         if (requestQueue == null) {
-            requestQueue = n.c(context, new CustomHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
         }
 
         Builder builder = Uri.parse(AppConstants.freeChatUrl).buildUpon();
         String url = builder.build().toString();
-        f.n request = new m_2(0, url, new q_2.b_2() {
+        Request request = new StringRequest(0, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 this.handleResponse((String) response);
             }
 
@@ -1078,14 +1079,14 @@ public abstract class ApiClient {
                 }
 
             }
-        }, new q_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(v_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         });
-        request.K(new e_2(2500, 1, 1.0F));
-        requestQueue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+        requestQueue.add(request);
     }
 
     public static void autoLogin(final Context context, final Intent intent, final LoginActivity activity, final ProgressDialog progressDialog) {
@@ -1095,14 +1096,14 @@ public abstract class ApiClient {
             }
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -1129,20 +1130,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -1151,14 +1152,14 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -1168,7 +1169,7 @@ public abstract class ApiClient {
                         if (json.getInt("status") == 1) {
                             ApiClient.nickname = json.getString("nickname");
                             ApiClient.points = json.getInt("points");
-                            pointsView.setText("" + json.getInt("points"));
+                            if (pointsView != null) pointsView.setText("" + json.getInt("points"));
                             ApiClient.rewardLevel = json.getInt("rewardlevel");
                             AppConstants.userNo = json.getInt("no");
                         }
@@ -1177,20 +1178,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -1199,7 +1200,7 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "56");
@@ -1207,9 +1208,9 @@ public abstract class ApiClient {
             builder.appendQueryParameter("web", "1");
             builder.appendQueryParameter("ml", streamerId);
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -1234,20 +1235,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -1256,9 +1257,9 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
-            Builder builder = Uri.parse("https://test.service.example/ws-bigdata/info?").buildUpon();
+            Builder builder = Uri.parse(AppConstants.statsUrl).buildUpon();
             builder.appendQueryParameter("mbno", memberNo);
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
@@ -1270,34 +1271,34 @@ public abstract class ApiClient {
             builder.appendQueryParameter("rtt", "50");
             builder.appendQueryParameter("server", server);
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
                 public void handleResponse(String response) {
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
     public static void register(final Context context, String account, String email, String captcha, final ForgetPasswordDialog dialog, final ProgressDialog progressDialog) {
         if (requestQueue == null) {
-            requestQueue = n.c(context, new CustomHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
         }
 
         Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
@@ -1309,9 +1310,9 @@ public abstract class ApiClient {
         builder.appendQueryParameter("captcha", captcha);
         builder.appendQueryParameter("app", "1");
         String url = builder.build().toString();
-        m_2 request = new m_2(0, url, new q_2.b_2() {
+        StringRequest request = new StringRequest(0, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 this.handleResponse((String) response);
             }
 
@@ -1338,30 +1339,30 @@ public abstract class ApiClient {
                 }
 
             }
-        }, new q_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(v_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 HashMap headers = new HashMap();
                 headers.put("cookie", ApiClient.responseCookie);
                 headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                 return headers;
             }
         };
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public static void fetchIceServers(final Context context, final RoomDialogHelper helper) {
         if (requestQueue == null) {
-            requestQueue = n.c(context, new CustomHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
         }
 
-        m_2 request = new m_2(0, "https://signal.relay.example/auth", new q_2.b_2() {
+        StringRequest request = new StringRequest(0, AppConstants.iceAuthUrl, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 this.handleResponse((String) response);
             }
 
@@ -1374,19 +1375,19 @@ public abstract class ApiClient {
                 }
 
             }
-        }, new q_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(v_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 HashMap headers = new HashMap();
                 headers.put("User-agent", ApiClient.getUserAgent());
                 return headers;
             }
         };
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public static void loadBlockList(final Context context) {
@@ -1395,14 +1396,14 @@ public abstract class ApiClient {
         }
 
         if (requestQueue == null) {
-            requestQueue = n.c(context, new CustomHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
         }
 
-        Builder builder = Uri.parse("https://m.site.example/black.json").buildUpon();
+        Builder builder = Uri.parse(AppConstants.blockListUrl).buildUpon();
         String url = builder.build().toString();
-        f.n request = new m_2(0, url, new q_2.b_2() {
+        Request request = new StringRequest(0, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 this.handleResponse((String) response);
             }
 
@@ -1416,14 +1417,14 @@ public abstract class ApiClient {
                 }
 
             }
-        }, new q_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(v_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         });
-        request.K(new e_2(2500, 1, 1.0F));
-        requestQueue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+        requestQueue.add(request);
     }
 
     public static void loadCaptcha(final Context context, final ImageView captchaView) {
@@ -1431,7 +1432,7 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
 
             StringBuilder urlBuilder = new StringBuilder();
@@ -1439,30 +1440,30 @@ public abstract class ApiClient {
             urlBuilder.append("?t=");
             urlBuilder.append((new Date()).getTime());
             String url = urlBuilder.toString();
-            j_2 request = new j_2(url, new q_2.b_2() {
+            ImageRequest request = new ImageRequest(url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleBitmap((Bitmap) response);
                 }
 
                 public void handleBitmap(Bitmap bitmap) {
                     captchaView.setImageBitmap(bitmap);
                 }
-            }, 0, 0, Bitmap.Config.RGB_565, new q_2.a_2() {
+            }, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e("gg", error.toString());
                 }
             }) {
                 @Override
-                protected q_2 F(k_2 response) {
-                    String cookie = (String) response.c.get("Set-Cookie");
+                protected Response parseNetworkResponse(NetworkResponse response) {
+                    String cookie = (String) response.headers.get("Set-Cookie");
                     ApiClient.userAgentOverride = System.getProperty("http.agent", "Retrieve user agent fail") + " (Android SDK " + Build.VERSION.SDK_INT + "; " + Build.MODEL + ";)";
                     ApiClient.responseCookie = cookie;
-                    return super.F(response);
+                    return super.parseNetworkResponse(response);
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -1472,14 +1473,14 @@ public abstract class ApiClient {
         }
 
         if (requestQueue == null) {
-            requestQueue = n.c(context, new CustomHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
         }
 
         Builder builder = Uri.parse(AppConstants.streamIdsUrl).buildUpon();
         String url = builder.build().toString();
-        f.n request = new m_2(0, url, new q_2.b_2() {
+        Request request = new StringRequest(0, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 this.handleResponse((String) response);
             }
 
@@ -1497,14 +1498,14 @@ public abstract class ApiClient {
                 }
 
             }
-        }, new q_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(v_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         });
-        request.K(new e_2(2500, 1, 1.0F));
-        requestQueue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+        requestQueue.add(request);
     }
 
     public static void checkUpgrade(final Context context, final PermisssionRequestActivity activity) {
@@ -1513,14 +1514,14 @@ public abstract class ApiClient {
         }
 
         if (requestQueue == null) {
-            requestQueue = n.c(context, new CustomHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
         }
 
-        Builder builder = Uri.parse("https://up.service.example/latest/darkforest_android.json").buildUpon();
+        Builder builder = Uri.parse(AppConstants.upgradeUrl).buildUpon();
         String url = builder.build().toString();
-        f.n request = new m_2(0, url, new q_2.b_2() {
+        Request request = new StringRequest(0, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 this.handleResponse((String) response);
             }
 
@@ -1538,16 +1539,16 @@ public abstract class ApiClient {
                 }
 
             }
-        }, new q_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(v_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 activity.startLoginActivity();
                 activity.finish();
             }
         });
-        request.K(new e_2(2500, 1, 1.0F));
-        requestQueue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+        requestQueue.add(request);
     }
 
     public static String getUserAgent() {
@@ -1570,7 +1571,7 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("account", account);
@@ -1581,9 +1582,9 @@ public abstract class ApiClient {
             builder.appendQueryParameter("web", "1");
             builder.appendQueryParameter("sys", "1");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -1600,29 +1601,29 @@ public abstract class ApiClient {
                         } else {
                             if (json.getInt("status") == 0) {
                                 String err = json.getString("err");
-                                callback.onLoginFailed(err);
+                                callback.onLoginError(err);
                                 ApiClient.loadCaptcha(context, captchaView);
                             }
                         }
                     } catch (Exception e) {
-                        callback.onNetworkError();
+                        callback.onLoginFail();
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.responseCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -1631,15 +1632,15 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "3");
-            builder.appendQueryParameter("FcmToken", sessionCookie);
+            builder.appendQueryParameter("FcmToken", spareText);
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -1663,26 +1664,26 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
-                    headers.put("cookie", ApiClient.responseCookie);
+                    headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
     public static void updatePushStatus(Context context, String id, int push, boolean withPush, final MainActivity activity) {
         if (requestQueue == null) {
-            requestQueue = n.c(context, new CustomHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
         }
 
         String url;
@@ -1700,9 +1701,9 @@ public abstract class ApiClient {
             url = builder.build().toString();
         }
 
-        m_2 request = new m_2(0, url, new q_2.b_2() {
+        StringRequest request = new StringRequest(0, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 this.handleResponse((String) response);
             }
 
@@ -1719,25 +1720,25 @@ public abstract class ApiClient {
                 }
 
             }
-        }, new q_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(v_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 HashMap headers = new HashMap();
                 headers.put("cookie", ApiClient.sessionCookie);
                 headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                 return headers;
             }
         };
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public static void registerAccount(final Context context, String nick, final String account, final String password, String email, String tel, String captcha, final RegisterDialog dialog, final ProgressDialog progressDialog, String coupon, int withCoupon) {
         if (requestQueue == null) {
-            requestQueue = n.c(context, new CustomHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
         }
 
         String url;
@@ -1771,9 +1772,9 @@ public abstract class ApiClient {
             url = builder.build().toString();
         }
 
-        m_2 request = new m_2(0, url, new q_2.b_2() {
+        StringRequest request = new StringRequest(0, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 this.handleResponse((String) response);
             }
 
@@ -1800,34 +1801,34 @@ public abstract class ApiClient {
                 }
 
             }
-        }, new q_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(v_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 HashMap headers = new HashMap();
                 headers.put("cookie", ApiClient.responseCookie);
                 headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                 return headers;
             }
         };
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public static void redeemCoupon(Context context, String coupon, final RegisterDialog dialog) {
         if (requestQueue == null) {
-            requestQueue = n.c(context, new CustomHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
         }
 
         Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
         builder.appendQueryParameter("code", "52");
         builder.appendQueryParameter("coupon", coupon);
         String url = builder.build().toString();
-        m_2 request = new m_2(0, url, new q_2.b_2() {
+        StringRequest request = new StringRequest(0, url, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 this.handleResponse((String) response);
             }
 
@@ -1840,20 +1841,20 @@ public abstract class ApiClient {
                 }
 
             }
-        }, new q_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(v_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 HashMap headers = new HashMap();
                 headers.put("cookie", ApiClient.responseCookie);
                 headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                 return headers;
             }
         };
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public static void loadNews(final Context context, final StreamerAdapter adapter, final MainActivity activity) {
@@ -1861,36 +1862,36 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "81");
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
                 public void handleResponse(String response) {
                     ApiClient.loadNewsPair(context, adapter, activity, response);
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -1899,16 +1900,16 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "82");
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -1920,20 +1921,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -1942,16 +1943,16 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "83");
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -1994,20 +1995,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -2016,7 +2017,7 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
 
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
@@ -2024,9 +2025,9 @@ public abstract class ApiClient {
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -2071,20 +2072,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -2096,7 +2097,7 @@ public abstract class ApiClient {
             }
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
 
             StringBuilder urlBuilder = new StringBuilder();
@@ -2122,9 +2123,9 @@ public abstract class ApiClient {
                 }
             }
 
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -2140,20 +2141,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -2162,14 +2163,14 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "39");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -2193,20 +2194,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -2215,15 +2216,15 @@ public abstract class ApiClient {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "39");
             builder.appendQueryParameter("formessage", "1");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -2247,20 +2248,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -2272,14 +2273,14 @@ public abstract class ApiClient {
             }
         } else {
             if (requestQueue == null) {
-                requestQueue = n.c(context, new CustomHttpStack());
+                requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1600");
             String url = builder.build().toString();
-            m_2 request = new m_2(0, url, new q_2.b_2() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     this.handleResponse((String) response);
                 }
 
@@ -2299,20 +2300,20 @@ public abstract class ApiClient {
                     }
 
                 }
-            }, new q_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map m() {
+                public Map getHeaders() {
                     HashMap headers = new HashMap();
                     headers.put("cookie", ApiClient.sessionCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
                 }
             };
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 }

@@ -50,7 +50,7 @@ import app.adapter.MessageListAdapter;
 import app.adapter.StreamerAdapter;
 import app.dialog.AnnouncementDialog;
 import darkforest.api.ApiClient;
-import constants.AppConstants;
+import config.AppConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -286,18 +286,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The library names its callbacks a, b and c; only b does any work. Before switching views it
-     * reloads user info into coinsText.
+     * Only onTabSelected does any work. Before switching views it reloads user info into coinsText.
      */
     public BottomNavigationBar.OnTabSelectedListener createBottomNavListener() {
         return new BottomNavigationBar.OnTabSelectedListener(){
 
             @Override
-            public void a(int position) {
+            public void onTabReselected(int position) {
             }
 
             @Override
-            public void b(int position) {
+            public void onTabSelected(int position) {
                 ApiClient.loadUserInfo(getApplicationContext(),coinsText);
                 // listType is set after the show call, so inside showStreamerListTab or
                 // showFollowTab the field still holds the previous tab.
@@ -324,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(int position) {
+            public void onTabUnselected(int position) {
 
             }
         };
@@ -668,24 +667,25 @@ public class MainActivity extends AppCompatActivity {
 
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnSuccessListener(MainActivity.this,  MainActivity::logToken);
-        // The badges start hidden with "N"; updateHomeBadge later puts in the real count.
-        homeBadge.k(5);
-        homeBadge.l(false);
-        homeBadge.x("N");
+        // The badges start at the top right showing "N"; updateHomeBadge and checkAnnouncements
+        // later put in the real count or hide them.
+        homeBadge.setGravity(5);
+        homeBadge.setHideOnSelect(false);
+        homeBadge.setText("N");
 
-        settingBadge.k(5);
-        settingBadge.l(false);
-        settingBadge.x("N");
+        settingBadge.setGravity(5);
+        settingBadge.setHideOnSelect(false);
+        settingBadge.setText("N");
 
 
 
 
         // The order of these items sets the tab positions 0 to 3 used in createBottomNavListener.
-        bottomNavBar.e(new BottomNavigationItem(R.drawable.ic_home_white_24dp,R.string.home_home))
-                .e(new BottomNavigationItem(R.drawable.ic_favorite_white_24dp,R.string.chatroom_follow))
-                .e(new BottomNavigationItem(R.drawable.ic_textsms_white_24dp,R.string.home_message).setBadgeItem(homeBadge))
-                .e(new BottomNavigationItem(R.drawable.ic_face_white_24dp,R.string.setting_setting).setBadgeItem(settingBadge))
-                .j();
+        bottomNavBar.addItem(new BottomNavigationItem(R.drawable.ic_home_white_24dp,R.string.home_home))
+                .addItem(new BottomNavigationItem(R.drawable.ic_favorite_white_24dp,R.string.chatroom_follow))
+                .addItem(new BottomNavigationItem(R.drawable.ic_textsms_white_24dp,R.string.home_message).setBadgeItem(homeBadge))
+                .addItem(new BottomNavigationItem(R.drawable.ic_face_white_24dp,R.string.setting_setting).setBadgeItem(settingBadge))
+                .initialise();
 
         bottomNavBar.setTabSelectedListener(createBottomNavListener());
 
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity {
         MenuItem points = menu.getItem(1);
         points.setActionView(R.layout.actionlayout_menu);
         // coinsText stays null until the menu is built; onResume checks for that, and loadUserInfo
-        // may get null if the menu is not built yet.
+        // skips a null view (it still refreshes the stored user info).
         coinsText = (TextView)points.getActionView().findViewById(R.id.action_text);
         Drawable drawable = getResources().getDrawable(R.drawable.ic_coins);
         coinsText.setCompoundDrawablePadding(4);
@@ -1112,7 +1112,7 @@ public class MainActivity extends AppCompatActivity {
         MyFirebaseMessagingService.messageTabActive = true;
         messageList.clear();
         progressDialog.show();
-        homeBadge.f();
+        homeBadge.hide();
 
         messageAdapter = new MessageListAdapter(MainActivity.this, messageList);
         messageRecycler.setAdapter(messageAdapter);
@@ -1141,7 +1141,7 @@ public class MainActivity extends AppCompatActivity {
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "MainActivity");
         analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
 
-        settingBadge.f();
+        settingBadge.hide();
         refreshLayout.setVisibility(View.GONE);
         etSearchPanel.setVisibility(View.GONE);
         pageControlPanel.setVisibility(View.GONE);
@@ -1158,18 +1158,18 @@ public class MainActivity extends AppCompatActivity {
     public void updateHomeBadge(int msgNum){
         if(msgNum > 0){
             if(msgNum < 10){
-                homeBadge.x(msgNum+"");
+                homeBadge.setText(msgNum+"");
             }else{
-                homeBadge.x("N");
+                homeBadge.setText("N");
             }
-            homeBadge.n();
+            homeBadge.show();
         }
         else{
-            homeBadge.f();
+            homeBadge.hide();
         }
 
         if(listType == 3){
-            homeBadge.f();
+            homeBadge.hide();
         }
     }
 
