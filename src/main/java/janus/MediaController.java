@@ -80,6 +80,25 @@ public class MediaController {
     }
 
     /**
+     * Pauses publishing: the local audio and video tracks stop (the session stays). Does nothing before
+     * attach.
+     */
+    public void pause(){
+        if (handle != null) {
+            handle.disableAudio();
+            handle.disableVideo();
+        }
+    }
+
+    /**
+     * Leaving: closes the peer connections and ends the Janus session.
+     */
+    public void release(){
+        callback = null;
+        janus.shutdown();
+    }
+
+    /**
      * Stores the listener before initialising, because onRoomJoined is called on it later.
      */
     public boolean start(Context context, boolean isPublisher, boolean videoCall, boolean isDataOnly, RoomEventListener callback) {

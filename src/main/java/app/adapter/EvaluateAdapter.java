@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,8 +62,8 @@ public class EvaluateAdapter extends BaseAdapter {
             		context.getSharedPreferences("darkforest", context.MODE_PRIVATE).getString("festival", "").equals("mid_autumn")) {
                 convertView = this.inflater.inflate(R.layout.list_evaluate_item_valentine, null);
             }
-            holder = new EvaluateViewHolder((TextView) convertView.findViewById(com.airbnb.lottie.R.id.content),
-            		(TextView) convertView.findViewById(androidx.media.R.id.time),(ImageView)convertView.findViewById(R.id.star1),(ImageView)convertView.findViewById(R.id.star2),(ImageView)convertView.findViewById(R.id.star3),(ImageView)convertView.findViewById(R.id.star4),(ImageView)convertView.findViewById(R.id.star5));
+            holder = new EvaluateViewHolder((TextView) convertView.findViewById(R.id.content),
+            		(TextView) convertView.findViewById(R.id.time),(ImageView)convertView.findViewById(R.id.star1),(ImageView)convertView.findViewById(R.id.star2),(ImageView)convertView.findViewById(R.id.star3),(ImageView)convertView.findViewById(R.id.star4),(ImageView)convertView.findViewById(R.id.star5));
             convertView.setTag(holder);
         } else {
             holder = (EvaluateViewHolder) convertView.getTag();
@@ -72,6 +73,12 @@ public class EvaluateAdapter extends BaseAdapter {
 	
 	        holder.reviewText.setText(Html.fromHtml(review.getString("reviews") + " "));
 	        holder.timeText.setText(Html.fromHtml(review.getString("time")));
+	        // A recycled row may hold emptied stars from an earlier review: put back the layout's own stars first.
+	        holder.star1.setImageDrawable(holder.fullStars[0]);
+	        holder.star2.setImageDrawable(holder.fullStars[1]);
+	        holder.star3.setImageDrawable(holder.fullStars[2]);
+	        holder.star4.setImageDrawable(holder.fullStars[3]);
+	        holder.star5.setImageDrawable(holder.fullStars[4]);
 	        if (review.getInt("score") <= 8) {
 	            holder.star5.setImageResource(R.drawable.ic_flaticon1579573416_svg_empty);
 	        }
@@ -105,6 +112,7 @@ public class EvaluateAdapter extends BaseAdapter {
         public ImageView star3;
         public ImageView star4;
         public ImageView star5;
+        public Drawable[] fullStars;
         public EvaluateViewHolder(TextView reviewText, TextView timeText, ImageView star1, ImageView star2, ImageView star3, ImageView star4, ImageView star5) {
             this.reviewText = reviewText;
             this.timeText = timeText;
@@ -113,6 +121,7 @@ public class EvaluateAdapter extends BaseAdapter {
             this.star3 = star3;
             this.star4 = star4;
             this.star5 = star5;
+            this.fullStars = new Drawable[]{star1.getDrawable(), star2.getDrawable(), star3.getDrawable(), star4.getDrawable(), star5.getDrawable()};
         }
     }
 }

@@ -110,13 +110,13 @@ public class GiftAdapter extends BaseAdapter {
         }
 
         final GiftItem gift = (GiftItem) getItem(position);
-        holder.content.setText("" + gift.getPoints());
-        Glide.with(this.context).load(gift.getImageUrl()).into(holder.image);
+        holder.content.setText("" + gift.getPrice());
+        Glide.with(this.context).load(gift.getIconUrl()).into(holder.image);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
-                    showSendGiftDialog(getContext(GiftAdapter.this).getResources().getString(R.string.send_to_anchor) + gift.getName() + "(" + gift.getPoints() + "p)", gift);
+                    showSendGiftDialog(getContext(GiftAdapter.this).getResources().getString(R.string.send_to_anchor) + gift.getName() + "(" + gift.getPrice() + "p)", gift);
                 } catch (Exception e) {
                 }
 

@@ -131,7 +131,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
         if (item.getContent().contains("*-Gift-Msg-")) {
             holder.offlineText.setVisibility(View.VISIBLE);
-            holder.offlineText.setText(holder.offlineText.getText()+extractGiftCount(item.getContent()));
+            holder.offlineText.setText(holder.offlineLabel + extractGiftCount(item.getContent()));
             holder.contentText.setText(Html.fromHtml(removeGiftMessage(item.getContent())));
 
 
@@ -199,6 +199,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         public ImageView muteIcon;
         public ImageView blockIcon;
         public TextView offlineText;
+        // The layout's own label, so that a recycled row does not append a second count.
+        public CharSequence offlineLabel;
         public MessageViewHolder(View view) {
             super(view);
             view.setOnClickListener(new View.OnClickListener() {
@@ -230,6 +232,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             this.muteIcon = (ImageView) view.findViewById(R.id.mute_streamer);
             this.blockIcon = (ImageView) view.findViewById(R.id.block_streamer);
             this.offlineText = (TextView) view.findViewById(R.id.offline_message);
+            this.offlineLabel = this.offlineText.getText();
         }
     }
 }

@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide;
 import com.quareno.darkforest.R;
 import com.quareno.darkforest.activity.StreamRoomActivity;
 
+import config.AppConstants;
 import span.MentionSpan;
 import data.ChatMessage;
 
@@ -139,7 +140,7 @@ public class StreamChatAdapter extends BaseAdapter {
 
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.list_item, null);
-            holder = new ChatViewHolder((TextView) convertView.findViewById(com.airbnb.lottie.R.id.content), (ImageView) convertView.findViewById(R.id.text_to_speech), (ImageView) convertView.findViewById(R.id.stick_image));
+            holder = new ChatViewHolder((TextView) convertView.findViewById(R.id.content), (ImageView) convertView.findViewById(R.id.text_to_speech), (ImageView) convertView.findViewById(R.id.stick_image));
             convertView.setTag(holder);
 
         } else {
@@ -199,7 +200,7 @@ public class StreamChatAdapter extends BaseAdapter {
             holder.text.setBackgroundResource(R.drawable.circle_rectangle7);
             holder.text.setText(Html.fromHtml(activity.getResources().getString(R.string.anchor)+": "));
             holder.toggleIcon.setVisibility(View.VISIBLE);
-            String gifFileUrl = "https://file.cdn.example/sticker_" + streamerId + "/" + message.getContent() + ".webp";
+            String gifFileUrl = AppConstants.stickerUrl + streamerId + "/" + message.getContent() + ".webp";
             Glide.with(activity).load(gifFileUrl).into(holder.toggleIcon);
         }
 

@@ -3,6 +3,7 @@ package app.dialog;
 import android.animation.Animator;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,8 @@ import com.quareno.darkforest.R;
 import com.quareno.darkforest.activity.MessageDetailActivity;
 import com.quareno.darkforest.activity.StreamRoomActivity;
 import com.quareno.darkforest.activity.StreamerMainActivity;
+
+import config.AppConstants;
 
 /**
  * Full-screen dialog that plays one gift animation and, when it ends, hands itself back to
@@ -87,6 +90,8 @@ public class GiftAnimDialog extends DialogFragment{
         // animationUrl must be set before the view is created; a null value throws here, and an
         // empty string falls back to the bundled animation.
         if(animationUrl.length() > 0){
+            // Callers hand over the gift's name; its animation is served under the files path.
+            if(!animationUrl.contains("://")) animationUrl = AppConstants.baseUrl + "/files/" + Uri.encode(animationUrl) + ".json";
             animationView.setAnimationFromUrl(animationUrl);
         }else{
             animationView.setAnimation(R.raw.anim_gift);

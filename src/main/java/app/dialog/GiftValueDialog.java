@@ -17,7 +17,7 @@ import com.quareno.darkforest.R;
 import com.quareno.darkforest.activity.StreamRoomActivity;
 
 import data.GiftItem;
-import net.AppConstants;
+import config.AppConstants;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.quareno.darkforest.R;
 import com.quareno.darkforest.activity.StreamRoomActivity;
 
-import net.AppConstants;
+import config.AppConstants;
 
 public class VipRequestDialog extends DialogFragment {
 

@@ -27,6 +27,8 @@ import java.util.Locale;
 
 import darkforest.api.ApiClient;
 
+import config.AppConstants;
+
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -60,8 +62,8 @@ public class ChargeWebActivity extends AppCompatActivity {
     private String creditInstallment;
     private String installmentAmount;
     private boolean unionPayPending = false;
-    private String apiUrl = "https://api.payhost.example/api/mb/buy.aspx";
-    private String cnApiUrl = "https://api.payhost.example/api/mbcn/buy.aspx";
+    private String apiUrl = AppConstants.payUrl;
+    private String cnApiUrl = AppConstants.payCnUrl;
     private FirebaseAnalytics analytics; //firebase中的analytics分析功能
 
     private void injectCheckoutHtmlScript(WebView webView) {
@@ -103,7 +105,7 @@ public class ChargeWebActivity extends AppCompatActivity {
     }
 
     private void submitPaymentForm() {
-        String url = Uri.parse("https://api.payhost.example/api/mb/buy101/2-a-1-s-x_.aspx")
+        String url = Uri.parse(AppConstants.payFormUrl)
                 .buildUpon()
                 .appendQueryParameter("MerchantID", merchantId)
                 .appendQueryParameter("MerchantTradeNo", merchantTradeNo)

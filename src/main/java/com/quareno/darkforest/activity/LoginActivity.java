@@ -60,13 +60,13 @@ public class LoginActivity extends AppCompatActivity implements Serializable, Lo
 
     // user agreement
     private void openUserAgreement() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://docs.google.com/gview?embedded=true&url=https://m.app.example/user.pdf?123102"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.eulaUrl));
         startActivity(intent);
     }
 
     // member page
     private void openMemberPage() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.app.example/member.html"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.memberUrl));
         startActivity(intent);
     }
 
@@ -203,7 +203,7 @@ public class LoginActivity extends AppCompatActivity implements Serializable, Lo
                 .show();
     }
 
-    private void showLoginFailMessage(String errorMessage) {
+    public void showLoginFailMessage(String errorMessage) {
 
         if (null != loadingDialog) {
             loadingDialog.dismiss();
@@ -268,6 +268,14 @@ public class LoginActivity extends AppCompatActivity implements Serializable, Lo
     public void onLoginSuccess(String account, String password, String streamerType) {
         Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (getIntent().hasExtra("streameronline"))
+            mainIntent.putExtra("streameronline", getIntent().getStringExtra("streameronline"));
+        if (getIntent().hasExtra("streamersms"))
+            mainIntent.putExtra("streamersms", getIntent().getStringExtra("streamersms"));
+        if (getIntent().hasExtra("streamerservice"))
+            mainIntent.putExtra("streamerservice", getIntent().getStringExtra("streamerservice"));
+        if (getIntent().hasExtra("streameradmin"))
+            mainIntent.putExtra("streameradmin", getIntent().getStringExtra("streameradmin"));
 
         //store session cookie
         SharedPreferences pref = getSharedPreferences("darkforest", Context.MODE_PRIVATE);

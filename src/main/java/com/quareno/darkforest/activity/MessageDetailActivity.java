@@ -678,8 +678,11 @@ public class MessageDetailActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * message is the sent gift's name, not an animation URL, so the bundled animation plays.
+     */
     public void showGiftPrompt(String message){
-        showGiftFragment(message);
+        showGiftFragment("");
     }
 
     public void sendMessage(String message){
@@ -755,7 +758,7 @@ public class MessageDetailActivity extends AppCompatActivity {
         return ins.chatList;
     }
 
-    static boolean isEmojiPanelOpen(MessageDetailActivity ins){
+    public static boolean isEmojiPanelOpen(MessageDetailActivity ins){
         return ins.emojiPanelOpen;
     }
 

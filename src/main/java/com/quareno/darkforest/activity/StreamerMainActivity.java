@@ -93,7 +93,7 @@ public class StreamerMainActivity extends AppCompatActivity {
             int id = Integer.parseInt(getIntent().getStringExtra("selectSteamerId"));
             ApiClient.loadStreamerProfile(this, id, StreamerMainActivity.this);
         } else {
-            if (MainActivity.instance.getFollowList().size() > 0){
+            if (MainActivity.instance.getFollowList().size() > getIntent().getIntExtra("selectSteamer", 0)){
                 ApiClient.loadStreamerProfile(this, ((StreamerItem) MainActivity.instance.getFollowList().get(getIntent().getIntExtra("selectSteamer", 0))).getId(), StreamerMainActivity.this);
             }
             else {
@@ -129,8 +129,8 @@ public class StreamerMainActivity extends AppCompatActivity {
         pics.clear();
         // These endpoints are process-wide, so loading any streamer's profile points later room
         // connections at that streamer's host.
-        AppConstants.proxyUrl = "wss://" + streamer.getHost() + "/proxy";
-        AppConstants.liveRoomUrl = "wss://" + streamer.getHost() + "/liveroom";
+        AppConstants.proxyUrl = AppConstants.socketScheme + streamer.getHost() + "/proxy";
+        AppConstants.liveRoomUrl = AppConstants.socketScheme + streamer.getHost() + "/liveroom";
         try{
             // The prefix is the first dot-separated label of the host, so "a1.example.com" gives
             // "a1"; any failure while splitting leaves it as an empty string.
@@ -509,8 +509,32 @@ public class StreamerMainActivity extends AppCompatActivity {
         dialog.show(getFragmentManager(), "giftFragment");
     }
 
+    /**
+     * msg is the sent gift's name, not an animation URL, so the bundled animation plays.
+     */
     public void showGiftNotice(String msg) {
-        showGiftDialog(msg);
+        showGiftDialog("");
+    }
+
+    /**
+     * A refused gift (not enough points): the server's message with an offer to buy points.
+     */
+    public void showGiftConfirm(String alertMess) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(StreamerMainActivity.this);
+        builder.setMessage(alertMess)
+                .setCancelable(false)
+                .setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        startActivity(new Intent(StreamerMainActivity.this, ChargeWebActivity.class));
+                    }
+                })
+                .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     public void showMessage(String msg) {

@@ -1,0 +1,143 @@
+package app.adapter;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.quareno.darkforest.R;
+
+import app.dialog.AttachGiftDialog;
+import darkforest.api.ApiClient;
+import data.GiftItem;
+
+import java.util.List;
+
+/**
+ * The gifts that can carry a refused message (code 39 formessage=1). A gift asks for
+ * confirmation, with the kept message editable, then sends gift and message (code 38).
+ */
+public class GiftGridAdapter extends BaseAdapter {
+
+    private Context context;
+    private LayoutInflater inflater;
+    private List gifts;
+    private int partnerNo;
+    private AttachGiftDialog dialog;
+    private String message;
+
+    public GiftGridAdapter(Context context, List gifts, int partnerNo, AttachGiftDialog dialog, String message) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.gifts = gifts;
+        this.partnerNo = partnerNo;
+        this.dialog = dialog;
+        this.message = message;
+    }
+
+    static Context getContext(GiftGridAdapter adapter) {
+        return adapter.context;
+    }
+
+    static int getPartnerNo(GiftGridAdapter adapter) {
+        return adapter.partnerNo;
+    }
+
+    public void showSendGiftDialog(String text, final GiftItem gift) {
+        final Dialog confirm = new Dialog(dialog.getActivity(), R.style.RoomDialog);
+        confirm.setCancelable(false);
+        confirm.setContentView(R.layout.dialog_ask_send_gift);
+        TextView textView = (TextView) confirm.findViewById(R.id.textView1);
+        final EditText input = (EditText) confirm.findViewById(R.id.attach_text);
+        textView.setText(text);
+        input.setText(message);
+        Button buttonOk = (Button) confirm.findViewById(R.id.dialog_button_ok);
+        Button buttonCancel = (Button) confirm.findViewById(R.id.dialog_button_cancel);
+
+        buttonOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ApiClient.sendGiftWithCallback(getContext(GiftGridAdapter.this), gift, getPartnerNo(GiftGridAdapter.this), input.getText().toString(), GiftGridAdapter.this);
+                confirm.dismiss();
+            }
+        });
+
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                confirm.dismiss();
+            }
+        });
+        confirm.show();
+    }
+
+    /**
+     * The gift and its message went through; name is the gift's name.
+     */
+    public void onSendSuccess(String name) {
+        dialog.sendGiftToRoomAndRefresh(name);
+    }
+
+    /**
+     * The server refused (e.g. not enough points); err is its message.
+     */
+    public void onSendFailure(String err) {
+        dialog.sendGiftToStreamer(err);
+    }
+
+    public void setGifts(List gifts) {
+        this.gifts = gifts;
+        notifyDataSetChanged();
+    }
+
+    public int getCount() {
+        return this.gifts.size();
+    }
+
+    public Object getItem(int position) {
+        return this.gifts.get(position);
+    }
+
+    public long getItemId(int position) {
+        return (long) position;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        GiftViewHolder holder;
+        if (convertView == null) {
+            convertView = this.inflater.inflate(R.layout.gift_grid_style, null);
+            holder = new GiftViewHolder((ImageView) convertView.findViewById(R.id.gift_img), (TextView) convertView.findViewById(R.id.gift_content));
+            convertView.setTag(holder);
+        } else {
+            holder = (GiftViewHolder) convertView.getTag();
+        }
+
+        final GiftItem gift = (GiftItem) getItem(position);
+        holder.content.setText("" + gift.getPrice());
+        Glide.with(this.context).load(gift.getIconUrl()).into(holder.image);
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showSendGiftDialog(getContext(GiftGridAdapter.this).getResources().getString(R.string.send_to_anchor) + gift.getName() + "(" + gift.getPrice() + "p)", gift);
+            }
+        });
+        return convertView;
+    }
+
+    private class GiftViewHolder {
+        public TextView content;
+        public ImageView image;
+
+        public GiftViewHolder(ImageView image, TextView content) {
+            this.image = image;
+            this.content = content;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package listener;
+
+/**
+ * Told whenever the soft keyboard opens (true) or closes (false).
+ */
+public interface InviteListener {
+
+    void setChatVisible(boolean keyboardOpen);
+}
