@@ -4,17 +4,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.quareno.darkforest.activity.LoginActivity;
+import com.quareno.darkforest.activity.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import darkforest.api.ApiClient;
 import server.BackendServer;
 
 /**
@@ -57,6 +63,20 @@ public final class TestBackend {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /**
+     * Logs in through the login screen as a user would (account, password, the captcha the server
+     * drew for this cookie) and returns the intent the login screen started MainActivity with.
+     */
+    public static Intent signIn(String account, String password) throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        until(() -> !ApiClient.responseCookie.isEmpty() && server().captchaFor(ApiClient.responseCookie) != null);
+        ((EditText) login.findViewById(R.id.account_edit_text)).setText(account);
+        ((EditText) login.findViewById(R.id.password_edit_text)).setText(password);
+        ((EditText) login.findViewById(R.id.captcha_edt)).setText(server().captchaFor(ApiClient.responseCookie));
+        login.findViewById(R.id.register_btn).performClick();
+        return started(login, MainActivity.class);
     }
 
     /** The texts of the visible TextViews (buttons included) of an activity's window. */
