@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.quareno.darkforest.activity.LoginActivity;
 import com.quareno.darkforest.activity.MainActivity;
+import com.quareno.darkforest.activity.PermisssionRequestActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +71,10 @@ public final class TestBackend {
      * drew for this cookie) and returns the intent the login screen started MainActivity with.
      */
     public static Intent signIn(String account, String password) throws Exception {
+        if (PermisssionRequestActivity.getInstance() == null) {
+            // the app's requests ask the launcher for the network state, as on a phone where it always runs first
+            Robolectric.buildActivity(PermisssionRequestActivity.class).setup();
+        }
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         until(() -> !ApiClient.responseCookie.isEmpty() && server().captchaFor(ApiClient.responseCookie) != null);
         ((EditText) login.findViewById(R.id.account_edit_text)).setText(account);
