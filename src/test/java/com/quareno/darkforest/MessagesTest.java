@@ -143,17 +143,10 @@ public class MessagesTest {
         TestBackend.until(() -> rows(chat).equals("R: \uD83D\uDE00hi\n"));
         assertEquals("[member: \uD83D\uDE00hi]", TestBackend.server().messages("m11send", 1002).toString());
         assertEquals("", chat.messageInput.getText().toString());
-    }
 
-    @Test
-    public void emptyMessageIsRefusedOnTheScreen() throws Exception {
-        signIn("m11empty");
-        MessageDetailActivity chat = open(toStreamer(1003)).get();
         send(chat, " \n ");
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Please fill in every field.", shadowOf(alert).getMessage().toString());
-        TestBackend.until(() -> true);
-        assertTrue(TestBackend.server().messages("m11empty", 1003).isEmpty());
+        assertEquals("Please fill in every field.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(1, TestBackend.server().messages("m11send", 1002).size());
     }
 
     /**
