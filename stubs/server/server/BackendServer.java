@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
@@ -31,8 +32,8 @@ import org.json.JSONObject;
  * Paths (the URL layout of config.AppConstants): /api?code=N, /captcha (PNG + Set-Cookie sid=...), /freechat,
  * /streamids, /upgrade.json, /turn/auth, /black.json, /stats, /pay/mb/buy.aspx, /pay/mbcn/buy.aspx and their
  * buy101 form pages, /page/{eula,privacy,faq,announcement,member,admin,service}[?lang=cn], /files/* (generated PNGs
- * for .png/.jpg/.webp, the Lottie animation for .json, placeholder bytes otherwise), and the WebSockets /liveroom and
- * /proxy (see RoomHub). Settings are system properties darkforest.*: port (8080), latest_version (2024050701),
+ * for .png/.jpg/.webp, the Lottie animation for .json, placeholder bytes otherwise), and the WebSockets /liveroom,
+ * /liveroom/datachannel and /proxy (see RoomHub). Settings are system properties darkforest.*: port (8080), latest_version (2024050701),
  * janus_url (ws://localhost:8188/), mountpoint (1), janus_room (100002), talk_cd_ms (2000), free_messages (3),
  * message_window (3600 s), review_quota (2), free_chat_seconds (600), festival ("").
  */
@@ -100,6 +101,9 @@ public class BackendServer {
             Thread.currentThread().interrupt();
         }
         try {
+            if (path.startsWith("/liveroom/datachannel")) {
+                return new MockResponse().withWebSocketUpgrade(hub.dataChannel(number(url.queryParameter("room"))));
+            }
             if (path.startsWith("/liveroom")) {
                 return new MockResponse().withWebSocketUpgrade(hub.roomSocket());
             }
@@ -378,6 +382,25 @@ public class BackendServer {
     public List<String> mails() {
         synchronized (store) {
             return new ArrayList<>(store.mails);
+        }
+    }
+
+    /**
+     * Stops the streamer's video: Janus's mountpoint is destroyed (its viewers get "stopped") and made again
+     * empty; returns when Janus has done both.
+     */
+    public void stopStream() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        final String[] failed = new String[1];
+        janus.restartMountpoint(new JanusBridge.Reply() {
+            @Override
+            public void done(JSONObject answer, String error) {
+                failed[0] = error;
+                done.countDown();
+            }
+        });
+        if (!done.await(10, TimeUnit.SECONDS) || failed[0] != null) {
+            throw new IllegalStateException("Janus did not restart the mountpoint: " + failed[0]);
         }
     }
 

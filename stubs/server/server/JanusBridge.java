@@ -64,6 +64,68 @@ public class JanusBridge {
                 + ",\"display\":" + JSONObject.quote(display) + "}", reply);
     }
 
+    /**
+     * Stops the stream (a test's hook): on a session of its own, destroys the mountpoint, so that Janus
+     * tells its viewers "stopped", then creates it again with the same ports, and ends the session.
+     */
+    void restartMountpoint(final Reply reply) {
+        try {
+            send(new JSONObject().put("janus", "create"), new Reply() {
+                @Override
+                public void done(JSONObject answer, String error) {
+                    if (answer == null) {
+                        reply.done(null, error);
+                        return;
+                    }
+                    final long session = answer.optJSONObject("data").optLong("id");
+                    try {
+                        send(new JSONObject().put("janus", "attach").put("session_id", session)
+                                .put("plugin", "janus.plugin.streaming"), new Reply() {
+                            @Override
+                            public void done(JSONObject answer, String error) {
+                                if (answer == null) {
+                                    reply.done(null, error);
+                                    return;
+                                }
+                                final long handle = answer.optJSONObject("data").optLong("id");
+                                message(session, handle, "{\"request\":\"destroy\",\"id\":" + mountpoint + "}", new Reply() {
+                                    @Override
+                                    public void done(JSONObject answer, String error) {
+                                        message(session, handle, "{\"request\":\"create\",\"type\":\"rtp\",\"id\":" + mountpoint
+                                                + ",\"audio\":true,\"video\":true,\"audioport\":25002,\"audiopt\":111,"
+                                                + "\"audiocodec\":\"opus\",\"audioiface\":\"127.0.0.1\",\"videoport\":25004,"
+                                                + "\"videopt\":100,\"videocodec\":\"vp8\",\"videoiface\":\"127.0.0.1\"}", new Reply() {
+                                            @Override
+                                            public void done(JSONObject answer, String error) {
+                                                JSONObject data = answer == null ? null : answer.optJSONObject("plugindata");
+                                                final String failed = error != null ? error : data == null ? "no answer"
+                                                        : data.optJSONObject("data").optString("error", null);
+                                                try {
+                                                    send(new JSONObject().put("janus", "destroy").put("session_id", session), new Reply() {
+                                                        @Override
+                                                        public void done(JSONObject answer, String error) {
+                                                            reply.done(failed == null ? answer : null, failed);
+                                                        }
+                                                    });
+                                                } catch (JSONException e) {
+                                                    reply.done(null, e.toString());
+                                                }
+                                            }
+                                        });
+                                    }
+                                });
+                            }
+                        });
+                    } catch (JSONException e) {
+                        reply.done(null, e.toString());
+                    }
+                }
+            });
+        } catch (JSONException e) {
+            reply.done(null, e.toString());
+        }
+    }
+
     private void message(long session, long handle, String body, Reply reply) {
         try {
             send(new JSONObject().put("janus", "message").put("session_id", session).put("handle_id", handle)

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -38,6 +39,8 @@ import org.json.JSONObject;
  * anything else (subtitle, roomNotice, sticker, sysMsg, startTimer, ...) is relayed as it is: to the viewer named by
  * "uuid" when present, else to every viewer. Closing the streamer's socket is a PuberLeave.
  * <p>
+ * Data channel /liveroom/datachannel?room=R&uuid=U: a relay of text frames within the room (see dataChannel).
+ * <p>
  * Toy socket /proxy/?room=R&uuid=U: after the streamer's TimeModeInit for U, opening it gives
  * {"code":"TimeModeStart","time":..}; its vdata{v} frames reach the streamer as vdata{v,uuid}.
  */
@@ -54,6 +57,7 @@ public class RoomHub {
         Map<Integer, Integer> spent = new HashMap<>();
         Set<Integer> muted = new HashSet<>();
         Map<Integer, Integer> timeMode = new HashMap<>();
+        List<WebSocket> channel = new ArrayList<>();
     }
 
     RoomHub(Store store, JanusBridge janus) {
@@ -77,6 +81,43 @@ public class RoomHub {
 
     WebSocketListener toySocket(int room, int uuid) {
         return new Conn(true, room, uuid);
+    }
+
+    /**
+     * The room's data channel (/liveroom/datachannel?room=R&uuid=U), the relay the app's RoomDialogHelper
+     * opens: every text frame goes unchanged to every connection of the same room, the sender included.
+     */
+    WebSocketListener dataChannel(final int roomId) {
+        return new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                synchronized (store) {
+                    room(roomId).channel.add(webSocket);
+                }
+            }
+
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                synchronized (store) {
+                    for (WebSocket peer : new ArrayList<>(room(roomId).channel)) {
+                        peer.send(text);
+                    }
+                }
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(1000, null);
+                onFailure(webSocket, null, null);
+            }
+
+            @Override
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                synchronized (store) {
+                    room(roomId).channel.remove(webSocket);
+                }
+            }
+        };
     }
 
     /** One WebSocket connection: a viewer, the streamer, or a viewer's toy socket. */
