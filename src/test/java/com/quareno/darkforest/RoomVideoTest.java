@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quareno.darkforest.activity.PermisssionRequestActivity;
@@ -16,6 +18,9 @@ import com.quareno.darkforest.activity.StreamRoomActivity;
 import com.quareno.darkforest.activity.StreamerMainActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -36,14 +41,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.webrtc.AudioTrack;
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
 import org.webrtc.SurfaceViewRenderer;
 
+import app.adapter.StreamChatAdapter;
 import config.AppConstants;
+import data.ChatMessage;
+import darkforest.api.ApiClient;
 import gateway.JanusSession;
+import helper.RoomDialogHelper;
 import janus.MediaController;
 import janus.Payload;
 
@@ -66,13 +77,16 @@ public class RoomVideoTest {
             got.add(text);
         }
 
-        boolean has(String part) {
+        int count(String part) {
+            int n = 0;
             for (String frame : got) {
-                if (frame.contains(part)) {
-                    return true;
-                }
+                n += frame.contains(part) ? 1 : 0;
             }
-            return false;
+            return n;
+        }
+
+        boolean has(String part) {
+            return count(part) > 0;
         }
     }
 
@@ -134,7 +148,7 @@ public class RoomVideoTest {
 
     /** A new member signed in, the streamer's page loaded once, then the room as the page opens it. */
     static ActivityController<StreamRoomActivity> enter(int id, String mode, String nick) throws Exception {
-        server();
+        server().setRoomState(id, Integer.parseInt(mode));
         Robolectric.buildActivity(PermisssionRequestActivity.class).setup();
         String account = "video" + System.nanoTime() % 1000000;
         server().addUser(account, "secret123", "Viewer", account + "@example.com");
@@ -156,11 +170,14 @@ public class RoomVideoTest {
     @Test
     public void watchesTheStreamThroughJanusMutesAndPausesWhenItStops() throws Exception {
         Payload.remoteStream = null;
+        ShadowLog.clear();
         Peer puber = streamer(1003);
         StreamRoomActivity room = enter(1003, "8", "Nova").get();
         until(() -> Payload.remoteStream != null && puber.has("StreamReady"));
         SurfaceViewRenderer remote = room.findViewById(R.id.remoteview);
         assertTrue(Payload.remoteStream.videoTracks.get(0).sinks.contains(remote));
+        // Janus took the answer: its "start" comes back as "starting"
+        until(() -> ShadowLog.getLogsForTag("JanusClient").stream().anyMatch(log -> log.msg.contains("starting")));
         // the room's start-up (1 s after the stream is up) leaves the sound on
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         AudioTrack sound = Payload.remoteStream.audioTracks.get(0);
@@ -205,6 +222,9 @@ public class RoomVideoTest {
         until(() -> puber.has("MemberStreamPause"));
         room.findViewById(R.id.localview_ctr_switch).performClick();
         assertFalse(((CameraVideoCapturer) field(publisher.getHandle(), "camera")).isFrontFacing());
+        // the streamer's video stops during the call: the room pauses the member's stream too
+        server().stopStream();
+        until(() -> !local.audioTracks.get(0).enabled());
 
         room.findViewById(R.id.room_close_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
@@ -212,5 +232,66 @@ public class RoomVideoTest {
         controller.pause().stop().destroy();
         until(() -> !janus.alive(session));
         assertFalse(janus.participants().contains("" + MediaController.roomId));
+    }
+
+    @Test
+    public void playsTheBoastDiceGameWithTheStreamerOverTheDataChannel() throws Exception {
+        Peer puber = streamer(1002);
+        Peer channel = new Peer("/liveroom/datachannel?room=1002&uuid=1002");
+        StreamRoomActivity room = enter(1002, "4", "Mira").get();
+        until(() -> room.boastReady && ((RoomDialogHelper) field(room, "chatClient")).iceServers.size() == 1);
+        PeerConnection.IceServer ice = (PeerConnection.IceServer) ((RoomDialogHelper) field(room, "chatClient")).iceServers.get(0);
+        assertTrue(ice.username.endsWith(":darkforest"));
+
+        room.findViewById(R.id.rl_dice_game).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dice = (DialogFragment) room.getFragmentManager().findFragmentByTag("roomDiceFragment");
+        dice.getView().findViewById(R.id.dice_game2).performClick();
+        until(() -> channel.has("boast_init") && chat(room).contains("Liar's dice has started."));
+        String mine = chat(room).get(chat(room).indexOf("Liar's dice has started.") + 1);
+        assertEquals(1, Collections.frequency(chat(room), "Liar's dice has started."));
+        assertTrue(room.findViewById(R.id.dice_game2_catch_btn).isShown());
+
+        room.findViewById(R.id.dice_game2_catch_btn).performClick();
+        String hand = mine.substring("Your dice:".length()).replace(",", ", ").substring(2);
+        until(() -> channel.has("\"myNumber\": [" + hand + "]"));
+        channel.ws.send("{\"code\": \"boast_catch\", \"catcher\": \"Viewer\", \"myNumber\": [6, 6, 6, 6, 6]}");
+        until(() -> chat(room).contains("Their dice:,6,6,6,6,6") && channel.count("[" + hand + "]") == 2);
+        assertTrue(chat(room).contains("Viewer called the bluff!"));
+        assertFalse(room.findViewById(R.id.dice_game2_catch_btn).isShown());
+    }
+
+    @Test
+    public void reportsStreamStatsEveryMinuteAndLoadsTheLiveStreamIds() throws Exception {
+        server().setRoomState(1004, 0);
+        StreamRoomActivity room = enter(1007, "9", "Rin").get();
+        until(() -> reports(1007).size() == 1);
+        assertTrue(reports(1007).get(0).contains("\"server\":\"localhost:" + server().port() + "\""));
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        until(() -> reports(1007).size() == 2);
+
+        ApiClient.loadStreamIds(room);
+        until(() -> StreamRoomActivity.scaleSizes.length > 0);
+        String ids = Arrays.toString(StreamRoomActivity.scaleSizes);
+        assertTrue(ids.contains("1007") && !ids.contains("1004"));
+    }
+
+    /** The member's /stats reports from a streamer's room. */
+    static List<String> reports(int streamer) throws Exception {
+        List<String> mine = new ArrayList<>();
+        for (String report : server().stats()) {
+            if (report.contains("\"mbno\":\"" + AppConstants.userNo + "\"") && report.contains("\"mlno\":\"" + streamer + "\"")) {
+                mine.add(report);
+            }
+        }
+        return mine;
+    }
+
+    static List<String> chat(StreamRoomActivity room) {
+        List<String> lines = new ArrayList<>();
+        for (Object m : ((StreamChatAdapter) ((ListView) room.findViewById(R.id.chat_text_list)).getAdapter()).getItems()) {
+            lines.add(((ChatMessage) m).getContent());
+        }
+        return lines;
     }
 }

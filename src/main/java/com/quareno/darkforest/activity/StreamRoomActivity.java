@@ -4206,11 +4206,10 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
     /**
      * Dice game 2 (boast) over the data channel: both sides roll when boast_init arrives, this
-     * side by handling its own message.
+     * side when the channel brings its own message back.
      */
     public void startDiceGame2() {
         chatClient.sendMessage("{\"code\": \"boast_init\"}");
-        onDataChannelMessage("{\"code\": \"boast_init\"}");
     }
 
     /**
