@@ -33,8 +33,8 @@ import org.json.JSONObject;
  * /streamids, /upgrade.json, /turn/auth, /black.json, /stats, /pay/mb/buy.aspx, /pay/mbcn/buy.aspx and their
  * buy101 form pages, /page/{eula,privacy,faq,announcement,member,admin,service}[?lang=cn], /files/* (generated PNGs
  * for .png/.jpg/.webp, the Lottie animation for .json, placeholder bytes otherwise), and the WebSockets /liveroom,
- * /liveroom/datachannel and /proxy (see RoomHub). Settings are system properties darkforest.*: port (8080), latest_version (2024050701),
- * janus_url (ws://localhost:8188/), mountpoint (1), janus_room (100002), talk_cd_ms (2000), free_messages (3),
+ * /liveroom/datachannel and /proxy (see RoomHub). Settings are system properties darkforest.*: port (8080),
+ * latest_version (2024050701), janus_url (ws://localhost:8188/), mountpoint (1), janus_room (100002), talk_cd_ms (2000), free_messages (3),
  * message_window (3600 s), review_quota (2), free_chat_seconds (600), festival ("").
  */
 public class BackendServer {

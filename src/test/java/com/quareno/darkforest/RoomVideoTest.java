@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,10 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.webrtc.AudioTrack;
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.MediaStream;
@@ -193,10 +197,13 @@ public class RoomVideoTest {
         server().stopStream();
         until(() -> JanusSession.current == null);
         assertFalse(janus.alive(session));
+        // the room counts the checks without Janus (every 2 s); at the fifth it sets its player up and watches anew
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        until(() -> puber.count("StreamReady") == 2);
     }
 
     @Test
-    public void publishesOwnCameraInTheVideoRoomTogglesItAndLeaving() throws Exception {
+    public void publishesOwnCameraInTheVideoRoomTogglesItAndLeavingEndsTheSession() throws Exception {
         Peer puber = streamer(1002);
         ActivityController<StreamRoomActivity> controller = enter(1002, "4", "Mira");
         StreamRoomActivity room = controller.get();
@@ -274,6 +281,20 @@ public class RoomVideoTest {
         until(() -> StreamRoomActivity.scaleSizes.length > 0);
         String ids = Arrays.toString(StreamRoomActivity.scaleSizes);
         assertTrue(ids.contains("1007") && !ids.contains("1004"));
+    }
+
+    @Test
+    public void statsAreNotSentWithoutNetwork() throws Exception {
+        server();
+        Robolectric.buildActivity(PermisssionRequestActivity.class).setup();
+        int before = server().stats().size();
+        ShadowConnectivityManager connectivity = Shadows.shadowOf((ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setActiveNetworkInfo(null);
+        ApiClient.reportStreamStats(RuntimeEnvironment.getApplication(), "1", "1003", "0", "0", "0", "localhost");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_disconnect_title), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, server().stats().size());
     }
 
     /** The member's /stats reports from a streamer's room. */
