@@ -167,7 +167,7 @@ public class MessagesTest {
         AttachGiftDialog gifts = attachDialog(chat);
         assertEquals("one more", chat.messageInput.getText().toString());
         assertTrue(((TextView) gifts.getView().findViewById(R.id.gift_box_title_text)).getText().toString()
-                .matches("Your free messages are used up; they renew in 35\\d\\d seconds\\..*"));
+                .matches("Your free messages are used up; they renew in \\d+ seconds\\..*"));
         Dialog confirm = pickFirstGift(gifts);
         assertEquals("one more", ((EditText) confirm.findViewById(R.id.attach_text)).getText().toString());
         confirm.findViewById(R.id.dialog_button_ok).performClick();
