@@ -182,7 +182,7 @@ public class RoomHub {
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
-            webSocket.close(1000, null);
+            webSocket.close(1000, reason);
             gone();
         }
 
@@ -316,11 +316,11 @@ public class RoomHub {
                 return;
             case "activeMany":
                 int state = streamer.getInt("roomState"), price = streamer.getInt("multiPoint");
-                boolean paid = (state == 1 || state == 2) && u.points >= price;
+                boolean payable = state == 1 || state == 2 || state == 8, paid = payable && u.points >= price;
                 if (paid) {
                     u.points -= price;
                     send(c.ws, "startTimer", obj("point", u.points));
-                } else if (state == 1 || state == 2) {
+                } else if (payable) {
                     send(c.ws, "sysMsg", obj("msg", "Not enough points for the many-viewer show"));
                 }
                 send(c.ws, "activeMany", obj("isPay", paid ? 1 : 0));

@@ -375,7 +375,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private Boolean isConnected;
     private String lastSentMessage;
     public boolean badgeActive;
-    public boolean chatVisible;
+    public boolean chatVisible = true;
     private RelativeLayout guardPanel;
     private ImageView keyboardButton;
     private LinearLayout timeModeLayout;
@@ -2684,8 +2684,10 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 if (json.getInt("guard") == 1) {
                     guardPanel.setVisibility(View.VISIBLE);
                 } else {
-                    // Losing guard status also dismisses the open room state dialog.
-                    callState.dismiss();
+                    // Losing guard status also dismisses the room state dialog when it is open.
+                    if (callState.isAdded()) {
+                        callState.dismiss();
+                    }
                     guardPanel.setVisibility(View.GONE);
                 }
 
