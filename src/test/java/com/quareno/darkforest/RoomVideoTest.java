@@ -35,6 +35,7 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -150,6 +151,17 @@ public class RoomVideoTest {
         return p;
     }
 
+    private static ActivityController<StreamRoomActivity> entered;
+
+    /** Leaves the room a test entered, so that its socket hears no later test's room. */
+    @After
+    public void leaveRoom() {
+        if (entered != null && !entered.get().isDestroyed()) {
+            entered.pause().stop().destroy();
+        }
+        entered = null;
+    }
+
     /** A new member signed in, the streamer's page loaded once, then the room as the page opens it. */
     static ActivityController<StreamRoomActivity> enter(int id, String mode, String nick) throws Exception {
         server().setRoomState(id, Integer.parseInt(mode));
@@ -168,7 +180,7 @@ public class RoomVideoTest {
                 .setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         // a device always has the sticky battery broadcast the room reads
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
-        return Robolectric.buildActivity(StreamRoomActivity.class, intent).setup();
+        return entered = Robolectric.buildActivity(StreamRoomActivity.class, intent).setup();
     }
 
     @Test
