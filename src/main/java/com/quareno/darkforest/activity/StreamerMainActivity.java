@@ -242,8 +242,11 @@ public class StreamerMainActivity extends AppCompatActivity {
         pointOneText.setText(getResources().getString(R.string.setting_private) + ":" + streamer.getPrivatePoint());
         pointXText.setText(getResources().getString(R.string.setting_many) + ":" + streamer.getMultiPoint());
         // Five stars each cover two rating points and are emptied from the top down. A rating of
-        // 7.0 empties star 5 only, 3.5 empties stars 5, 4 and 3, and 0 empties all five. The
-        // conditions only empty stars and never refill them.
+        // 7.0 empties star 5 only, 3.5 empties stars 5, 4 and 3, and 0 empties all five. A refresh
+        // fills them all again first.
+        for (ImageView star : new ImageView[]{rank1Img, rank2Img, rank3Img, rank4Img, rank5Img}) {
+            star.setImageResource(R.drawable.ic_star_full);
+        }
         if (streamer.getRating() <= 8.0){
             rank5Img.setImageResource(R.drawable.ic_flaticon1579573416_svg_empty);
         }
