@@ -162,14 +162,7 @@ public class LoginActivity extends AppCompatActivity implements Serializable, Lo
             ApiClient.sessionCookie = getSharedPreferences("darkforest", Context.MODE_PRIVATE).getString("token", "");
             ApiClient.nickname = getSharedPreferences("darkforest", Context.MODE_PRIVATE).getString("nick", "");
             ApiClient.points = getSharedPreferences("darkforest", Context.MODE_PRIVATE).getInt("point", 0);
-            if (getIntent().hasExtra("streameronline"))
-                mainIntent.putExtra("streameronline", getIntent().getStringExtra("streameronline"));
-            if (getIntent().hasExtra("streamersms"))
-                mainIntent.putExtra("streamersms", getIntent().getStringExtra("streamersms"));
-            if (getIntent().hasExtra("streamerservice"))
-                mainIntent.putExtra("streamerservice", getIntent().getStringExtra("streamerservice"));
-            if (getIntent().hasExtra("streameradmin"))
-                mainIntent.putExtra("streameradmin", getIntent().getStringExtra("streameradmin"));
+            PermisssionRequestActivity.handOnExtras(getIntent(), mainIntent);
             progressDialog = new ProgressDialog(LoginActivity.this);
             progressDialog = ProgressDialog.show(LoginActivity.this, getResources().getString(R.string.dialog_logining), getResources().getString(R.string.dialog_wait));
             progressDialog.setCancelable(false);
@@ -268,14 +261,7 @@ public class LoginActivity extends AppCompatActivity implements Serializable, Lo
     public void onLoginSuccess(String account, String password, String streamerType) {
         Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (getIntent().hasExtra("streameronline"))
-            mainIntent.putExtra("streameronline", getIntent().getStringExtra("streameronline"));
-        if (getIntent().hasExtra("streamersms"))
-            mainIntent.putExtra("streamersms", getIntent().getStringExtra("streamersms"));
-        if (getIntent().hasExtra("streamerservice"))
-            mainIntent.putExtra("streamerservice", getIntent().getStringExtra("streamerservice"));
-        if (getIntent().hasExtra("streameradmin"))
-            mainIntent.putExtra("streameradmin", getIntent().getStringExtra("streameradmin"));
+        PermisssionRequestActivity.handOnExtras(getIntent(), mainIntent);
 
         //store session cookie
         SharedPreferences pref = getSharedPreferences("darkforest", Context.MODE_PRIVATE);

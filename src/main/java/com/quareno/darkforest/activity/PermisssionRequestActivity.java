@@ -39,7 +39,11 @@ public class PermisssionRequestActivity extends AppCompatActivity {
      */
     private static PermisssionRequestActivity instance;
     private static final int PERMISSION_REQUEST_CODE = 1;
-    private static final String[] EXTRA_KEYS = {"streameronline", "streamersms", "streamerservice", "streameradmin"};
+    /**
+     * The extras a notification opens the app with, handed on from the splash to the login screen
+     * and from there to MainActivity.
+     */
+    public static final String[] EXTRA_KEYS = {"streameronline", "streamersms", "streamerservice", "streameradmin"};
     private FirebaseAnalytics analytics;
 
     public static PermisssionRequestActivity getInstance() {
@@ -124,13 +128,19 @@ public class PermisssionRequestActivity extends AppCompatActivity {
     }
 
     public void startLoginActivity() {
-        Intent intent = new Intent(this, LoginActivity.class);
+        startActivity(handOnExtras(getIntent(), new Intent(this, LoginActivity.class)));
+    }
+
+    /**
+     * Copies those of the notification extras that from holds into to, and returns to.
+     */
+    static Intent handOnExtras(Intent from, Intent to) {
         for (String key : EXTRA_KEYS) {
-            if (getIntent().hasExtra(key)) {
-                intent.putExtra(key, getIntent().getStringExtra(key));
+            if (from.hasExtra(key)) {
+                to.putExtra(key, from.getStringExtra(key));
             }
         }
-        startActivity(intent);
+        return to;
     }
 
     @Override

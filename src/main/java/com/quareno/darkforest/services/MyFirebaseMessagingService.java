@@ -32,7 +32,6 @@ import org.json.JSONObject;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String CHANNEL_ID = "darkforest";
-    private static final String[] EXTRA_KEYS = {"streameronline", "streamersms", "streamerservice", "streameradmin"};
 
     /**
      * True while MainActivity shows its message tab; a new message then reloads that list.
@@ -56,7 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, PermisssionRequestActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        for (String key : EXTRA_KEYS) {
+        for (String key : PermisssionRequestActivity.EXTRA_KEYS) {
             if (data.containsKey(key)) {
                 intent.putExtra(key, data.get(key));
             }
