@@ -95,6 +95,7 @@ public abstract class RoomTestBase {
         server().creditPoints(account, points);
         Robolectric.buildActivity(PermisssionRequestActivity.class).setup();
         TestBackend.signIn(account, "pass1234");
+        AppConstants.liveRoomUrl = ""; // set again once this page's profile has come
         page = Robolectric.buildActivity(StreamerMainActivity.class, new Intent().putExtra("selectSteamerId", "" + streamerId)).setup();
         until(() -> AppConstants.liveRoomUrl.endsWith(server().port() + "/liveroom"));
         page.get().findViewById(R.id.streamer_go_stream).performClick();
