@@ -24,14 +24,12 @@ import java.util.List;
 public class GiftAdapter extends BaseAdapter {
 
     private Context context;
-    private LayoutInflater inflater;
     private List items;
     private int roomId;
 
     private GiftListDialog sendListener;
     public GiftAdapter(Context context, List items, int roomId, GiftListDialog sendListener) {
         this.context = context;
-        this.inflater = LayoutInflater.from(context);
         this.items = items;
         this.roomId = roomId;
         this.sendListener = sendListener;
@@ -100,18 +98,8 @@ public class GiftAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        GiftViewHolder holder;
-        if (convertView == null) {
-            convertView = this.inflater.inflate(R.layout.gift_grid_style, null);
-            holder = new GiftViewHolder((ImageView) convertView.findViewById(R.id.gift_img), (TextView) convertView.findViewById(R.id.gift_content));
-            convertView.setTag(holder);
-        } else {
-            holder = (GiftViewHolder) convertView.getTag();
-        }
-
         final GiftItem gift = (GiftItem) getItem(position);
-        holder.content.setText("" + gift.getPrice());
-        Glide.with(this.context).load(gift.getIconUrl()).into(holder.image);
+        convertView = giftView(this.context, convertView, gift);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,11 +113,30 @@ public class GiftAdapter extends BaseAdapter {
         return convertView;
     }
 
+    /**
+     * A gift_grid_style cell (reused when convertView is one) showing the gift's icon and price;
+     * the gift grids of the room and of the attach dialog bind their cells with it too.
+     */
+    static View giftView(Context context, View convertView, GiftItem gift) {
+        GiftViewHolder holder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.gift_grid_style, null);
+            holder = new GiftViewHolder((ImageView) convertView.findViewById(R.id.gift_img), (TextView) convertView.findViewById(R.id.gift_content));
+            convertView.setTag(holder);
+        } else {
+            holder = (GiftViewHolder) convertView.getTag();
+        }
+
+        holder.content.setText("" + gift.getPrice());
+        Glide.with(context).load(gift.getIconUrl()).into(holder.image);
+        return convertView;
+    }
+
     public boolean isEnabled(int position) {
         return false;
     }
 
-    private class GiftViewHolder {
+    private static class GiftViewHolder {
         public TextView content;
         public ImageView image;
         public GiftViewHolder(ImageView image, TextView content) {

@@ -2,16 +2,13 @@ package app.adapter;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.quareno.darkforest.R;
 
 import app.dialog.AttachGiftDialog;
@@ -27,7 +24,6 @@ import java.util.List;
 public class GiftGridAdapter extends BaseAdapter {
 
     private Context context;
-    private LayoutInflater inflater;
     private List gifts;
     private int partnerNo;
     private AttachGiftDialog dialog;
@@ -35,7 +31,6 @@ public class GiftGridAdapter extends BaseAdapter {
 
     public GiftGridAdapter(Context context, List gifts, int partnerNo, AttachGiftDialog dialog, String message) {
         this.context = context;
-        this.inflater = LayoutInflater.from(context);
         this.gifts = gifts;
         this.partnerNo = partnerNo;
         this.dialog = dialog;
@@ -110,18 +105,8 @@ public class GiftGridAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        GiftViewHolder holder;
-        if (convertView == null) {
-            convertView = this.inflater.inflate(R.layout.gift_grid_style, null);
-            holder = new GiftViewHolder((ImageView) convertView.findViewById(R.id.gift_img), (TextView) convertView.findViewById(R.id.gift_content));
-            convertView.setTag(holder);
-        } else {
-            holder = (GiftViewHolder) convertView.getTag();
-        }
-
         final GiftItem gift = (GiftItem) getItem(position);
-        holder.content.setText("" + gift.getPrice());
-        Glide.with(this.context).load(gift.getIconUrl()).into(holder.image);
+        convertView = GiftAdapter.giftView(this.context, convertView, gift);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -129,15 +114,5 @@ public class GiftGridAdapter extends BaseAdapter {
             }
         });
         return convertView;
-    }
-
-    private class GiftViewHolder {
-        public TextView content;
-        public ImageView image;
-
-        public GiftViewHolder(ImageView image, TextView content) {
-            this.image = image;
-            this.content = content;
-        }
     }
 }

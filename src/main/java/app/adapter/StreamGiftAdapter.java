@@ -1,15 +1,10 @@
 package app.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-import com.quareno.darkforest.R;
 import com.quareno.darkforest.activity.StreamRoomActivity;
 
 import app.dialog.GiftValueDialog;
@@ -30,14 +25,12 @@ public class StreamGiftAdapter extends BaseAdapter {
     public static boolean toyVisible = false;
 
     private Context context;
-    private LayoutInflater inflater;
     private List gifts;
     private StreamRoomActivity activity;
     private RoomGiftDialog giftDialog;
 
     public StreamGiftAdapter(Context context, List gifts, StreamRoomActivity activity, RoomGiftDialog giftDialog) {
         this.context = context;
-        this.inflater = LayoutInflater.from(context);
         this.gifts = gifts;
         this.activity = activity;
         this.giftDialog = giftDialog;
@@ -69,18 +62,8 @@ public class StreamGiftAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        GiftViewHolder holder;
-        if (convertView == null) {
-            convertView = this.inflater.inflate(R.layout.gift_grid_style, null);
-            holder = new GiftViewHolder((ImageView) convertView.findViewById(R.id.gift_img), (TextView) convertView.findViewById(R.id.gift_content));
-            convertView.setTag(holder);
-        } else {
-            holder = (GiftViewHolder) convertView.getTag();
-        }
-
         final GiftItem gift = (GiftItem) getItem(position);
-        holder.content.setText("" + gift.getPrice());
-        Glide.with(this.context).load(gift.getIconUrl()).into(holder.image);
+        convertView = GiftAdapter.giftView(this.context, convertView, gift);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,15 +81,5 @@ public class StreamGiftAdapter extends BaseAdapter {
             }
         });
         return convertView;
-    }
-
-    private class GiftViewHolder {
-        public TextView content;
-        public ImageView image;
-
-        public GiftViewHolder(ImageView image, TextView content) {
-            this.image = image;
-            this.content = content;
-        }
     }
 }
