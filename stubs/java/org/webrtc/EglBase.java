@@ -6,10 +6,4 @@ public class EglBase {
     public static EglBase create() {
         return new EglBase();
     }
-
-    /**
-     * Nothing to free: no EGL context was made.
-     */
-    public void release() {
-    }
 }

@@ -10,14 +10,10 @@ import java.util.List;
 
 public class PeerConnection {
     public static class IceServer {
-        public final String uri;
         public final String username;
-        public final String password;
 
         public IceServer(String uri, String username, String password) {
-            this.uri = uri;
             this.username = username;
-            this.password = password;
         }
     }
 

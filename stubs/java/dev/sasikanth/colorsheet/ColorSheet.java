@@ -1,9 +1,8 @@
 /*
  * Stand-in for dev.sasikanth.colorsheet.ColorSheet (the ColorSheet library, not served here): a
  * dialog at the bottom of the screen with a grid of round colour swatches. A tap on a swatch hands
- * its colour to the listener and closes the dialog. With noColorOption a first swatch marked "∅"
- * stands for "no colour" and hands on NO_COLOR. The selected colour wears a ring. Each swatch's
- * content description is its colour as "#RRGGBB" ("none" for the no-colour swatch).
+ * its colour to the listener and closes the dialog. The selected colour wears a ring. Each swatch's
+ * content description is its colour as "#RRGGBB". The app asks for no "no colour" swatch.
  */
 package dev.sasikanth.colorsheet;
 
@@ -31,13 +30,10 @@ import kotlin.jvm.functions.Function1;
 
 public class ColorSheet extends DialogFragment {
 
-    /** The value handed to the listener for the "no colour" swatch; shown as "#FFFFFF". */
-    private static final int NO_COLOR = -1;
     private static final int COLUMNS = 5;
 
     private int[] colors;
     private Integer selectedColor;
-    private boolean noColorOption;
     private Function1<Integer, Unit> listener;
     private float cornerRadiusDp = 4;
 
@@ -49,7 +45,6 @@ public class ColorSheet extends DialogFragment {
     public ColorSheet colorPicker(int[] colors, Integer selectedColor, Boolean noColorOption, Function1<Integer, Unit> listener) {
         this.colors = colors;
         this.selectedColor = selectedColor;
-        this.noColorOption = noColorOption != null && noColorOption;
         this.listener = listener;
         return this;
     }
@@ -85,12 +80,9 @@ public class ColorSheet extends DialogFragment {
         float radius = dp(cornerRadiusDp);
         background.setCornerRadii(new float[]{radius, radius, radius, radius, 0, 0, 0, 0});
         grid.setBackground(background);
-        if (noColorOption) {
-            grid.addView(createSwatch(NO_COLOR, true));
-        }
         if (colors != null) {
             for (int i = 0; i < colors.length; i++) {
-                grid.addView(createSwatch(colors[i], false));
+                grid.addView(createSwatch(colors[i]));
             }
         }
         return grid;
@@ -107,7 +99,7 @@ public class ColorSheet extends DialogFragment {
         }
     }
 
-    private View createSwatch(final int color, boolean noColor) {
+    private View createSwatch(final int color) {
         TextView swatch = new TextView(getContext());
         GridLayout.LayoutParams params = new GridLayout.LayoutParams();
         params.width = dp(40);
@@ -118,21 +110,12 @@ public class ColorSheet extends DialogFragment {
 
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
-        circle.setColor(noColor ? Color.WHITE : color);
-        boolean selected = selectedColor != null && selectedColor == color;
-        if (selected) {
+        circle.setColor(color);
+        if (selectedColor != null && selectedColor == color) {
             circle.setStroke(dp(3), Color.DKGRAY);
-        } else if (noColor) {
-            circle.setStroke(dp(1), Color.GRAY);
         }
         swatch.setBackground(circle);
-        if (noColor) {
-            swatch.setText("\u2205");
-            swatch.setTextColor(Color.GRAY);
-            swatch.setContentDescription("none");
-        } else {
-            swatch.setContentDescription(ColorSheetUtils.INSTANCE.colorToHex(color));
-        }
+        swatch.setContentDescription(ColorSheetUtils.INSTANCE.colorToHex(color));
         swatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -2,9 +2,9 @@
  * Stand-in for abak.tr.com.boxedverticalseekbar.BoxedVertical (BoxedVerticalSeekBar, not served
  * here): a rounded box filled from the bottom up to its value. Dragging inside it sets the value
  * from the finger's height (bottom min, top max) and reports each change to the
- * OnValuesChangeListener, between onStartTrackingTouch and onStopTrackingTouch. The range comes
- * from android:min and android:max in the layout, 1 to 20 when they are not given (the room turns
- * a level into a vibration amplitude of level * 12, which must lie in 1..255). The value starts at min.
+ * OnValuesChangeListener, between onStartTrackingTouch and onStopTrackingTouch. The range is 1 to 20
+ * (the room turns a level into a vibration amplitude of level * 12, which must lie in 1..255). The
+ * value starts at min.
  */
 package abak.tr.com.boxedverticalseekbar;
 
@@ -28,10 +28,8 @@ public class BoxedVertical extends View {
         void onStopTrackingTouch(BoxedVertical boxedPoints);
     }
 
-    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
-
-    private final int min;
-    private final int max;
+    private final int min = 1;
+    private final int max = 20;
     private int value;
     private OnValuesChangeListener onValuesChangeListener;
 
@@ -42,9 +40,6 @@ public class BoxedVertical extends View {
 
     public BoxedVertical(Context context, AttributeSet attrs) {
         super(context, attrs);
-        min = attrs == null ? 1 : attrs.getAttributeIntValue(ANDROID_NS, "min", 1);
-        int givenMax = attrs == null ? 20 : attrs.getAttributeIntValue(ANDROID_NS, "max", 20);
-        max = givenMax > min ? givenMax : min + 1;
         value = min;
         backgroundPaint.setColor(Color.argb(160, 60, 60, 60));
         progressPaint.setColor(Color.WHITE);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.firebase.analytics.FirebaseAnalytics (Firebase Analytics, not served here).
  * Only what the app calls: getInstance, logEvent and the SCREEN_VIEW event with its two parameters.
- * Nothing is sent anywhere: each logged event is kept in memory, in order, in `events`.
+ * Nothing is sent anywhere.
  */
 package com.google.firebase.analytics;
 
@@ -10,13 +10,7 @@ import android.os.Bundle;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class FirebaseAnalytics {
-
-    /** Every event logged since the process started, oldest first. */
-    public static final List<LoggedEvent> events = new ArrayList<LoggedEvent>();
 
     private static FirebaseAnalytics instance;
 
@@ -27,17 +21,6 @@ public final class FirebaseAnalytics {
     public static final class Param {
         public static final String SCREEN_NAME = "screen_name";
         public static final String SCREEN_CLASS = "screen_class";
-    }
-
-    /** One logged event: its name and a copy of its parameters. */
-    public static final class LoggedEvent {
-        public final String name;
-        public final Bundle params;
-
-        LoggedEvent(String name, Bundle params) {
-            this.name = name;
-            this.params = params;
-        }
     }
 
     private FirebaseAnalytics() {
@@ -56,8 +39,5 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        synchronized (events) {
-            events.add(new LoggedEvent(name, params == null ? new Bundle() : new Bundle(params)));
-        }
     }
 }

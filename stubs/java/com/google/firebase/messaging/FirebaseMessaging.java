@@ -1,14 +1,12 @@
 /*
  * Stand-in for com.google.firebase.messaging.FirebaseMessaging (Firebase Cloud Messaging, not served
- * here). The app only turns auto-init on; the flag is kept and nothing connects anywhere.
+ * here). The app only turns auto-init on; nothing connects anywhere.
  */
 package com.google.firebase.messaging;
 
 public class FirebaseMessaging {
 
     private static FirebaseMessaging instance;
-
-    private boolean autoInitEnabled;
 
     private FirebaseMessaging() {
     }
@@ -21,6 +19,5 @@ public class FirebaseMessaging {
     }
 
     public void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
     }
 }

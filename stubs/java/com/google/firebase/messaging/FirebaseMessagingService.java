@@ -19,8 +19,4 @@ public class FirebaseMessagingService extends Service {
     /** Called with each message sent to this install. */
     public void onMessageReceived(RemoteMessage message) {
     }
-
-    /** Called when this install gets a new token. */
-    public void onNewToken(String token) {
-    }
 }
