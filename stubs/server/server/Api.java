@@ -149,7 +149,6 @@ public class Api {
             return err("Invalid coupon");
         }
         Store.User u = store.addUser(account, password, nick, text("email"));
-        u.tel = text("tel");
         u.points = coupon.isEmpty() ? 0 : store.coupons.get(coupon);
         return ok();
     }
@@ -196,11 +195,7 @@ public class Api {
         if (s == null) {
             return err("This streamer does not exist");
         }
-        JSONObject p = ok();
-        for (java.util.Iterator<String> keys = s.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            p.put(key, s.get(key));
-        }
+        JSONObject p = new RoomHub.Json(s).put2("status", 1);
         int id = s.getInt("id");
         double[] rating = store.rating(id);
         boolean sms = s.getInt("smsEnabled") == 1 && u != null;
@@ -421,11 +416,7 @@ public class Api {
     }
 
     private int num(String name, int fallback) {
-        try {
-            return Integer.parseInt(text(name).trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
+        return RoomHub.uuidOf(url.queryParameter(name), fallback);
     }
 
     static JSONObject ok() throws JSONException {

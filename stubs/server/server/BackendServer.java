@@ -102,14 +102,14 @@ public class BackendServer {
         }
         try {
             if (path.startsWith("/liveroom/datachannel")) {
-                return new MockResponse().withWebSocketUpgrade(hub.dataChannel(number(url.queryParameter("room"))));
+                return new MockResponse().withWebSocketUpgrade(hub.dataChannel(RoomHub.uuidOf(url.queryParameter("room"), -1)));
             }
             if (path.startsWith("/liveroom")) {
                 return new MockResponse().withWebSocketUpgrade(hub.roomSocket());
             }
             if (path.startsWith("/proxy")) {
-                return new MockResponse().withWebSocketUpgrade(hub.toySocket(number(url.queryParameter("room")),
-                        number(url.queryParameter("uuid"))));
+                return new MockResponse().withWebSocketUpgrade(hub.toySocket(RoomHub.uuidOf(url.queryParameter("room"), -1),
+                        RoomHub.uuidOf(url.queryParameter("uuid"), -1)));
             }
             synchronized (store) {
                 switch (path) {
@@ -139,14 +139,14 @@ public class BackendServer {
                     case "/turn/auth":
                         return json(turnCredentials().toString());
                     case "/black.json":
-                        return json(new JSONObject().put("black_puber", store.blockList).toString());
+                        return json(new JSONObject().put("black_puber", "").toString());
                     case "/stats":
                         JSONObject entry = new JSONObject();
                         for (String name : url.queryParameterNames()) {
                             entry.put(name, url.queryParameter(name));
                         }
                         store.stats.add(entry);
-                        return json(new JSONObject().put("status", 1).toString());
+                        return json(Api.ok().toString());
                     default:
                         break;
                 }
@@ -206,14 +206,6 @@ public class BackendServer {
         return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(bytes));
     }
 
-    private static int number(String text) {
-        try {
-            return Integer.parseInt(text == null ? "" : text.trim());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-
     /** A setting: system property darkforest.KEY, else KEY in settings.properties on the classpath, else fallback. */
     static synchronized String setting(String key, String fallback) {
         if (settings == null) {
@@ -234,13 +226,7 @@ public class BackendServer {
 
     // ---- Hooks for tests: state only a test may set or read ----
 
-    /** The captcha drawn last, and the one drawn for a cookie ("sid=..; Path=/" or the value). */
-    public String lastCaptcha() {
-        synchronized (store) {
-            return store.lastCaptcha;
-        }
-    }
-
+    /** The captcha drawn for a cookie ("sid=..; Path=/" or the value). */
     public String captchaFor(String cookie) {
         synchronized (store) {
             Store.Session s = store.session(cookie);
@@ -330,16 +316,6 @@ public class BackendServer {
         }
     }
 
-    public void setGuard(int streamerId, String account, boolean guard) {
-        synchronized (store) {
-            if (guard) {
-                store.guards.get(streamerId).add(store.users.get(account).no);
-            } else {
-                store.guards.get(streamerId).remove(store.users.get(account).no);
-            }
-        }
-    }
-
     public void setFestival(String festival) {
         synchronized (store) {
             store.festival = festival;
@@ -362,12 +338,6 @@ public class BackendServer {
     public void setBanner(int number, String text) {
         synchronized (store) {
             store.banners[number - 1] = text;
-        }
-    }
-
-    public void setBlockList(String streamerIds) {
-        synchronized (store) {
-            store.blockList = streamerIds;
         }
     }
 

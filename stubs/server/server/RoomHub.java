@@ -292,10 +292,11 @@ public class RoomHub {
             case "SendGift":
                 JSONObject gift = store.gift(json.optInt("giftIndex"));
                 int count = Math.max(1, json.optInt("count", 1));
-                if (gift == null || u.points < gift.getInt("points") * count) {
+                int cost = gift == null ? 0 : gift.getInt("points") * count;
+                if (gift == null || u.points < cost) {
                     send(c.ws, "sysMsg", obj("msg", gift == null ? "No such gift" : "Not enough points"));
                 } else {
-                    u.points -= gift.getInt("points") * count;
+                    u.points -= cost;
                     giftSent(r.id, u, gift, count);
                     send(c.ws, "startTimer", obj("point", u.points));
                 }
@@ -368,12 +369,15 @@ public class RoomHub {
         int target = uuidOf(json.opt("uuid"), -1);
         switch (code) {
             case "talk":
-                toRoom(r, talk("BroadcastTalk", r.id, streamer.getString("nick"), 0, json, uuidOf(json.opt("target_uuid"), -1)));
-                return;
             case "PrivateTalk":
-                JSONObject line = talk("PrivateTalk", r.id, streamer.getString("nick"), 0, json, uuidOf(json.opt("target_uuid"), -1));
-                send(c.ws, line);
-                toUuid(r, uuidOf(json.opt("target_uuid"), -1), line);
+                int to = uuidOf(json.opt("target_uuid"), -1);
+                JSONObject line = talk(code.equals("talk") ? "BroadcastTalk" : "PrivateTalk", r.id, streamer.getString("nick"), 0, json, to);
+                if (code.equals("talk")) {
+                    toRoom(r, line);
+                } else {
+                    send(c.ws, line);
+                    toUuid(r, to, line);
+                }
                 return;
             case "vipReady":
                 if (r.viewers.containsKey(target)) {
@@ -397,7 +401,6 @@ public class RoomHub {
                 return;
             case "envelope":
                 Store.Envelope e = new Store.Envelope();
-                e.streamer = r.id;
                 e.left = Math.max(0, json.optInt("points", 100));
                 e.shares = Math.max(1, json.optInt("shares", 5));
                 String key = Long.toHexString(store.random.nextLong() & Long.MAX_VALUE);
@@ -408,8 +411,9 @@ public class RoomHub {
                 toRoom(r, json.has("point") ? json.put("nick", json.optString("nick", streamer.getString("nick"))) : dice(streamer.getString("nick")));
                 return;
             case "TimeModeInit":
-                r.timeMode.put(target, json.optInt("time", 60));
-                toUuid(r, target, json.put("time", json.optInt("time", 60)));
+                int time = json.optInt("time", 60);
+                r.timeMode.put(target, time);
+                toUuid(r, target, json.put("time", time));
                 return;
             case "PuberLeave":
                 puberLeft(r);
@@ -424,9 +428,7 @@ public class RoomHub {
         if (target >= 0) {
             toUuid(r, target, json);
         } else {
-            for (Conn v : new ArrayList<>(r.viewers.values())) {
-                send(v.ws, json);
-            }
+            toViewers(r, json);
         }
     }
 
@@ -436,9 +438,7 @@ public class RoomHub {
             store.streamers.get(r.id).put("roomState", 0);
         } catch (JSONException ignored) {
         }
-        for (Conn v : r.viewers.values()) {
-            send(v.ws, "PuberLeave", null);
-        }
+        toViewers(r, obj("code", "PuberLeave"));
         if (r.puber != null) {
             r.puber.close(1000, "left");
         }
@@ -546,7 +546,7 @@ public class RoomHub {
         };
     }
 
-    private static int uuidOf(Object value, int fallback) {
+    static int uuidOf(Object value, int fallback) {
         try {
             return value == null ? fallback : Integer.parseInt(String.valueOf(value).trim());
         } catch (NumberFormatException e) {
@@ -555,10 +555,14 @@ public class RoomHub {
     }
 
     private void toRoom(Room r, JSONObject json) {
+        toViewers(r, json);
+        toPuber(r, json);
+    }
+
+    private void toViewers(Room r, JSONObject json) {
         for (Conn v : new ArrayList<>(r.viewers.values())) {
             send(v.ws, json);
         }
-        toPuber(r, json);
     }
 
     private void toPuber(Room r, JSONObject json) {

@@ -26,7 +26,7 @@ public class Store {
 
     static class User {
         int no, points, rewardLevel;
-        String account, password, nick, email, tel;
+        String account, password, nick, email;
         Set<Integer> follows = new HashSet<>();
     }
 
@@ -45,7 +45,7 @@ public class Store {
     }
 
     static class Envelope {
-        int streamer, left, shares;
+        int left, shares;
         Set<Integer> takers = new HashSet<>();
     }
 
@@ -73,8 +73,6 @@ public class Store {
     final int reviewsPerStreamer = BackendServer.intSetting("review_quota", 2);
     String festival = BackendServer.setting("festival", "");
     long latestVersion = Long.parseLong(BackendServer.setting("latest_version", "2024050701"));
-    String blockList = "";
-    String lastCaptcha;
     int nextUserNo = 20001;
 
     Store(String base, String host) {
@@ -158,7 +156,6 @@ public class Store {
         u.password = password;
         u.nick = nick;
         u.email = email;
-        u.tel = "";
         users.put(account, u);
         return u;
     }
@@ -206,7 +203,6 @@ public class Store {
         Session s = new Session();
         s.captcha = String.valueOf(1000 + random.nextInt(9000));
         sessions.put(value, s);
-        lastCaptcha = s.captcha;
         return value;
     }
 
