@@ -57,24 +57,19 @@ public class RoomDialogHelper {
     private boolean released = false;
 
     /**
-     * Asks for the ICE servers and opens the channel.
+     * Asks for the ICE servers; connect opens the channel.
      */
     public RoomDialogHelper(Activity activity, int userUuid, int roomId) {
         this.userUuid = userUuid;
         this.roomId = roomId;
         ApiClient.fetchIceServers(activity, this);
-        open();
-    }
-
-    public void setCallback(RoomDialogCallback callback) {
-        this.callback = callback;
     }
 
     /**
-     * Sets the callback and opens the channel again if it has closed.
+     * Sets the callback and opens the channel.
      */
     public void connect(RoomDialogCallback callback) {
-        setCallback(callback);
+        this.callback = callback;
         open();
     }
 

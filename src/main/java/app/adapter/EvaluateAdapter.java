@@ -1,7 +1,6 @@
 package app.adapter;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,12 +72,10 @@ public class EvaluateAdapter extends BaseAdapter {
 	
 	        holder.reviewText.setText(Html.fromHtml(review.getString("reviews") + " "));
 	        holder.timeText.setText(Html.fromHtml(review.getString("time")));
-	        // A recycled row may hold emptied stars from an earlier review: put back the layout's own stars first.
-	        holder.star1.setImageDrawable(holder.fullStars[0]);
-	        holder.star2.setImageDrawable(holder.fullStars[1]);
-	        holder.star3.setImageDrawable(holder.fullStars[2]);
-	        holder.star4.setImageDrawable(holder.fullStars[3]);
-	        holder.star5.setImageDrawable(holder.fullStars[4]);
+	        // A recycled row may hold emptied stars from an earlier review: fill them all again first.
+	        for (ImageView star : new ImageView[]{holder.star1, holder.star2, holder.star3, holder.star4, holder.star5}) {
+	            star.setImageResource(R.drawable.ic_star_full);
+	        }
 	        if (review.getInt("score") <= 8) {
 	            holder.star5.setImageResource(R.drawable.ic_flaticon1579573416_svg_empty);
 	        }
@@ -112,7 +109,6 @@ public class EvaluateAdapter extends BaseAdapter {
         public ImageView star3;
         public ImageView star4;
         public ImageView star5;
-        public Drawable[] fullStars;
         public EvaluateViewHolder(TextView reviewText, TextView timeText, ImageView star1, ImageView star2, ImageView star3, ImageView star4, ImageView star5) {
             this.reviewText = reviewText;
             this.timeText = timeText;
@@ -121,7 +117,6 @@ public class EvaluateAdapter extends BaseAdapter {
             this.star3 = star3;
             this.star4 = star4;
             this.star5 = star5;
-            this.fullStars = new Drawable[]{star1.getDrawable(), star2.getDrawable(), star3.getDrawable(), star4.getDrawable(), star5.getDrawable()};
         }
     }
 }

@@ -45,14 +45,8 @@ public class GiftAdapter extends BaseAdapter {
 
     public void showSendGiftDialog(String text, GiftItem gift) {
         final Dialog dialog = new Dialog(sendListener.getContext(), R.style.RoomDialog);
-        dialog.setCancelable(false);
-
-        dialog.setContentView(R.layout.dialog_ask_send_gift);
-        TextView textView = (TextView) dialog.findViewById(R.id.textView1);
-        final EditText input = (EditText) dialog.findViewById(R.id.attach_text);
-        textView.setText(text);
+        final EditText input = askSendGift(dialog, text, "");
         Button buttonOk = (Button) dialog.findViewById(R.id.dialog_button_ok);
-        Button buttonCancel = (Button) dialog.findViewById(R.id.dialog_button_cancel);
 
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,14 +56,26 @@ public class GiftAdapter extends BaseAdapter {
                 dialog.dismiss();
             }
         });
+        dialog.show();
+    }
 
-        buttonCancel.setOnClickListener(new View.OnClickListener() {
+    /**
+     * Fills a dialog_ask_send_gift confirmation: the text, the message input holding message and a
+     * cancel that closes it; returns the input, whose text the caller's OK button sends.
+     */
+    static EditText askSendGift(final Dialog dialog, String text, String message) {
+        dialog.setCancelable(false);
+        dialog.setContentView(R.layout.dialog_ask_send_gift);
+        ((TextView) dialog.findViewById(R.id.textView1)).setText(text);
+        EditText input = (EditText) dialog.findViewById(R.id.attach_text);
+        input.setText(message);
+        dialog.findViewById(R.id.dialog_button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        dialog.show();
+        return input;
     }
 
     public void sendPublicMessage(String msg) {

@@ -5,9 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quareno.darkforest.R;
 
@@ -47,26 +45,11 @@ public class GiftGridAdapter extends BaseAdapter {
 
     public void showSendGiftDialog(String text, final GiftItem gift) {
         final Dialog confirm = new Dialog(dialog.getActivity(), R.style.RoomDialog);
-        confirm.setCancelable(false);
-        confirm.setContentView(R.layout.dialog_ask_send_gift);
-        TextView textView = (TextView) confirm.findViewById(R.id.textView1);
-        final EditText input = (EditText) confirm.findViewById(R.id.attach_text);
-        textView.setText(text);
-        input.setText(message);
-        Button buttonOk = (Button) confirm.findViewById(R.id.dialog_button_ok);
-        Button buttonCancel = (Button) confirm.findViewById(R.id.dialog_button_cancel);
-
-        buttonOk.setOnClickListener(new View.OnClickListener() {
+        final EditText input = GiftAdapter.askSendGift(confirm, text, message);
+        confirm.findViewById(R.id.dialog_button_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ApiClient.sendGiftWithCallback(getContext(GiftGridAdapter.this), gift, getPartnerNo(GiftGridAdapter.this), input.getText().toString(), GiftGridAdapter.this);
-                confirm.dismiss();
-            }
-        });
-
-        buttonCancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
                 confirm.dismiss();
             }
         });

@@ -124,7 +124,7 @@ public class StreamerAdapter extends BaseAdapter {
         StreamerItem item = (StreamerItem) this.items.get(index);
         holder.nick.setText(Html.fromHtml(item.getNick()));
         Glide.with(this.context).load(item.getPicUrl()).into(holder.pic);
-        bindState(holder.state, item.getRoomState());
+        holder.state.setVisibility(bindState(holder.state, item.getRoomState()) ? View.VISIBLE : View.GONE);
         holder.mobile.setVisibility(item.getMobile() == 1 ? View.VISIBLE : View.GONE);
         holder.quality.setVisibility(item.getQuality() > 0 ? View.VISIBLE : View.GONE);
         holder.mic.setVisibility(item.getMic() == 1 ? View.VISIBLE : View.GONE);
@@ -175,10 +175,10 @@ public class StreamerAdapter extends BaseAdapter {
     }
 
     /**
-     * The same labels and colours as the streamer page's status; an unknown state shows nothing.
+     * The room state's label and colour, for the grid and the streamer page's status; false (and
+     * the view left as it was) for an unknown state.
      */
-    private void bindState(TextView state, int roomState) {
-        state.setVisibility(View.VISIBLE);
+    public static boolean bindState(TextView state, int roomState) {
         switch (roomState) {
             case 0:
                 state.setText(R.string.home_rest);
@@ -209,9 +209,9 @@ public class StreamerAdapter extends BaseAdapter {
                 state.setBackgroundResource(R.drawable.rounded_corner12);
                 break;
             default:
-                state.setVisibility(View.GONE);
-                break;
+                return false;
         }
+        return true;
     }
 
     private class StreamerViewHolder {

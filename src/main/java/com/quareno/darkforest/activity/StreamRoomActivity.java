@@ -1571,7 +1571,6 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         this.toySeekBar = (BoxedVertical) findViewById(R.id.toy_timer_seek_bar);
         this.timeModeLayout = (LinearLayout) findViewById(R.id.toy_timer_panel);
         this.retryAnimation = (LottieAnimationView) findViewById(R.id.red_envelope);
-        this.loadingAnimation = (LottieAnimationView) findViewById(R.id.red_envelope);
         this.boastButton = (Button) findViewById(R.id.dice_game2_catch_btn);
 
     }
@@ -2242,7 +2241,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     // set up as soon as the anchor's portrait arrives. roomId2 must parse as an
                     // int, because it doubles as the anchor's uuid.
                     chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(roomId2));
-                    chatClient.setCallback(this);
+                    chatClient.connect(this);
 
                 } else if (roomId.equals("1") || roomId.equals("2")) {
                     addChatMessage(getResources().getString(R.string.room_start_multi_chat), 100, 0, 0, 0, "", "", "");
@@ -2333,7 +2332,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 }
 
                 chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(roomId2));
-                chatClient.setCallback(this);
+                chatClient.connect(this);
 
                 diceGamePanel.setVisibility(View.VISIBLE);
                 addChatMessage(getResources().getString(R.string.room_start_private_chat), 100, 0, 0, 0, "", "", "");
@@ -3271,7 +3270,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
         sendButton.setOnClickListener(createRefreshMembersListener());
 
-        refreshHandler.postDelayed(refreshRunnable, 2000);
+        scheduleStatsRefresh();
         Handler handler = new Handler(getMainLooper());
         // This runs on the main looper one second after StreamReady is sent and the refresh
         // runnable is scheduled. It builds the RoomPresenter and registers it as a system-settings

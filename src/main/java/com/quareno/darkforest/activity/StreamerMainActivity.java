@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.adapter.StreamPicsAdapter;
+import app.adapter.StreamerAdapter;
 
 import data.DiaryEntry;
 import data.Streamer;
@@ -264,51 +265,8 @@ public class StreamerMainActivity extends AppCompatActivity {
         }
         // The string mode mirrors the room state for the enter-room and unavailable dialogs. A
         // state not listed here leaves both the status text and the previous mode unchanged.
-        switch (streamer.getRoomState()) {
-            case 0:
-                statusText.setText(getResources().getString(R.string.home_rest));
-                statusText.setBackground(getDrawable(R.drawable.rounded_corner8));
-
-                mode = "0";
-                break;
-            case 1:
-                statusText.setText(getResources().getString(R.string.Home_multi_wait));
-                statusText.setBackground(getDrawable(R.drawable.rounded_corner6));
-
-                mode = "1";
-                break;
-            case 2:
-                statusText.setText(getResources().getString(R.string.Home_multi));
-                statusText.setBackground(getDrawable(R.drawable.rounded_corner9));
-
-                mode = "2";
-                break;
-            case 4:
-                statusText.setText(getResources().getString(R.string.home_private_wating));
-                statusText.setBackground(getDrawable(R.drawable.rounded_corner10));
-
-                mode = "4";
-                break;
-            case 6:
-                statusText.setText(getResources().getString(R.string.home_busy));
-                statusText.setBackground(getDrawable(R.drawable.rounded_corner11));
-
-                mode = "6";
-                break;
-            case 8:
-                statusText.setText(getResources().getString(R.string.mode_free));
-                statusText.setBackground(getDrawable(R.drawable.rounded_corner12));
-
-                mode = "8";
-                break;
-            case 9:
-                statusText.setText(getResources().getString(R.string.mode_lobby));
-                statusText.setBackground(getDrawable(R.drawable.rounded_corner12));
-
-                mode = "9";
-                break;
-            default:
-                break;
+        if (StreamerAdapter.bindState(statusText, streamer.getRoomState())) {
+            mode = "" + streamer.getRoomState();
         }
         // The profile has arrived, so both the loading dialog and the swipe spinner are cleared
         // here.
