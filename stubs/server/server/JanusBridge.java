@@ -69,80 +69,68 @@ public class JanusBridge {
      * tells its viewers "stopped", then creates it again with the same ports, and ends the session.
      */
     void restartMountpoint(final Reply reply) {
-        try {
-            send(new JSONObject().put("janus", "create"), new Reply() {
-                @Override
-                public void done(JSONObject answer, String error) {
-                    if (answer == null) {
-                        reply.done(null, error);
-                        return;
-                    }
-                    final long session = answer.optJSONObject("data").optLong("id");
-                    try {
-                        send(new JSONObject().put("janus", "attach").put("session_id", session)
-                                .put("plugin", "janus.plugin.streaming"), new Reply() {
+        send(new RoomHub.Json().put2("janus", "create"), new Reply() {
+            @Override
+            public void done(JSONObject answer, String error) {
+                if (answer == null) {
+                    reply.done(null, error);
+                    return;
+                }
+                final long session = answer.optJSONObject("data").optLong("id");
+                send(new RoomHub.Json().put2("janus", "attach").put2("session_id", session)
+                        .put2("plugin", "janus.plugin.streaming"), new Reply() {
+                    @Override
+                    public void done(JSONObject answer, String error) {
+                        if (answer == null) {
+                            reply.done(null, error);
+                            return;
+                        }
+                        final long handle = answer.optJSONObject("data").optLong("id");
+                        message(session, handle, "{\"request\":\"destroy\",\"id\":" + mountpoint + "}", new Reply() {
                             @Override
                             public void done(JSONObject answer, String error) {
-                                if (answer == null) {
-                                    reply.done(null, error);
-                                    return;
-                                }
-                                final long handle = answer.optJSONObject("data").optLong("id");
-                                message(session, handle, "{\"request\":\"destroy\",\"id\":" + mountpoint + "}", new Reply() {
+                                message(session, handle, "{\"request\":\"create\",\"type\":\"rtp\",\"id\":" + mountpoint
+                                        + ",\"audio\":true,\"video\":true,\"audioport\":25002,\"audiopt\":111,"
+                                        + "\"audiocodec\":\"opus\",\"audioiface\":\"127.0.0.1\",\"videoport\":25004,"
+                                        + "\"videopt\":100,\"videocodec\":\"vp8\",\"videoiface\":\"127.0.0.1\"}", new Reply() {
                                     @Override
                                     public void done(JSONObject answer, String error) {
-                                        message(session, handle, "{\"request\":\"create\",\"type\":\"rtp\",\"id\":" + mountpoint
-                                                + ",\"audio\":true,\"video\":true,\"audioport\":25002,\"audiopt\":111,"
-                                                + "\"audiocodec\":\"opus\",\"audioiface\":\"127.0.0.1\",\"videoport\":25004,"
-                                                + "\"videopt\":100,\"videocodec\":\"vp8\",\"videoiface\":\"127.0.0.1\"}", new Reply() {
+                                        JSONObject data = answer == null ? null : answer.optJSONObject("plugindata");
+                                        final String failed = error != null ? error : data == null ? "no answer"
+                                                : data.optJSONObject("data").optString("error", null);
+                                        send(new RoomHub.Json().put2("janus", "destroy").put2("session_id", session), new Reply() {
                                             @Override
                                             public void done(JSONObject answer, String error) {
-                                                JSONObject data = answer == null ? null : answer.optJSONObject("plugindata");
-                                                final String failed = error != null ? error : data == null ? "no answer"
-                                                        : data.optJSONObject("data").optString("error", null);
-                                                try {
-                                                    send(new JSONObject().put("janus", "destroy").put("session_id", session), new Reply() {
-                                                        @Override
-                                                        public void done(JSONObject answer, String error) {
-                                                            reply.done(failed == null ? answer : null, failed);
-                                                        }
-                                                    });
-                                                } catch (JSONException e) {
-                                                    reply.done(null, e.toString());
-                                                }
+                                                reply.done(failed == null ? answer : null, failed);
                                             }
                                         });
                                     }
                                 });
                             }
                         });
-                    } catch (JSONException e) {
-                        reply.done(null, e.toString());
                     }
-                }
-            });
-        } catch (JSONException e) {
-            reply.done(null, e.toString());
-        }
+                });
+            }
+        });
     }
 
     private void message(long session, long handle, String body, Reply reply) {
         try {
-            send(new JSONObject().put("janus", "message").put("session_id", session).put("handle_id", handle)
-                    .put("body", new JSONObject(body)), reply);
+            send(new RoomHub.Json().put2("janus", "message").put2("session_id", session).put2("handle_id", handle)
+                    .put2("body", new JSONObject(body)), reply);
         } catch (JSONException e) {
             reply.done(null, e.toString());
         }
     }
 
-    private synchronized void send(JSONObject request, Reply reply) throws JSONException {
+    private synchronized void send(RoomHub.Json request, Reply reply) {
         if (socket == null) {
             socket = client.newWebSocket(new Request.Builder().url(url).header("Sec-WebSocket-Protocol", "janus-protocol").build(),
                     new Listener());
         }
         String transaction = "df" + (++transactions);
         pending.put(transaction, reply);
-        socket.send(request.put("transaction", transaction).toString());
+        socket.send(request.put2("transaction", transaction).toString());
     }
 
     private final class Listener extends WebSocketListener {
