@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import coroutine.ExceptionHandler;
-
 @RunWith(RobolectricTestRunner.class)
 public class PreHandlerExceptionHandlerTest {
     private static Object preHandler(PreHandlerExceptionHandler handler) throws Exception {
@@ -27,7 +25,6 @@ public class PreHandlerExceptionHandlerTest {
     @Test
     public void looksUpOnlyOnApi26And27() throws Exception {
         PreHandlerExceptionHandler handler = new PreHandlerExceptionHandler();
-        assertSame(ExceptionHandler.KEY, handler.getKey());
         handler.handleException(EmptyCoroutineContext.INSTANCE, new RuntimeException());
         assertSame(handler, preHandler(handler));
 

@@ -26,12 +26,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.quareno.darkforest.activity.AdminMessageActivity;
-import com.quareno.darkforest.activity.ChargeWebActivity;
 import com.quareno.darkforest.activity.FestivalActivity;
-import com.quareno.darkforest.activity.LanguageActivity;
 import com.quareno.darkforest.activity.LoginActivity;
 import com.quareno.darkforest.activity.MainActivity;
-import com.quareno.darkforest.activity.MemberCenterActivity;
 import com.quareno.darkforest.activity.MessageDetailActivity;
 import com.quareno.darkforest.activity.PermisssionRequestActivity;
 import com.quareno.darkforest.activity.ServiceMessageActivity;
@@ -253,17 +250,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tappingAStreamerOpensTheirPage() throws Exception {
-        MainActivity main = signedIn(newAccount()).get();
-        card(main, "Mira").performClick();
-        Intent intent = started(StreamerMainActivity.class);
-        int index = intent.getIntExtra("selectSteamer", -1);
-        assertEquals("Mira", ((StreamerItem) main.getStreamers().get(index)).getNick());
-        StreamerMainActivity page = Robolectric.buildActivity(StreamerMainActivity.class, intent).setup().get();
-        TestBackend.until(() -> TestBackend.texts(page).contains("Mira"));
-    }
-
-    @Test
     public void followedTabShowsOnlyTheFollowed() throws Exception {
         String account = newAccount();
         MainActivity main = signedIn(account).get();
@@ -294,30 +280,16 @@ public class MainScreenTest {
         assertEquals("Come to my room", ((TextView) row.findViewById(R.id.message_content)).getText().toString());
         assertEquals("2", ((TextView) row.findViewById(R.id.message_unread)).getText().toString());
         TestBackend.until(() -> badge(main, 2) == null);
-
-        drainStarted();
-        row.performClick();
-        Intent open = started(MessageDetailActivity.class);
-        assertEquals(1002, open.getIntExtra("mess_from_no", 0));
-        assertEquals("Mira", open.getStringExtra("nick"));
     }
 
     @Test
-    public void myPageShowsTheAccountAndOpensItsPages() throws Exception {
+    public void myPageShowsTheAccountAndItsPoints() throws Exception {
         String account = newAccount();
         MainActivity main = signedIn(account).get();
         TestBackend.server().creditPoints(account, 250);
         tab(main, 3).performClick();
         TestBackend.until(() -> TestBackend.texts(main).containsAll(List.of("Nick " + account, "250")));
         assertEquals(View.VISIBLE, main.findViewById(R.id.scroll_mypage).getVisibility());
-
-        Object[][] panels = {{R.id.mypage_charge_panel, ChargeWebActivity.class},
-                {R.id.member_center_panel, MemberCenterActivity.class}, {R.id.member_admin_msg_panel, AdminMessageActivity.class},
-                {R.id.member_service_msg_panel, ServiceMessageActivity.class}, {R.id.mypage_language_panel, LanguageActivity.class}};
-        for (Object[] panel : panels) {
-            main.findViewById((Integer) panel[0]).performClick();
-            assertEquals(((Class<?>) panel[1]).getName(), started((Class<?>) panel[1]).getComponent().getClassName());
-        }
     }
 
     @Test

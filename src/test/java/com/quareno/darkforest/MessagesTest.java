@@ -127,7 +127,11 @@ public class MessagesTest {
             page.findViewById(R.id.action_sms_btn).performClick();
             return shadowOf(page).peekNextStartedActivity() != null;
         });
-        final MessageDetailActivity chat = open(TestBackend.started(page, MessageDetailActivity.class)).get();
+        Intent talk = TestBackend.started(page, MessageDetailActivity.class);
+        assertEquals("Mira", talk.getStringExtra("nick"));
+        assertEquals(1002, talk.getIntExtra("mess_to_no", 0));
+        assertFalse(talk.getStringExtra("messageCode").isEmpty());
+        final MessageDetailActivity chat = open(talk).get();
         assertEquals("", rows(chat));
 
         chat.stickyButton.performClick();

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import config.AppConstants;
+
 /** The stream room: entering, chat, mentions and whispers, colour and emoji, sounds, volume and layout, leaving. */
 public class StreamRoomTest extends RoomTestBase {
     @Test
@@ -233,5 +235,6 @@ public class StreamRoomTest extends RoomTestBase {
         luna.send("PuberLeave");
         until(activity::isFinishing);
         assertEquals("主播離開聊天室", pageAlert());
+        assertEquals(0, AppConstants.pendingDialogType); // shown once
     }
 }

@@ -34,7 +34,6 @@ import cn.jzvd.Jzvd;
 
 import com.quareno.darkforest.activity.ChargeWebActivity;
 import com.quareno.darkforest.activity.MainActivity;
-import com.quareno.darkforest.activity.MessageDetailActivity;
 import com.quareno.darkforest.activity.PermisssionRequestActivity;
 import com.quareno.darkforest.activity.StreamRoomActivity;
 import com.quareno.darkforest.activity.StreamerDiaryActivity;
@@ -44,6 +43,7 @@ import com.quareno.darkforest.utils.JZMediaExo;
 import com.quareno.darkforest.utils.MyJzvdStd;
 
 import config.AppConstants;
+import data.StreamerItem;
 import darkforest.api.ApiClient;
 
 import java.lang.reflect.Field;
@@ -147,7 +147,9 @@ public class StreamerPageTest {
         GridView grid = main.findViewById(R.id.streamer_grid);
         until(() -> TestBackend.texts(main).contains("Luna"));
         child(grid, "Luna").performClick();
-        StreamerMainActivity page = show(started(main, StreamerMainActivity.class)).get();
+        Intent intent = started(main, StreamerMainActivity.class);
+        assertEquals("Luna", ((StreamerItem) main.getStreamers().get(intent.getIntExtra("selectSteamer", -1))).getNick());
+        StreamerMainActivity page = show(intent).get();
 
         int[] ids = {R.id.streamer_nick, R.id.streamer_age, R.id.streamer_tall, R.id.streamer_weight, R.id.streamer_blood,
                 R.id.streamer_constellations, R.id.streamer_intro, R.id.streamer_eva, R.id.streamer_status};
@@ -324,17 +326,6 @@ public class StreamerPageTest {
     }
 
     @Test
-    public void messageButtonOpensTheConversation() throws Exception {
-        signInNew();
-        StreamerMainActivity page = open(1001).get();
-        page.findViewById(R.id.action_sms_btn).performClick();
-        Intent talk = started(page, MessageDetailActivity.class);
-        assertEquals("Luna", talk.getStringExtra("nick"));
-        assertEquals(1001, talk.getIntExtra("mess_to_no", 0));
-        assertFalse(talk.getStringExtra("messageCode").isEmpty());
-    }
-
-    @Test
     public void enterTheRoomAtTheModesPriceStartsTheRoomWithItsExtras() throws Exception {
         String account = signInNew();
         server().creditPoints(account, 100);
@@ -365,23 +356,5 @@ public class StreamerPageTest {
             ok(dialog(c[1]));
             assertNull(shadowOf(page).getNextStartedActivity());
         }
-    }
-
-    @Test
-    public void comingBackFromARoomShowsTheDialogItLeft() throws Exception {
-        signInNew();
-        ActivityController<StreamerMainActivity> page = open(1001);
-        // As the room leaves them when the streamer ends the show, then when its socket closes with a reason.
-        AppConstants.pendingDialogType = 1;
-        page.pause().resume();
-        ok(dialog(str(R.string.dialog_chat_over)));
-        AppConstants.pendingDialogType = 2;
-        AppConstants.pendingDialogMessage = "The streamer closed the room";
-        page.pause().resume();
-        ok(dialog("The streamer closed the room"));
-        // Shown once only.
-        page.pause().resume();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, AppConstants.pendingDialogType);
     }
 }

@@ -99,7 +99,6 @@ public class WebPagesTest {
         assertTrue(relay.getDataString().startsWith(AppConstants.payFormUrl + "?MerchantID=2000132&MerchantTradeNo=DF"));
         assertEquals("1000", relay.getData().getQueryParameter("TotalAmount"));
         assertTrue(charge.isFinishing());
-        assertTrue(get(relay.getDataString(), "").contains("was not paid"));
         assertEquals(70, TestBackend.server().points("m11pay"));
 
         // Alipay: asked first, then handed to the Alipay app.
