@@ -295,13 +295,7 @@ public class BackendServer {
     /** The streamer writes a private message to the account (unread until code 1601 reads it). */
     public void streamerMessage(int streamerId, String account, String text) {
         synchronized (store) {
-            JSONObject m = store.message("model", text);
-            try {
-                m.put("read", 0);
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            store.conversation(store.users.get(account), streamerId).messages.add(m);
+            store.conversation(store.users.get(account), streamerId).messages.add(store.message("model", text));
         }
     }
 

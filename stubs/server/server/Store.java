@@ -145,8 +145,7 @@ public class Store {
             addReview(id, 9, "Lovely voice", 1);
             addReview(id, 7, "Nice room", 1);
         }
-        JSONObject hello = message("model", "Thanks for visiting my room!");
-        conversation(demo, 1001).messages.add(hello.put("read", 0));
+        conversation(demo, 1001).messages.add(message("model", "Thanks for visiting my room!"));
     }
 
     User addUser(String account, String password, String nick, String email) {
@@ -226,9 +225,11 @@ public class Store {
         return c;
     }
 
+    /** A message now; the streamer's ("model") stay unread until code 1601 reads them. */
     JSONObject message(String type, String content) {
         try {
-            return new JSONObject().put("type", type).put("date", now()).put("content", content).put("read", 1);
+            return new JSONObject().put("type", type).put("date", now()).put("content", content)
+                    .put("read", type.equals("model") ? 0 : 1);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
