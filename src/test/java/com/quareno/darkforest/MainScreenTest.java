@@ -239,14 +239,15 @@ public class MainScreenTest {
             });
         }
 
-        main.findViewById(R.id.clean_etsearch).performClick();
-        TestBackend.until(() -> nicks(main).size() == ALL.size());
-        assertEquals("", ((EditText) main.findViewById(R.id.etSearch)).getText().toString());
-
         // A card's toy badge searches by that tag and names it in the box.
         card(main, "Luna").findViewById(R.id.streamer_item_toy).performClick();
         TestBackend.until(() -> nicks(main).size() == 2 && nicks(main).containsAll(List.of("Luna", "Sora")));
         assertEquals("lush", ((EditText) main.findViewById(R.id.etSearch)).getText().toString());
+
+        // Clearing loads the whole list (twice: the emptied box, then the clear button's own search), so it comes last.
+        main.findViewById(R.id.clean_etsearch).performClick();
+        TestBackend.until(() -> nicks(main).size() == ALL.size());
+        assertEquals("", ((EditText) main.findViewById(R.id.etSearch)).getText().toString());
     }
 
     @Test
