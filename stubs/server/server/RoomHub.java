@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Room socket protocol. Every frame is a JSON object with "code". On open the server sends {"code":"ready"}.
  * <p>
  * Viewer: {"code":"ViewerVerify","room":streamerId,"token":cookie value of a logged-in session} → PuberPortrait,
- * ViewerGuard, then BroadcastNick to the room. A viewer's uuid is the account's "no"; the streamer's uuid is the
+ * ViewerGuard, GiftList, then BroadcastNick to the room. A viewer's uuid is the account's "no"; the streamer's uuid is the
  * streamer id; role 0 is the streamer, 1 a viewer. Then: talk, PrivateTalk (cooldown darkforest.talk_cd_ms →
  * OverCDTime), getWaterMark, GiftList, SendGift, vipRequire, vipResponse, activeMany, TalkStatus and withdraw (guards),
  * refreshViewerList, rollDice (→ game), StreamReady / MemberStream* / stopMemberStream (passed to the streamer),
@@ -232,6 +232,7 @@ public class RoomHub {
         send(c.ws, "PuberPortrait", obj("nick", streamer.getString("nick")).put2("avatarUrl", streamer.getString("avatarUrl"))
                 .put2("mode", streamer.getInt("roomState")).put2("uuid", r.id));
         send(c.ws, "ViewerGuard", obj("guard", store.isGuard(r.id, c.user) ? 1 : 0));
+        send(c.ws, "GiftList", obj("gift", store.giftList(false)));
         toPuber(r, obj("code", "ViewerEnter").put2("uuid", c.uuid).put2("nick", c.user.nick));
         toRoom(r, viewerList(r, "BroadcastNick").put2("nick", c.user.nick).put2("uuid", c.uuid));
     }

@@ -818,6 +818,7 @@ public abstract class ApiClient {
                                 activity.showNoEvaluations();
                             } else {
                                 adapter.setReviews(info.getEvaList());
+                                activity.showEvaluations();
                             }
 
                             activity.setEvaQuota(info);

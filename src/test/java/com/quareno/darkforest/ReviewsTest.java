@@ -67,7 +67,7 @@ public class ReviewsTest {
     }
 
     @Test
-    public void scoreMustBeOneToTenAndNoReviewsShowsTheirText() throws Exception {
+    public void scoreMustBeOneToTenAndNoReviewsShowsTheirTextUntilTheFirst() throws Exception {
         signInNew();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamerEvaluateActivity.class)
                 .putExtra("no", 1006).putExtra("nick", "Yuki").putExtra("evaTimes", 2);
@@ -88,5 +88,14 @@ public class ReviewsTest {
         form.getView().findViewById(R.id.eva_send_btn).performClick();
         ok(dialog(str(R.string.no_eva_score)));
         assertEquals(View.VISIBLE, reviews.findViewById(R.id.no_eva_text).getVisibility());
+
+        // the first review shows the list in place of the empty text
+        score.setText("6");
+        ((EditText) form.getView().findViewById(R.id.eva_command_edt)).setText("Shy at first, then charming");
+        form.getView().findViewById(R.id.eva_send_btn).performClick();
+        ListView list = reviews.findViewById(R.id.evaluate_list);
+        until(() -> list.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, reviews.findViewById(R.id.no_eva_text).getVisibility());
     }
 }

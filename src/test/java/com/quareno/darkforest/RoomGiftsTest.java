@@ -19,10 +19,8 @@ import org.junit.Test;
 
 /** The stream room's paid parts: gifts, the one-to-one request, the paid group show and the free time. */
 public class RoomGiftsTest extends RoomTestBase {
-    /** The streamer's toy connecting (a notice naming Bluetooth) makes the room ask for the gift list. */
-    private GridView giftPanel(Peer streamer) throws Exception {
-        streamer.send("sysMsg", "msg", "藍芽玩具已連線");
-        untilChat("藍芽玩具已連線");
+    /** The room has the gift list the server sends on entry. */
+    private GridView giftPanel() throws Exception {
         click(R.id.img_giftttt);
         GridView gifts = fragment("roomGiftFragment").getView().findViewById(R.id.gifts_grid);
         until(() -> gifts.getAdapter().getCount() > 0);
@@ -33,7 +31,7 @@ public class RoomGiftsTest extends RoomTestBase {
     public void giftWithACountCostsItsPointsAndPlaysForTheRoom() throws Exception {
         Peer luna = streamer(1001, 1);
         StreamRoomActivity activity = enter(1001, 500);
-        GridView gifts = giftPanel(luna);
+        GridView gifts = giftPanel();
         assertEquals(6, gifts.getAdapter().getCount());
         tapItem(gifts, 1);
         View value = fragment("giftValueFragment").getView();
@@ -49,7 +47,7 @@ public class RoomGiftsTest extends RoomTestBase {
         assertEquals(350, server().points(account));
 
         // A toy gift needs a one-to-one show.
-        tapItem(giftPanel(luna), 4);
+        tapItem(giftPanel(), 4);
         tap(dialogSaying(string(R.string.room_toy_not_support)), R.id.dialog_button_ok);
         assertEquals(350, server().points(account));
     }
@@ -76,10 +74,10 @@ public class RoomGiftsTest extends RoomTestBase {
         until(() -> text(R.id.text_pointttttt).equals("380"));
 
         // In the show a toy gift costs its price once, then waits out its seconds.
-        tapItem(giftPanel(luna), 4);
+        tapItem(giftPanel(), 4);
         tap(dialogSaying(string(R.string.home_gift, "Buzz", "20")), R.id.dialog_button_ok);
         luna.next("broadcastGift", "GiftName", "Buzz");
-        tapItem(giftPanel(luna), 4);
+        tapItem(giftPanel(), 4);
         untilChat(string(R.string.room_toy_still_work));
         assertEquals(360, server().points(account));
     }

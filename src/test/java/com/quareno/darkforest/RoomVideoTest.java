@@ -244,6 +244,11 @@ public class RoomVideoTest {
         // the streamer's video stops during the call: the room pauses the member's stream too
         server().stopStream();
         until(() -> !local.audioTracks.get(0).enabled());
+        // the room watches anew; the publisher stays and takes the camera again
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        until(() -> puber.count("StreamReady") == 2);
+        room.findViewById(R.id.rl_member_cam).performClick();
+        assertTrue(local.videoTracks.get(0).enabled());
 
         room.findViewById(R.id.room_close_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();

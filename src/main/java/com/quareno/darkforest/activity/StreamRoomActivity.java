@@ -4125,7 +4125,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     /**
      * Sets up the Janus clients once the streamer's portrait arrives: the player watching the
      * streamer on the remote renderer, and the publisher the member's own camera and microphone
-     * go through once the room socket is attached to it. A second call keeps the clients there.
+     * go through once the room socket is attached to it. A second call keeps the clients there;
+     * after checkNetworkQuality released the player, it sets up the player alone.
      */
     private void initRenderers() {
         if (streamClient != null) {
@@ -4135,8 +4136,10 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         streamClient.start(getApplicationContext(), false, true, false, this);
         // Payload connects to Janus through destroy().
         streamClient.destroy();
-        playerController = new MediaController(localRenderer, remoteRenderer);
-        playerController.start(getApplicationContext(), true, true, false, this);
+        if (playerController == null) {
+            playerController = new MediaController(localRenderer, remoteRenderer);
+            playerController.start(getApplicationContext(), true, true, false, this);
+        }
     }
 
     /**

@@ -258,11 +258,16 @@ public class StreamerEvaluateActivity extends AppCompatActivity {
     }
 
     /**
-     * Hides the list and shows the empty message; nothing here shows the list again.
+     * Hides the list and shows the empty message; showEvaluations shows the list again.
      */
     public void showNoEvaluations() {
         noEvaText.setVisibility(View.VISIBLE);
         evaluateList.setVisibility(View.GONE);
+    }
+
+    public void showEvaluations() {
+        noEvaText.setVisibility(View.GONE);
+        evaluateList.setVisibility(View.VISIBLE);
     }
 
     public void setEvaQuota(EvaluationInfo evaQuota) {
