@@ -475,6 +475,8 @@ public class MainScreenTest {
         again.findViewById(R.id.default_btn).performClick();
         MainActivity back = Robolectric.buildActivity(MainActivity.class, TestBackend.started(again, MainActivity.class)).setup().get();
         assertEquals(R.drawable.arrow_left_gray, drawable(back, R.id.page_control_left));
+        // the screens' loads land within this test, not in the next one's start
+        TestBackend.until(() -> nicks(back).size() == ALL.size() && nicks(themed).isEmpty() && !themed.progressDialog.isShowing());
     }
 
     static int drawable(Activity activity, int imageView) {
