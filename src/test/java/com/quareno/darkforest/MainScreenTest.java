@@ -467,16 +467,18 @@ public class MainScreenTest {
         // The christmas screen draws its own arrows, gray on page 1 and dark after it.
         MainActivity themed = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals(R.drawable.left_arrow_gray, drawable(themed, R.id.page_control_left));
+        // Each screen's loads land within this test (a reply closes the newest main screen's dialog).
+        TestBackend.until(() -> nicks(themed).size() == ALL.size());
         themed.findViewById(R.id.page_control_right).performClick();
         assertEquals(R.drawable.left_arrow_black, drawable(themed, R.id.page_control_left));
+        TestBackend.until(() -> nicks(themed).isEmpty() && !themed.progressDialog.isShowing());
 
         FestivalActivity again = Robolectric.buildActivity(FestivalActivity.class).setup().get();
         assertEquals("聖誕節", ((TextView) again.findViewById(R.id.now_festival)).getText().toString());
         again.findViewById(R.id.default_btn).performClick();
         MainActivity back = Robolectric.buildActivity(MainActivity.class, TestBackend.started(again, MainActivity.class)).setup().get();
         assertEquals(R.drawable.arrow_left_gray, drawable(back, R.id.page_control_left));
-        // the screens' loads land within this test, not in the next one's start
-        TestBackend.until(() -> nicks(back).size() == ALL.size() && nicks(themed).isEmpty() && !themed.progressDialog.isShowing());
+        TestBackend.until(() -> nicks(back).size() == ALL.size());
     }
 
     static int drawable(Activity activity, int imageView) {
