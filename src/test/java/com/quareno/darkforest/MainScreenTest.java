@@ -341,7 +341,8 @@ public class MainScreenTest {
         TestBackend.until(() -> dialog(string(R.string.ask_use_notify)) != null);
         click(string(R.string.ask_use_notify), AlertDialog.BUTTON_NEGATIVE);
         String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
-        TestBackend.until(() -> api("code=9999&id=" + token).getInt("push") == 0);
+        // The answer reaches the toggle too before the switch is tapped (it would uncheck it late).
+        TestBackend.until(() -> api("code=9999&id=" + token).getInt("push") == 0 && ApiClient.pushState == 0);
 
         tab(main, 3).performClick();
         View panel = main.findViewById(R.id.mypage_notify_panel);
@@ -353,7 +354,7 @@ public class MainScreenTest {
         shadowOf(system).setNotificationsEnabled(true);
         panel.performClick();
         assertTrue(toggle.isChecked());
-        TestBackend.until(() -> api("code=9999&id=" + token).getInt("push") == 1);
+        TestBackend.until(() -> api("code=9999&id=" + token).getInt("push") == 1 && ApiClient.pushState == 1);
         panel.performClick();
         TestBackend.until(() -> api("code=9999&id=" + token).getInt("push") == 0);
 
