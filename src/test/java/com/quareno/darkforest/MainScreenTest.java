@@ -339,6 +339,7 @@ public class MainScreenTest {
         NotificationManager system = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         // First run: asked once; "cancel" sends this install's token with push off.
         TestBackend.until(() -> dialog(string(R.string.ask_use_notify)) != null);
+        ApiClient.pushState = -1; // no answer yet: each wait below sees its own reply land
         click(string(R.string.ask_use_notify), AlertDialog.BUTTON_NEGATIVE);
         String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         // The answer reaches the toggle too before the switch is tapped (it would uncheck it late).
@@ -356,7 +357,8 @@ public class MainScreenTest {
         assertTrue(toggle.isChecked());
         TestBackend.until(() -> api("code=9999&id=" + token).getInt("push") == 1 && ApiClient.pushState == 1);
         panel.performClick();
-        TestBackend.until(() -> api("code=9999&id=" + token).getInt("push") == 0);
+        TestBackend.until(() -> api("code=9999&id=" + token).getInt("push") == 0 && ApiClient.pushState == 0);
+        ApiClient.pushState = -1;
 
         // Answered: the next main screen does not ask, it re-sends the stored choice.
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
