@@ -149,6 +149,8 @@ public class StreamChatAdapter extends BaseAdapter {
 
         final ChatMessage message = (ChatMessage) getItem(position);
         holder.toggleIcon.setVisibility(View.GONE);
+        // The layout's text colour, which a recycled system, dice or notice row may have changed.
+        holder.text.setTextColor(Color.parseColor("#212121"));
         if (message.getType() <= 100) {
             holder.text.setText(Html.fromHtml(message.getContent() + " "));
         }

@@ -35,6 +35,8 @@ public class DiceGameDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_room_dice, container);
+        // The room that shows it, also when the system restores the dialog without setStreamRoomActivity.
+        streamRoomActivity = (StreamRoomActivity) getActivity();
 
         // Logs a screen view each time the view is created.
         analytics = FirebaseAnalytics.getInstance(getContext());
@@ -47,8 +49,7 @@ public class DiceGameDialog extends DialogFragment {
         diceGame1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // setStreamRoomActivity must be called before showing, since the buttons and
-                // visibility check use it directly.
+                // The buttons and the visibility check use the room directly.
                 streamRoomActivity.rollDice();
                 FragmentManager fragmentManager = getActivity().getFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();

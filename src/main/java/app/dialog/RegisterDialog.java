@@ -114,7 +114,9 @@ public class RegisterDialog extends DialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Tracks emptiness so the check button's look and the click guard agree.
+                // Tracks emptiness so the check button's look and the click guard agree; a changed
+                // coupon has not been checked yet.
+                couponStatus = -1;
                 if(s.length() > 0) couponEmpty = false;
                 else couponEmpty = true;
                 if(couponEmpty) couponCheckButton.setBackgroundResource(R.drawable.apple_button_background);
@@ -236,7 +238,7 @@ public class RegisterDialog extends DialogFragment {
 
     /**
      * Status 1 accepts the coupon and locks the field; any other status is stored too, so a failed
-     * check does not block registration again.
+     * check does not block registration again until the coupon is changed.
      */
     public void showCouponResult(int status){
         String message = "";

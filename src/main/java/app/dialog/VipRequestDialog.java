@@ -41,13 +41,14 @@ public class VipRequestDialog extends DialogFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        // The room that shows it, also when the system restores the dialog without setRoomActivity.
+        roomActivity = (StreamRoomActivity) getActivity();
         View mainView = inflater.inflate(R.layout.fragment_ask121_dialog,container);
         closeBtn = mainView.findViewById(R.id.close_btn);
         camSwitch = mainView.findViewById(R.id.room_member_cam);
         audioSwitch = mainView.findViewById(R.id.room_member_audio);
         priceText = mainView.findViewById(R.id.text_vip_cost);
-        // Fills the price string from roomActivity.brightnessLevel, so setRoomActivity must be
-        // called before the view is created.
+        // Fills the price string from roomActivity.brightnessLevel.
         priceText.setText(String.format(getResources().getString(R.string.phone_price), roomActivity.brightnessLevel+""));
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override

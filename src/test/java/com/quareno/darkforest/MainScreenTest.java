@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -221,8 +222,16 @@ public class MainScreenTest {
     @Test
     public void searchFiltersByNameFlagsAndTags() throws Exception {
         MainActivity main = signedIn(newAccount()).get();
-        search(main, "lun");
-        TestBackend.until(() -> nicks(main).equals(List.of("Luna")));
+        // A hardware Enter (key down, then up) searches once: the one loading dialog closes with the answer.
+        EditText box = main.findViewById(R.id.etSearch);
+        box.setText("lun");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        TestBackend.until(() -> nicks(main).equals(List.of("Luna")) && !main.progressDialog.isShowing());
+        for (Dialog d : ShadowDialog.getShownDialogs().subList(dialogs, ShadowDialog.getShownDialogs().size())) {
+            assertFalse(d.isShowing());
+        }
 
         // Each filter word becomes its flag: mic, toy, quality, mobile, video.
         String[][] words = {{"microphone", "Luna", "Nova", "Sora", "Iris"}, {"lush", "Luna", "Sora"},
@@ -244,10 +253,15 @@ public class MainScreenTest {
         TestBackend.until(() -> nicks(main).size() == 2 && nicks(main).containsAll(List.of("Luna", "Sora")));
         assertEquals("lush", ((EditText) main.findViewById(R.id.etSearch)).getText().toString());
 
-        // Clearing loads the whole list (twice: the emptied box, then the clear button's own search), so it comes last.
+        // Clearing loads the whole list (twice: the emptied box, then the clear button's own search), so it comes last;
+        // from page 2 it goes back to page 1, so there is no page before it.
+        main.findViewById(R.id.page_control_right).performClick();
+        TestBackend.until(() -> nicks(main).isEmpty() && !main.progressDialog.isShowing());
         main.findViewById(R.id.clean_etsearch).performClick();
         TestBackend.until(() -> nicks(main).size() == ALL.size());
         assertEquals("", ((EditText) main.findViewById(R.id.etSearch)).getText().toString());
+        main.findViewById(R.id.page_control_left).performClick();
+        TestBackend.until(() -> TestBackend.texts(main).contains(string(R.string.no_previous_page)));
     }
 
     @Test

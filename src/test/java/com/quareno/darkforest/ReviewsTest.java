@@ -10,8 +10,11 @@ import static com.quareno.darkforest.TestBackend.started;
 import static com.quareno.darkforest.TestBackend.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -64,6 +67,16 @@ public class ReviewsTest {
         // None left: an alert instead of the form.
         assertNull(write(reviews));
         ok(dialog(str(R.string.dialog_no_eva_times)));
+    }
+
+    @Test
+    public void offlineNoQuotaArrivesAndTheButtonDoesNothing() throws Exception {
+        signInNew();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamerEvaluateActivity.class)
+                .putExtra("no", 1003).putExtra("nick", "Nova").putExtra("evaTimes", 2);
+        StreamerEvaluateActivity reviews = Robolectric.buildActivity(StreamerEvaluateActivity.class, intent).setup().get();
+        assertNull(write(reviews));
     }
 
     @Test

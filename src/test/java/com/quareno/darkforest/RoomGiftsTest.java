@@ -13,6 +13,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.dialog.VipRequestDialog;
+
 import com.quareno.darkforest.activity.StreamRoomActivity;
 
 import org.junit.Test;
@@ -80,6 +82,10 @@ public class RoomGiftsTest extends RoomTestBase {
         tapItem(giftPanel(), 4);
         untilChat(string(R.string.room_toy_still_work));
         assertEquals(360, server().points(account));
+
+        // Restored by the system after a configuration change, the dialog is made without setRoomActivity.
+        new VipRequestDialog().show(room.get().getFragmentManager(), "restored121");
+        assertEquals(string(R.string.phone_price, "120"), ((TextView) fragment("restored121").getView().findViewById(R.id.text_vip_cost)).getText().toString());
     }
 
     @Test

@@ -172,7 +172,8 @@ public class StartSignInTest {
         assertEquals(ApiClient.sessionCookie, prefs.getString("token", ""));
         assertEquals("Nick Eight", prefs.getString("nick", ""));
         assertEquals(70, prefs.getInt("point", 0));
-        assertEquals("secret123", prefs.getString("password", ""));
+        assertEquals("t8login", prefs.getString("account", ""));
+        assertFalse(prefs.contains("password"));
     }
 
     @Test

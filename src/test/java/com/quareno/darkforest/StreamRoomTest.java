@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quareno.darkforest.activity.StreamRoomActivity;
 
@@ -58,9 +60,14 @@ public class StreamRoomTest extends RoomTestBase {
         untilChat(string(R.string.chatroom_too_fast));
 
         Peer bob = viewer(1001, "bob" + myNo);
-        bob.send("talk", "msg", "hi from bob", "color", "#00FF00");
-        untilChat("bob" + myNo + " : hi from bob");
+        bob.send("talk", "msg", "hi from bob, 100% sure", "color", "#00FF00");
+        untilChat("bob" + myNo + " : hi from bob, 100% sure");
         assertTrue(content("hi from bob").contains("#00FF00"));
+        // A row that drew a system line, drawn again for a chat line, has the chat's text colour.
+        ListView list = room.get().findViewById(R.id.chat_text_list);
+        View used = list.getAdapter().getView(chatIndex(string(R.string.chatroom_too_fast)), null, list);
+        TextView bobLine = list.getAdapter().getView(chatIndex("hi from bob"), used, list).findViewById(R.id.content);
+        assertEquals(0xFF212121, bobLine.getCurrentTextColor());
         luna.send("talk", "msg", "welcome");
         untilChat("Streamer: welcome");
         row("Streamer: welcome").findViewById(R.id.text_to_speech).performClick();

@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -188,6 +190,19 @@ public class StreamerPageTest {
         Dialog refused = dialog("This streamer does not exist");
         ok(refused);
         assertTrue(page.isFinishing());
+    }
+
+    /** Offline no profile is bound: going live and following do nothing. */
+    @Test
+    public void offlinePageIgnoresGoLiveAndFollow() throws Exception {
+        String account = signInNew();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamerMainActivity.class).putExtra("selectSteamerId", "1002");
+        StreamerMainActivity page = Robolectric.buildActivity(StreamerMainActivity.class, intent).setup().get();
+        page.findViewById(R.id.streamer_go_stream).performClick();
+        page.findViewById(R.id.action_trace_btn).performClick();
+        assertEquals("", text(page, R.id.streamer_nick));
+        assertFalse(server().follows(account, 1002));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import config.AppConstants;
 import darkforest.api.ApiClient;
@@ -151,6 +152,9 @@ public class WebPagesTest {
         assertTrue(page.contains("Nick m11member"));
 
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        // A link to a place on the page is no streamer's.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, AppConstants.memberUrl + "#top");
+        ShadowLooper.idleMainLooper();
         String link = Jsoup.parse(page).select("a:contains(Nova)").attr("href");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, AppConstants.memberUrl + link);
         assertEquals("1003", TestBackend.started(member, StreamerMainActivity.class).getStringExtra("selectSteamerId"));

@@ -140,4 +140,10 @@ public class AdminMessageActivity extends AppCompatActivity {
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "AdminMessageActivity");
         analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
     }
+
+    @Override
+    protected void onDestroy() {
+        loadingDialog.dismiss();
+        super.onDestroy();
+    }
 }

@@ -271,7 +271,8 @@ public class LoginActivity extends AppCompatActivity implements Serializable, Lo
         pref.edit().putString("type", streamerType).apply();
         if (account.length() != 0) {
             pref.edit().putString("account", account).apply();
-            pref.edit().putString("password", password).apply();
+            // only the account is kept; a password stored by an earlier version is removed
+            pref.edit().remove("password").apply();
         }
         if (loadingDialog != null)
             loadingDialog.dismiss();

@@ -756,11 +756,14 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // Any editor action, including Enter, runs the search; returning true consumes it.
+        // Any editor action runs the search, a hardware Enter once (on key down); returning true
+        // consumes it.
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                searchStreamers();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    searchStreamers();
+                }
                 return true;
             }
         });
@@ -1215,8 +1218,8 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-            // Only an empty box reloads, from page 1 with no filter, so clearing the text by hand
-            // acts like the clear icon. A non-empty box only shows the clear icon; searching waits
+            // Only an empty box reloads, from page 1 with no filter (the streamer tab's page and
+            // left arrow go back to page 1), so clearing the text by hand acts like the clear icon. A non-empty box only shows the clear icon; searching waits
             // for an editor action.
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1228,6 +1231,9 @@ public class MainActivity extends AppCompatActivity {
                     clearSearchIcon.setVisibility(View.GONE);
                     progressDialog.show();
                     if(listType == 1){
+                        pageNumber = 1;
+                        String festival = getSharedPreferences("darkforest", MODE_PRIVATE).getString("festival", "");
+                        pageLeftIcon.setImageDrawable(getDrawable(festival.equals("christmas") || festival.equals("dragon_boat") ? R.drawable.left_arrow_gray : R.drawable.arrow_left_gray));
                         ApiClient.loadRoomList(getApplicationContext(), streamerAdapter, 1, "");
                     }
                     else {

@@ -111,7 +111,7 @@ public class MemberCenterActivity extends AppCompatActivity {
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                if (view.getOriginalUrl().contains("#")) {
+                if (view.getOriginalUrl().contains("#ml-")) {
                     loadingDialog.show();
                     pendingIntent.putExtra("selectSteamerId", view.getOriginalUrl().split("#ml-")[1]);
                     handler.removeCallbacks(jumpRunnable);
@@ -143,5 +143,12 @@ public class MemberCenterActivity extends AppCompatActivity {
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "會員中心頁");
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "MemberCenterActivity");
         analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(jumpRunnable);
+        loadingDialog.dismiss();
+        super.onDestroy();
     }
 }

@@ -191,6 +191,8 @@ public class MessageDetailActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Before the layout is inflated, so its texts follow the chosen locale too.
+        applyLanguage();
         SharedPreferences pref=getSharedPreferences("darkforest",0);
         // The stored festival key picks a themed layout; an absent or unknown key falls back to
         // the default layout. Every layout must define the same view ids, since all lookups below
@@ -250,12 +252,8 @@ public class MessageDetailActivity extends AppCompatActivity {
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        // Runs after setContentView, so the locale change affects resources looked up from here
-        // on, not the already inflated layout text.
-        applyLanguage();
-
-        // Registers this screen with the messaging service; onDestroy clears it again so the
-        // service never holds a finished activity through this field.
+        // Registers this screen with the messaging service; onDestroy clears it again while it
+        // still names this screen, so the service never holds a finished activity through it.
         MyFirebaseMessagingService.currentActivity = this;
 
         Intent intent = getIntent();
@@ -800,10 +798,14 @@ public class MessageDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyFirebaseMessagingService.currentActivity = null;
-        // pendingRunnable is never assigned in this class, so this removes nothing. countdownTask
-        // is not removed here and can still fire after destroy.
+        // A newer chat screen may have registered itself since; only this one is cleared.
+        if (MyFirebaseMessagingService.currentActivity == this) {
+            MyFirebaseMessagingService.currentActivity = null;
+        }
+        // pendingRunnable is never assigned in this class, so this removes nothing. The send-error
+        // countdown stops with the screen.
         handler.removeCallbacks(pendingRunnable);
+        countdownHandler.removeCallbacks(countdownTask);
     }
 
     @Override
@@ -815,10 +817,11 @@ public class MessageDetailActivity extends AppCompatActivity {
         screenBundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "MessageDetailActivity");
         analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, screenBundle);
 
-        // Hides the emoji panel instantly on each return to the screen, but emojiPanelOpen is not
-        // reset here.
+        // Hides the emoji panel instantly on each return to the screen, its flag and icon with it.
         emojiPanel.animate().alpha(0f).translationY(emojiPanel.getHeight()).setDuration(0);
         emojiPanel.setVisibility(View.GONE);
+        stickyButton.setImageResource(R.drawable.ic_baseline_mood_24);
+        emojiPanelOpen = false;
 
         // Any login state other than 0 closes the chat on resume.
         if(AppConstants.loginState != 0){

@@ -89,7 +89,7 @@ public class ServiceMessageActivity extends AppCompatActivity {
 
         new ProgressDialog(this);
         // The dialog stays up until onPageFinished dismisses it; if the page never finishes, it
-        // stays on screen.
+        // stays on screen until the screen is destroyed.
         progressDialog = ProgressDialog.show(this, getResources().getString(R.string.setting_loading1), getResources().getString(R.string.dialog_wait));
 
         backButton = (ImageView) findViewById(R.id.message_talk_title_left_arrow);
@@ -156,4 +156,9 @@ public class ServiceMessageActivity extends AppCompatActivity {
         this.analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
     }
 
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 }

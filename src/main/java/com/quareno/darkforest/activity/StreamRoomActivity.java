@@ -1187,9 +1187,13 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     /**
      * Plays the looping VIP tone and vibrates for 500 ms every 1000 ms, starting one second after
      * the call. The handler, the runnable and the websocket are passed to the dialog so it can
-     * stop both and answer. Each call replaces the player field with a new MediaPlayer.
+     * stop both and answer. Each call replaces the player field with a new MediaPlayer, releasing
+     * the one before.
      */
     private void startVipAlert(WebSocket websocket, JSONObject data) {
+        if (player != null) {
+            player.release();
+        }
         player = MediaPlayer.create(getApplicationContext(), R.raw.vip_tone_40291d9e);
         player.setLooping(true);
         player.start();
@@ -1665,8 +1669,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             }
             /**
              * The peer started closing, so the socket is closed with 1000 (normal closure), the
-             * close code and reason are stored in AppConstants for whoever reads them next, and
-             * the activity finishes. The reason may be an empty string.
+             * app's own reason type 2 (closed by the server) and the close reason are stored in
+             * AppConstants for whoever reads them next, and the activity finishes. The reason may
+             * be an empty string.
              */
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
@@ -2260,8 +2265,11 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             if (json.getString("code").equals("broadcastGift")) {
 
                 if (isChatVisible) {
-                    // A new MediaPlayer is created for each gift and replaces the previous
-                    // reference in player. The sound only plays while the chat is visible.
+                    // A new MediaPlayer is created for each gift and replaces the previous one in
+                    // player, which is released. The sound only plays while the chat is visible.
+                    if (player != null) {
+                        player.release();
+                    }
                     player = MediaPlayer.create(getApplicationContext(), R.raw.gift_146eef15);
                     player.setLooping(false);
                     player.start();
@@ -2390,6 +2398,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // The sound plays for messages aimed at this user or broadcast to everyone (target
                 // -1), but only while the chat is visible.
                 if (isChatVisible && json.getInt("target_uuid") == AppConstants.userUuid) {
+                    if (player != null) {
+                        player.release();
+                    }
                     player = MediaPlayer.create(getApplicationContext(), R.raw.text_7f9aa0ac);
                     player.setLooping(false);
                     player.start();
@@ -2405,6 +2416,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                         }
                     });
                 } else if (isChatVisible && json.getInt("target_uuid") == -1) {
+                    if (player != null) {
+                        player.release();
+                    }
                     player = MediaPlayer.create(getApplicationContext(), R.raw.text_7f9aa0ac);
                     player.setLooping(false);
                     player.start();
@@ -2429,10 +2443,10 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     // message text are HTML-escaped before they are embedded.
                     addChatMessage(
                             ((Integer.parseInt(roomId2) == json.getInt("uuid")))
-                                    ? String.format("<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + "</font><font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>")
+                                    ? "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + "</font><font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>"
                                     : (AppConstants.userUuid == json.getInt("uuid"))
-                                    ? String.format("<font color=\"#ffffff\">" + getResources().getString(R.string.me) + "</font><font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>")
-                                    : String.format("<font color=\"#adc1f7\">" + TextUtils.htmlEncode(json.getString("nick")) + " </font><font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>"),
+                                    ? "<font color=\"#ffffff\">" + getResources().getString(R.string.me) + "</font><font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>"
+                                    : "<font color=\"#adc1f7\">" + TextUtils.htmlEncode(json.getString("nick")) + " </font><font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                             json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), chatColor, json.getString("msg")
                     );
                     return;
@@ -2440,13 +2454,13 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     if (json.getInt("uuid") == AppConstants.userUuid) {
                         String roomId2 = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + "</font>");
                         addChatMessage(
-                                String.format("<font color=\"#ffffff\">" + getResources().getString(R.string.me) + " </font>" + roomId2 + "<font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>"),
+                                "<font color=\"#ffffff\">" + getResources().getString(R.string.me) + " </font>" + roomId2 + "<font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                                 json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), chatColor, json.getString("msg")
                         );
                     } else {
                         String tag = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + "</font>");
                         addChatMessage(
-                                String.format("<font color=\"#adc1f7\">" + TextUtils.htmlEncode(json.getString("nick")) + " </font>" + tag + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>"),
+                                "<font color=\"#adc1f7\">" + TextUtils.htmlEncode(json.getString("nick")) + " </font>" + tag + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                                 json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), chatColor, json.getString("msg")
                         );
                     }
@@ -2454,7 +2468,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     try {
                         String roomId3 = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#ffffff\">" + getResources().getString(R.string.me) + "</font>");
                         addChatMessage(
-                                String.format("<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + " </font>" + roomId3 + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>"),
+                                "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + " </font>" + roomId3 + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                                 json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), chatColor, json.getString("msg")
                         );
                     } catch (Exception nm) {
@@ -2465,7 +2479,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     // list shows as the text "null".
                     String emojiStr = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#adc1f7\">" + TextUtils.htmlEncode(String.valueOf(emojiMap.get(json.getInt("target_uuid")))) + "</font>");
                     addChatMessage(
-                            String.format("<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + " </font>" + emojiStr + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>"),
+                            "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + " </font>" + emojiStr + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                             json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), chatColor, json.getString("msg")
                     );
                 }
@@ -2596,6 +2610,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 int web = json.getInt("web");
                 // Whispers sent by the user themselves make no sound.
                 if (isChatVisible && json.getInt("uuid") != AppConstants.userUuid) {
+                    if (player != null) {
+                        player.release();
+                    }
                     player = MediaPlayer.create(getApplicationContext(), R.raw.text_7f9aa0ac);
                     player.setLooping(false);
                     player.start();
@@ -2616,13 +2633,13 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // sender is shown as the user whispering to the anchor.
                 if (json.getInt("uuid") == Integer.parseInt(roomId2)) {
                     addChatMessage(
-                            String.format("<font color=\"#eba4af\"> " + getResources().getString(R.string.anchor) + " </font> " + getResources().getString(R.string.room_whispering) + "<font color=\"#ffffff\"> " + getResources().getString(R.string.me) + "</font>: <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\"> " + TextUtils.htmlEncode(json.getString("msg")) + "</font>"),
+                            "<font color=\"#eba4af\"> " + getResources().getString(R.string.anchor) + " </font> " + getResources().getString(R.string.room_whispering) + "<font color=\"#ffffff\"> " + getResources().getString(R.string.me) + "</font>: <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\"> " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                             json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), json.getString("color"), json.getString("msg")
                     );
                     return;
                 }
                 addChatMessage(
-                        String.format("<font color=\"#ffffff\"> " + getResources().getString(R.string.me) + " </font>" + getResources().getString(R.string.room_whispering) + "<font color=\"#eba4af\"> " + getResources().getString(R.string.anchor) + "</font>: <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\"> " + TextUtils.htmlEncode(json.getString("msg")) + "</font>"),
+                        "<font color=\"#ffffff\"> " + getResources().getString(R.string.me) + " </font>" + getResources().getString(R.string.room_whispering) + "<font color=\"#eba4af\"> " + getResources().getString(R.string.anchor) + "</font>: <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\"> " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                         json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), json.getString("color"), json.getString("msg")
                 );
 
@@ -3278,6 +3295,10 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A room left within that second registers nothing that onDestroy would miss.
+                if (isDestroyed()) {
+                    return;
+                }
                 setRoomSession(StreamRoomActivity.this, new RoomPresenter(getApplicationContext(), new Handler()));
 
                 getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true,
@@ -3641,10 +3662,10 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         stopLabelCycle();
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The voice-call and music volumes saved in onCreate are restored, and the audio mode is
-        // set to ringtone.
+        // set back to normal.
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, micLevel, AudioManager.FLAG_VIBRATE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, cameraLevel, AudioManager.FLAG_VIBRATE);
-        audioManager.setMode(AudioManager.MODE_RINGTONE);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
 
         MyFirebaseMessagingService.currentActivity = null;
         isPortrait = true;
@@ -3744,6 +3765,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     }
 
     public void showEnvelope() {
+        if (player != null) {
+            player.release();
+        }
         (player = MediaPlayer.create(getApplicationContext(), R.raw.text_7f9aa0ac)).setLooping(false);
         player.start();
         final Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

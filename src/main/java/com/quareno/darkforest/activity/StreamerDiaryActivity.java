@@ -84,6 +84,8 @@ public class StreamerDiaryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Before the layout is inflated, so its texts (the no-diary message) follow the chosen locale.
+        applyLanguage();
 
         // The "festival" preference picks the themed layout; an empty or unknown value falls to
         // the default layout. Each layout must hold the view ids looked up below.
@@ -144,9 +146,6 @@ public class StreamerDiaryActivity extends AppCompatActivity {
         }
 
         analytics = FirebaseAnalytics.getInstance(this);
-
-        // Runs after setContentView, so only strings fetched later follow the chosen locale.
-        applyLanguage();
 
         new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 

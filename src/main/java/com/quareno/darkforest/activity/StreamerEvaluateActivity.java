@@ -199,8 +199,11 @@ public class StreamerEvaluateActivity extends AppCompatActivity {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // evaQuota stays null until setEvaQuota runs, so a tap before the quota arrives
-                // would dereference null.
+                // evaQuota stays null until setEvaQuota runs; a tap before the quota arrives does
+                // nothing.
+                if (getEvaQuota(StreamerEvaluateActivity.this) == null) {
+                    return;
+                }
                 if (getEvaQuota(StreamerEvaluateActivity.this).getEvaTimes() == 0) {
                     // With zero evaluations left, only an alert is shown and the evaluate dialog
                     // never opens.

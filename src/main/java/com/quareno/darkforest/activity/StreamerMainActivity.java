@@ -528,6 +528,10 @@ public class StreamerMainActivity extends AppCompatActivity {
     }
 
     private void onPhoneClick(View v){
+        // Nothing to refresh before a profile is bound (offline, or the first load failed).
+        if (streamer == null) {
+            return;
+        }
         loadingDialog.show();
         if (!PermisssionRequestActivity.getInstance().isNetworkAvailable(getApplicationContext())) {
             if (loadingDialog.isShowing()){
@@ -574,6 +578,9 @@ public class StreamerMainActivity extends AppCompatActivity {
         return new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                if (streamer == null) {
+                    return;
+                }
                 if (traced) {
                     traced = false;
                     ApiClient.setFavorite(getApplicationContext(), getStreamer(StreamerMainActivity.this).getId(), 0, StreamerMainActivity.this);
@@ -902,13 +909,15 @@ public class StreamerMainActivity extends AppCompatActivity {
             ApiClient.loadStreamerProfile(this, id, StreamerMainActivity.this);
         } else {
             // Without the main screen's lists there is no way to resolve the selected index, so
-            // the page closes.
+            // the page closes, with its loading dialog.
             if (MainActivity.instance == null){
+                loadingDialog.dismiss();
                 finish();
                 return;
             }
 
             if (MainActivity.instance.getFollowList() == null){
+                loadingDialog.dismiss();
                 finish();
                 return;
             }
