@@ -39,6 +39,10 @@ public class MediaController {
      */
     static public BigInteger roomId;
     static public BigInteger privateId;
+    /**
+     * The room Janus said was joined; subscribers join the same one.
+     */
+    private long room;
     private RoomEventListener callback;
     private final String deviceType = "android";
     private SurfaceViewRenderer renderer;
@@ -229,7 +233,7 @@ public class MediaController {
                 // A message without error_code throws here and falls through to the event handling
                 // below.
                 if (message.getInt("error_code") == 426) {
-                    new VideoRoomHandle(true);
+                    janus.attach(new VideoRoomHandle(true));
 
                 }
             }catch (JSONException e){}
@@ -242,6 +246,7 @@ public class MediaController {
                     // only the low 64 bits, so 2^64 + 5 arrives as 5.
                     roomId = new BigInteger(message.getString("id"));
                     privateId = new BigInteger(message.getString("private_id"));
+                    room = message.getLong("room");
                     // Configures the publisher before subscribing to the publishers already in the
                     // room.
                     this.configure();
@@ -298,7 +303,7 @@ public class MediaController {
     }
 
     /**
-     * Subscriber for one remote feed, joining as a listener once attached.
+     * Subscriber for one remote feed, joining the room as its subscriber once attached.
      */
     class SubscriberHandle implements PluginListener {
         private JanusPluginHandle handle = null;
@@ -323,8 +328,9 @@ public class MediaController {
                 JSONObject jsep = new JSONObject();
                 JSONObject body = new JSONObject();
                 body.put("request", "join");
-                body.put("room", 100002);
-                body.put("ptype", "listener");
+                body.put("room", room);
+                body.put("ptype", "subscriber");
+                body.put("feed", feedId);
                 jsep.put("message", body);
                 handle.sendMessage(new JanusRequest(jsep));
             } catch (Exception e) {

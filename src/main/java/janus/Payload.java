@@ -28,8 +28,8 @@ import listener.RoomEventListener;
  */
 public class Payload {
     /**
-     * Static, so the latest remote stream is shared across instances and still set after
-     * release(). muteAudio and unmuteAudio read it.
+     * Static, so the latest remote stream is shared across instances until release() clears it.
+     * muteAudio and unmuteAudio read it.
      */
     public static MediaStream remoteStream;
     private RoomEventListener callback;
@@ -56,6 +56,7 @@ public class Payload {
     public void release() {
         sendStop();
         callback = null;
+        remoteStream = null;
         janus.shutdown();
         JanusSession.current = null;
     }
@@ -95,9 +96,9 @@ public class Payload {
     }
 
     public void muteAudio() {
-        // Does nothing before the plugin attaches or when the stream has no audio. Only the first
-        // audio track is toggled.
-        if (handle == null) {
+        // Does nothing before the plugin attaches, before the remote stream arrives or when the
+        // stream has no audio. Only the first audio track is toggled.
+        if (handle == null || remoteStream == null) {
             return;
         }
         if (remoteStream.audioTracks.size() == 0) {
@@ -108,7 +109,7 @@ public class Payload {
 
     public void unmuteAudio() {
         // Same guards as muteAudio; re-enables the first audio track.
-        if (handle == null) {
+        if (handle == null || remoteStream == null) {
             return;
         }
 

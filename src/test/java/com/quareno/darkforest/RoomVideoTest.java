@@ -59,6 +59,7 @@ import config.AppConstants;
 import data.ChatMessage;
 import darkforest.api.ApiClient;
 import gateway.JanusSession;
+import gateway.PluginListener;
 import helper.RoomDialogHelper;
 import janus.MediaController;
 import janus.Payload;
@@ -189,6 +190,10 @@ public class RoomVideoTest {
         ShadowLog.clear();
         Peer puber = streamer(1003);
         StreamRoomActivity room = enter(1003, "8", "Nova").get();
+        // the speaker toggled once the player has attached, before the stream arrives
+        until(() -> field(room, "streamClient") != null && ((Payload) field(room, "streamClient")).getHandle() != null);
+        room.findViewById(R.id.rl_streamer_mute).performClick();
+        room.findViewById(R.id.rl_streamer_mute).performClick();
         until(() -> Payload.remoteStream != null && puber.has("StreamReady"));
         SurfaceViewRenderer remote = room.findViewById(R.id.remoteview);
         assertTrue(Payload.remoteStream.videoTracks.get(0).sinks.contains(remote));
@@ -228,6 +233,10 @@ public class RoomVideoTest {
         JanusProbe janus = new JanusProbe();
         assertTrue(janus.participants().contains("" + MediaController.roomId));
         assertTrue(puber.has("\"publisher_id\":" + MediaController.roomId));
+        // a feed listed in the room gets a subscriber that Janus looks up there (no feed sends media here)
+        ((PluginListener) field(publisher.getHandle(), "listener")).onMessage(new JSONObject(
+                "{\"videoroom\":\"event\",\"publishers\":[{\"id\":" + MediaController.roomId + "}]}"), null);
+        until(() -> ShadowLog.getLogsForTag("JanusClient").stream().anyMatch(log -> log.msg.contains("No such feed (" + MediaController.roomId + ")")));
         MediaStream local = (MediaStream) field(publisher.getHandle(), "localStream");
         SurfaceViewRenderer preview = room.findViewById(R.id.localview);
         assertTrue(local.videoTracks.get(0).sinks.contains(preview));
