@@ -114,7 +114,9 @@ public class BackendServer {
             synchronized (store) {
                 switch (path) {
                     case "/api":
-                        return json(api.handle(url, cookie).toString());
+                        // A POST's form body (login and sign-up send the password there) is read as more query.
+                        String form = request.getBody().readUtf8();
+                        return json(api.handle(form.isEmpty() ? url : url.newBuilder().encodedQuery(url.encodedQuery() + "&" + form).build(), cookie).toString());
                     case "/captcha":
                         String value = store.newCaptcha();
                         return png(Pages.png(store.session(value).captcha, 120, 40, true))

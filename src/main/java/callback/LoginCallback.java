@@ -11,7 +11,8 @@ public interface LoginCallback {
     void onLoginSuccess(String account, String password, String type);
 
     /**
-     * The server refused the login with this message (wrong password, wrong captcha...).
+     * The server refused the login with this message (wrong password, wrong captcha...), or the
+     * request did not reach it (the network error's message).
      */
     void onLoginError(String errorMessage);
 

@@ -401,6 +401,9 @@ public abstract class ApiClient {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (MainActivity.instance.progressDialog.isShowing()) {
+                        MainActivity.instance.progressDialog.dismiss();
+                    }
                 }
             }) {
                 @Override
@@ -465,6 +468,9 @@ public abstract class ApiClient {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (MainActivity.instance.progressDialog.isShowing()) {
+                        MainActivity.instance.progressDialog.dismiss();
+                    }
                 }
             }) {
                 @Override
@@ -915,7 +921,9 @@ public abstract class ApiClient {
                             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_watch));
                         }
 
-                        activity.toggleFollow(favorite);
+                        if (json.getInt("status") == 1) {
+                            activity.toggleFollow(favorite);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1134,6 +1142,9 @@ public abstract class ApiClient {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
             }) {
                 @Override
@@ -1343,6 +1354,10 @@ public abstract class ApiClient {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                dialog.showError(context.getResources().getString(R.string.network_disconnect_title));
             }
         }) {
             @Override
@@ -1567,6 +1582,14 @@ public abstract class ApiClient {
         }
     }
 
+    // Login and sign-up send the account and password as a POST body, kept out of the URL that logs record.
+    private static Map credentials(String account, String password) {
+        HashMap params = new HashMap();
+        params.put("account", account);
+        params.put("password", password);
+        return params;
+    }
+
     public static void login(final Context context, final String account, final String password, final LoginCallback callback, String captcha, final ImageView captchaView) {
         if (!PermisssionRequestActivity.getInstance().isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
@@ -1575,15 +1598,13 @@ public abstract class ApiClient {
                 requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
-            builder.appendQueryParameter("account", account);
-            builder.appendQueryParameter("password", password);
             builder.appendQueryParameter("code", "2");
             builder.appendQueryParameter("app", "1");
             builder.appendQueryParameter("captcha", captcha);
             builder.appendQueryParameter("web", "1");
             builder.appendQueryParameter("sys", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(1, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1614,6 +1635,7 @@ public abstract class ApiClient {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    callback.onLoginError(context.getResources().getString(R.string.network_disconnect_title));
                 }
             }) {
                 @Override
@@ -1622,6 +1644,11 @@ public abstract class ApiClient {
                     headers.put("cookie", ApiClient.responseCookie);
                     headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                     return headers;
+                }
+
+                @Override
+                protected Map getParams() {
+                    return ApiClient.credentials(account, password);
                 }
             };
             requestQueue.add(request);
@@ -1750,8 +1777,6 @@ public abstract class ApiClient {
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             builder.appendQueryParameter("nick", nick);
-            builder.appendQueryParameter("account", account);
-            builder.appendQueryParameter("password", password);
             builder.appendQueryParameter("tel", tel);
             builder.appendQueryParameter("email", email);
             builder.appendQueryParameter("captcha", captcha);
@@ -1764,8 +1789,6 @@ public abstract class ApiClient {
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             builder.appendQueryParameter("nick", nick);
-            builder.appendQueryParameter("account", account);
-            builder.appendQueryParameter("password", password);
             builder.appendQueryParameter("tel", tel);
             builder.appendQueryParameter("email", email);
             builder.appendQueryParameter("captcha", captcha);
@@ -1773,7 +1796,7 @@ public abstract class ApiClient {
             url = builder.build().toString();
         }
 
-        StringRequest request = new StringRequest(0, url, new Response.Listener() {
+        StringRequest request = new StringRequest(1, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1805,6 +1828,10 @@ public abstract class ApiClient {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                dialog.showError(context.getResources().getString(R.string.network_disconnect_title));
             }
         }) {
             @Override
@@ -1813,6 +1840,11 @@ public abstract class ApiClient {
                 headers.put("cookie", ApiClient.responseCookie);
                 headers.put("User-agent", ApiClient.getUserAgent() + " #appVersion-anhei:" + ApiClient.appVersion);
                 return headers;
+            }
+
+            @Override
+            protected Map getParams() {
+                return ApiClient.credentials(account, password);
             }
         };
         requestQueue.add(request);
@@ -1990,7 +2022,7 @@ public abstract class ApiClient {
                             activity.showErrorDialog(third.getString("err"));
                         }
 
-                        adapter.updateBanners(first.getString("content"), first.getString("img"), firstHave, second.getString("content"), second.getString("img"), secondHave, third.getString("content"), third.getString("img"), thirdHave);
+                        adapter.updateBanners(first.optString("content"), first.optString("img"), firstHave, second.optString("content"), second.optString("img"), secondHave, third.optString("content"), third.optString("img"), thirdHave);
                     } catch (Exception e) {
                         ;
                     }
@@ -2035,11 +2067,11 @@ public abstract class ApiClient {
                 public void handleResponse(String response) {
                     try {
                         JSONObject json = new JSONObject(response);
-                        JSONObject extra = new JSONObject();
-                        extra.put("content", ApiClient.announcement);
-                        extra.put("index", json.getInt("index"));
-                        json.getJSONArray("news").put(extra);
                         if (json.getInt("status") == 1) {
+                            JSONObject extra = new JSONObject();
+                            extra.put("content", ApiClient.announcement);
+                            extra.put("index", json.getInt("index"));
+                            json.getJSONArray("news").put(extra);
                             for (int i = 0; i < json.getJSONArray("news").length(); ++i) {
                                 LinearLayout item = new LinearLayout(context);
                                 item.setOrientation(1);
@@ -2145,6 +2177,9 @@ public abstract class ApiClient {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (MainActivity.instance.progressDialog.isShowing()) {
+                        MainActivity.instance.progressDialog.dismiss();
+                    }
                 }
             }) {
                 @Override
@@ -2304,6 +2339,9 @@ public abstract class ApiClient {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
             }) {
                 @Override

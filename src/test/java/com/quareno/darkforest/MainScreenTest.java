@@ -39,6 +39,7 @@ import com.quareno.darkforest.services.MyFirebaseMessagingService;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -185,6 +186,15 @@ public class MainScreenTest {
         }
     }
 
+    /** A tap whose list load gets no answer (a network error) closes the loading dialog all the same. */
+    static void unansweredLoadCloses(MainActivity main, Callable<?> tap) throws Exception {
+        TestBackend.unanswered(() -> {
+            tap.call();
+            TestBackend.until(() -> !main.progressDialog.isShowing());
+            return null;
+        });
+    }
+
     @Test
     public void streamerGridPagesRefreshesAndShowsBanners() throws Exception {
         TestBackend.server().setBanner(3, "<b>Tonight</b> only");
@@ -213,6 +223,7 @@ public class MainScreenTest {
             listener.setAccessible(true);
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
             TestBackend.until(() -> string(R.string.home_rest).equals(state(main, "Iris")));
+            unansweredLoadCloses(main, () -> main.findViewById(R.id.contril_page_refresh).performClick());
         } finally {
             TestBackend.server().setBanner(3, "");
             TestBackend.server().setRoomState(1004, 0);
@@ -252,6 +263,7 @@ public class MainScreenTest {
         card(main, "Luna").findViewById(R.id.streamer_item_toy).performClick();
         TestBackend.until(() -> nicks(main).size() == 2 && nicks(main).containsAll(List.of("Luna", "Sora")));
         assertEquals("lush", ((EditText) main.findViewById(R.id.etSearch)).getText().toString());
+        unansweredLoadCloses(main, () -> card(main, "Luna").findViewById(R.id.streamer_item_toy).performClick());
 
         // Clearing loads the whole list (twice: the emptied box, then the clear button's own search), so it comes last;
         // from page 2 it goes back to page 1, so there is no page before it.
@@ -275,6 +287,7 @@ public class MainScreenTest {
         assertEquals(View.GONE, main.findViewById(R.id.page_control_panel).getVisibility());
         tab(main, 0).performClick();
         TestBackend.until(() -> nicks(main).size() == ALL.size());
+        unansweredLoadCloses(main, () -> tab(main, 1).performClick());
     }
 
     @Test
@@ -295,6 +308,9 @@ public class MainScreenTest {
         assertEquals("Come to my room", ((TextView) row.findViewById(R.id.message_content)).getText().toString());
         assertEquals("2", ((TextView) row.findViewById(R.id.message_unread)).getText().toString());
         TestBackend.until(() -> badge(main, 2) == null);
+        tab(main, 0).performClick();
+        TestBackend.until(() -> nicks(main).size() == ALL.size() && !main.progressDialog.isShowing());
+        unansweredLoadCloses(main, () -> tab(main, 2).performClick());
     }
 
     @Test

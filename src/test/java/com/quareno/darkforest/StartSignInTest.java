@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,6 +31,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import config.AppConstants;
 import darkforest.api.ApiClient;
+import okhttp3.mockwebserver.RecordedRequest;
 import server.BackendServer;
 
 /**
@@ -206,6 +209,13 @@ public class StartSignInTest {
         } finally {
             AppConstants.apiUrl = apiUrl;
         }
+
+        // The password goes in a POST body, not the URL; a request that gets no answer shows the network error.
+        fill(login, "demo", "demo1234", "0");
+        RecordedRequest sent = dropped(login, () -> login.findViewById(R.id.register_btn).performClick());
+        assertEquals("POST", sent.getMethod());
+        assertFalse(sent.getPath().contains("demo1234"));
+        assertTrue(sent.getBody().readUtf8().contains("password=demo1234"));
     }
 
     // ---- 5. Auto-login ----
@@ -228,6 +238,13 @@ public class StartSignInTest {
         LoginActivity refused = launch(new Intent());
         TestBackend.until(() -> refused.getString(R.string.auto_login_fail).equals(message()));
         assertNull(shadowOf(refused).getNextStartedActivity());
+
+        // No answer at all: the "logging in" dialog closes, and the login screen stays.
+        TestBackend.unanswered(() -> {
+            LoginActivity unanswered = launch(new Intent());
+            TestBackend.until(() -> !unanswered.progressDialog.isShowing());
+            return null;
+        });
     }
 
     // ---- 6. Sign up ----
@@ -291,6 +308,11 @@ public class StartSignInTest {
         type(form, R.id.captcha_edt, captcha);
         newCaptcha(() -> form.findViewById(R.id.register_btn).performClick());
         TestBackend.until(() -> "This account is taken".equals(message()));
+
+        RecordedRequest sent = dropped(login, () -> form.findViewById(R.id.register_btn).performClick());
+        assertEquals("POST", sent.getMethod());
+        assertFalse(sent.getPath().contains("password8"));
+        assertTrue(sent.getBody().readUtf8().contains("password=password8"));
     }
 
     // ---- 7. Forgotten password ----
@@ -312,6 +334,7 @@ public class StartSignInTest {
         type(form, R.id.captcha_edt, captcha);
         String next = newCaptcha(() -> form.findViewById(R.id.register_btn).performClick());
         TestBackend.until(() -> "Account and e-mail do not match".equals(message()));
+        dropped(login, () -> form.findViewById(R.id.register_btn).performClick());
 
         type(form, R.id.account_edit_text, "demo");
         type(form, R.id.email_edit_text, "demo@example.com");
@@ -349,6 +372,18 @@ public class StartSignInTest {
         action.run();
         TestBackend.until(() -> !old.equals(ApiClient.responseCookie) && TestBackend.server().captchaFor(ApiClient.responseCookie) != null);
         return TestBackend.server().captchaFor(ApiClient.responseCookie);
+    }
+
+    /** The tap with the API answering nothing: the network error shows, no progress dialog is left; the request sent. */
+    static RecordedRequest dropped(Activity screen, Callable<?> tap) throws Exception {
+        return TestBackend.unanswered(() -> {
+            tap.call();
+            TestBackend.until(() -> screen.getString(R.string.network_disconnect_title).equals(message()));
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+            }
+            return null;
+        });
     }
 
     /** The view of a platform DialogFragment shown with this tag, once it is shown. */

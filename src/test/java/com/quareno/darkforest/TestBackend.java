@@ -21,7 +21,13 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import config.AppConstants;
 import darkforest.api.ApiClient;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import server.BackendServer;
 
 /**
@@ -48,6 +54,24 @@ public final class TestBackend {
             }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Runs the steps while the app's API reads each request and drops its connection unanswered (a
+     * network error); returns the first request it read.
+     */
+    public static RecordedRequest unanswered(Callable<?> steps) throws Exception {
+        String apiUrl = AppConstants.apiUrl;
+        try (MockWebServer dropping = new MockWebServer()) {
+            QueueDispatcher dispatcher = new QueueDispatcher();
+            dispatcher.setFailFast(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+            dropping.setDispatcher(dispatcher);
+            AppConstants.apiUrl = dropping.url("/api").toString();
+            steps.call();
+            return dropping.takeRequest();
+        } finally {
+            AppConstants.apiUrl = apiUrl;
         }
     }
 
