@@ -1219,8 +1219,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Only an empty box reloads, from page 1 with no filter (the streamer tab's page and
-            // left arrow go back to page 1), so clearing the text by hand acts like the clear icon. A non-empty box only shows the clear icon; searching waits
-            // for an editor action.
+            // left arrow go back to page 1), so clearing the text by hand acts like the clear icon.
+            // A non-empty box only shows the clear icon; searching waits for an editor action.
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(s.length() > 0){
