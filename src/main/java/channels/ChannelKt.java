@@ -1,6 +1,7 @@
 package channels;
 
 import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.channels.BufferOverflow;
 
 public abstract class ChannelKt {
     /**
