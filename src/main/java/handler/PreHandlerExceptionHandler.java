@@ -46,7 +46,6 @@ public final class PreHandlerExceptionHandler extends AbstractCoroutineContextEl
                     preHandler = m;
                 }
             } catch (Throwable ignored) {
-                ;
             }
 
             this._preHandler = preHandler;
@@ -58,12 +57,12 @@ public final class PreHandlerExceptionHandler extends AbstractCoroutineContextEl
     public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
 
         // Only API levels 26 and 27 are handled; on other levels this method does nothing.
-        if (26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Method preHandlerMethod = this.findPreHandler();
             Object handlerObject = null;
             Object result;
             if (preHandlerMethod != null) {
-                result = preHandlerMethod.invoke((Object)null);
+                result = preHandlerMethod.invoke(null);
             } else {
                 result = null;
             }
