@@ -2,29 +2,27 @@ package handler;
 
 import android.os.Build;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
 import kotlin.coroutines.AbstractCoroutineContextElement;
 import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import org.jetbrains.annotations.Nullable;
-
-import coroutine.ExceptionHandler;
 
 /**
  * Coroutine exception handler that passes an uncaught exception to the thread's uncaught-exception
  * pre-handler, if one can be found.
  */
-public final class PreHandlerExceptionHandler extends AbstractCoroutineContextElement implements ExceptionHandler {
+public final class PreHandlerExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
     // Holds this until the reflective lookup has run, then the found method or null.
     @Nullable
     private volatile Object _preHandler = this;
 
     public PreHandlerExceptionHandler() {
-        super(ExceptionHandler.KEY);
+        super(CoroutineExceptionHandler.Key);
     }
 
     /**
@@ -54,7 +52,7 @@ public final class PreHandlerExceptionHandler extends AbstractCoroutineContextEl
     }
 
     @Override
-    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
 
         // Only API levels 26 and 27 are handled; on other levels this method does nothing.
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -62,7 +60,11 @@ public final class PreHandlerExceptionHandler extends AbstractCoroutineContextEl
             Object handlerObject = null;
             Object result;
             if (preHandlerMethod != null) {
-                result = preHandlerMethod.invoke(null);
+                try {
+                    result = preHandlerMethod.invoke(null);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
             } else {
                 result = null;
             }
