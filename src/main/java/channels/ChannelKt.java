@@ -3,6 +3,10 @@ package channels;
 import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.channels.BufferOverflow;
 
+import static kotlinx.coroutines.channels.Channel.BUFFERED;
+import static kotlinx.coroutines.channels.Channel.CONFLATED;
+import static kotlinx.coroutines.channels.Channel.RENDEZVOUS;
+
 public abstract class ChannelKt {
     /**
      * Capacity -2 means the default size, -1 conflated, 0 rendezvous and Integer.MAX_VALUE
@@ -11,9 +15,9 @@ public abstract class ChannelKt {
      */
     public static final Channel createChannel(int capacity, BufferOverflow onBufferOverflow, Function1 handler) {
         BufferedChannel channel;
-        if (capacity != -2) {
-            if (capacity != -1) {
-                if (capacity != 0) {
+        if (capacity != BUFFERED) {
+            if (capacity != CONFLATED) {
+                if (capacity != RENDEZVOUS) {
                     if (capacity != Integer.MAX_VALUE) {
                         if (onBufferOverflow == BufferOverflow.SUSPEND) {
                             channel = new BufferedChannel(capacity, handler);
@@ -26,7 +30,7 @@ public abstract class ChannelKt {
                         channel = new BufferedChannel(Integer.MAX_VALUE, handler);
                     }
                 } else if (onBufferOverflow == BufferOverflow.SUSPEND) {
-                    channel = new BufferedChannel(0, handler);
+                    channel = new BufferedChannel(RENDEZVOUS, handler);
                 } else {
                     // Even with no buffer, a dropping strategy needs one slot to hold the element
                     // it keeps.
@@ -55,7 +59,7 @@ public abstract class ChannelKt {
         // Each bit selects a default, for example mask 6 keeps the given capacity but forces
         // SUSPEND and a null handler.
         if ((mask & 1) != 0) {
-            capacity = 0;
+            capacity = RENDEZVOUS;
         }
 
         if ((mask & 2) != 0) {
