@@ -40,7 +40,7 @@ public abstract class ChannelKt {
                 // -1 already means one slot with drop-oldest, so any strategy other than the
                 // default is rejected.
                 if (onBufferOverflow != BufferOverflow.SUSPEND) {
-                    throw new IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow".toString());
+                    throw new IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow");
                 }
 
                 channel = new ConflatedChannel(1, BufferOverflow.DROP_OLDEST, handler);
