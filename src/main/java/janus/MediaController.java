@@ -35,9 +35,9 @@ import listener.RoomEventListener;
  */
 public class MediaController {
     /**
-     * Static, so the last joined room and private id are shared by all instances.
+     * Static, so the last joined publisher id and private id are shared by all instances.
      */
-    static public BigInteger roomId;
+    static public BigInteger publisherId;
     static public BigInteger privateId;
     /**
      * The room Janus said was joined; subscribers join the same one.
@@ -244,7 +244,7 @@ public class MediaController {
                 if (event.equals("joined")) {
                     // Ids are parsed as BigInteger, but onRoomJoined gets longValue(), which keeps
                     // only the low 64 bits, so 2^64 + 5 arrives as 5.
-                    roomId = new BigInteger(message.getString("id"));
+                    publisherId = new BigInteger(message.getString("id"));
                     privateId = new BigInteger(message.getString("private_id"));
                     room = message.getLong("room");
                     // Configures the publisher before subscribing to the publishers already in the
@@ -258,7 +258,7 @@ public class MediaController {
                             attachPublisher(feedId);
                         }
                     }
-                    callback.onRoomJoined(roomId.longValue());
+                    callback.onRoomJoined(publisherId.longValue());
                 } else if (event.equals("destroyed")) {
                     // nothing to do when the room is destroyed
                 } else if (event.equals("event")) {

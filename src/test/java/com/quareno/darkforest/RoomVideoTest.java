@@ -231,12 +231,12 @@ public class RoomVideoTest {
         MediaController publisher = (MediaController) field(room, "playerController");
         long session = JanusSession.sessionId;
         JanusProbe janus = new JanusProbe();
-        assertTrue(janus.participants().contains("" + MediaController.roomId));
-        assertTrue(puber.has("\"publisher_id\":" + MediaController.roomId));
+        assertTrue(janus.participants().contains("" + MediaController.publisherId));
+        assertTrue(puber.has("\"publisher_id\":" + MediaController.publisherId));
         // a feed listed in the room gets a subscriber that Janus looks up there (no feed sends media here)
         ((PluginListener) field(publisher.getHandle(), "listener")).onMessage(new JSONObject(
-                "{\"videoroom\":\"event\",\"publishers\":[{\"id\":" + MediaController.roomId + "}]}"), null);
-        until(() -> ShadowLog.getLogsForTag("JanusClient").stream().anyMatch(log -> log.msg.contains("No such feed (" + MediaController.roomId + ")")));
+                "{\"videoroom\":\"event\",\"publishers\":[{\"id\":" + MediaController.publisherId + "}]}"), null);
+        until(() -> ShadowLog.getLogsForTag("JanusClient").stream().anyMatch(log -> log.msg.contains("No such feed (" + MediaController.publisherId + ")")));
         MediaStream local = (MediaStream) field(publisher.getHandle(), "localStream");
         SurfaceViewRenderer preview = room.findViewById(R.id.localview);
         assertTrue(local.videoTracks.get(0).sinks.contains(preview));
@@ -264,7 +264,7 @@ public class RoomVideoTest {
         until(() -> room.isFinishing());
         controller.pause().stop().destroy();
         until(() -> !janus.alive(session));
-        assertFalse(janus.participants().contains("" + MediaController.roomId));
+        assertFalse(janus.participants().contains("" + MediaController.publisherId));
     }
 
     @Test
