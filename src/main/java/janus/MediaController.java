@@ -47,11 +47,11 @@ public class MediaController {
     private final String deviceType = "android";
     private SurfaceViewRenderer renderer;
     private JanusClient janus;
-    private SurfaceViewRenderer localRenderer;
+    private SurfaceViewRenderer remoteRenderer;
     private WebSocket socket;
     private JanusPluginHandle handle = null;
     /**
-     * Renderer pool for remote feeds, seeded only with localRenderer. After one feed takes it,
+     * Renderer pool for remote feeds, seeded only with remoteRenderer. After one feed takes it,
      * attachPublisher skips further new publishers.
      */
     private Deque freeRenderers = new ArrayDeque<SurfaceViewRenderer>();
@@ -61,10 +61,10 @@ public class MediaController {
      */
     private HashMap feedRenderers = new HashMap<BigInteger, SurfaceViewRenderer>();
 
-    public MediaController(SurfaceViewRenderer renderer, SurfaceViewRenderer localRenderer){
+    public MediaController(SurfaceViewRenderer renderer, SurfaceViewRenderer remoteRenderer){
         this.renderer = renderer;
-        freeRenderers.push(localRenderer);
-        this.localRenderer = localRenderer;
+        freeRenderers.push(remoteRenderer);
+        this.remoteRenderer = remoteRenderer;
         janus = new JanusClient(new VideoRoomCallbacks());
     }
 
@@ -289,7 +289,7 @@ public class MediaController {
 
         @Override
         public void onLocalStream(MediaStream stream) {
-            // The first local video track goes to the main renderer. localRenderer stays in the
+            // The first local video track goes to the main renderer. remoteRenderer stays in the
             // pool for remote feeds.
             stream.videoTracks.get(0).setEnabled(true);
             stream.videoTracks.get(0).addSink(renderer);
