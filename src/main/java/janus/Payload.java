@@ -38,14 +38,14 @@ public class Payload {
     private JanusPluginHandle handle = null;
 
     /**
-     * The client is created here, but connect() is reached only through destroy().
+     * The client is created here; it connects only when connect() is called.
      */
     public Payload(SurfaceViewRenderer renderer){
         this.renderer = renderer;
         janus = new JanusClient(new StreamingPluginCallbacks());
     }
 
-    public void destroy() {
+    public void connect() {
         janus.connect();
     }
     /**

@@ -4158,8 +4158,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         }
         streamClient = new Payload(remoteRenderer);
         streamClient.start(getApplicationContext(), false, true, false, this);
-        // Payload connects to Janus through destroy().
-        streamClient.destroy();
+        streamClient.connect();
         if (playerController == null) {
             playerController = new MediaController(localRenderer, remoteRenderer);
             playerController.start(getApplicationContext(), true, true, false, this);
