@@ -325,14 +325,14 @@ public class MediaController {
             this.handle = handle;
             // A failed send is swallowed, leaving this handle attached but not joined.
             try {
-                JSONObject jsep = new JSONObject();
+                JSONObject request = new JSONObject();
                 JSONObject body = new JSONObject();
                 body.put("request", "join");
                 body.put("room", room);
                 body.put("ptype", "subscriber");
                 body.put("feed", feedId);
-                jsep.put("message", body);
-                handle.sendMessage(new JanusRequest(jsep));
+                request.put("message", body);
+                handle.sendMessage(new JanusRequest(request));
             } catch (Exception e) {
                 return;
             }

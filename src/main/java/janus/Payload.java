@@ -83,13 +83,13 @@ public class Payload {
      * at that point does nothing.
      */
     public void sendStop() {
-        JSONObject object = new JSONObject();
-        JSONObject jsep = new JSONObject();
+        JSONObject body = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            object.put("request", "stop");
-            object.put("id",2);
-            jsep.put("message",object);
-            handle.sendMessage(new JanusRequest(jsep));
+            body.put("request", "stop");
+            body.put("id",2);
+            request.put("message",body);
+            handle.sendMessage(new JanusRequest(request));
         } catch (Exception e) {
             return;
         }
