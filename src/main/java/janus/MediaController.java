@@ -161,8 +161,7 @@ public class MediaController {
                 }
 
             }
-            SurfaceViewRenderer render = (SurfaceViewRenderer)feedRenderers.get(publisherId);
-            janus.attach(new SubscriberHandle(publisherId,render));
+            janus.attach(new SubscriberHandle(publisherId, (SurfaceViewRenderer)feedRenderers.get(publisherId)));
         }
 
         @Override
