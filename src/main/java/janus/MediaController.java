@@ -35,9 +35,9 @@ import listener.RoomEventListener;
  */
 public class MediaController {
     /**
-     * Static, so the last joined room and private id are shared by all instances.
+     * Static, so the last joined publisher id and private id are shared by all instances.
      */
-    static public BigInteger roomId;
+    static public BigInteger publisherId;
     static public BigInteger privateId;
     /**
      * The room Janus said was joined; subscribers join the same one.
@@ -47,11 +47,11 @@ public class MediaController {
     private final String deviceType = "android";
     private SurfaceViewRenderer renderer;
     private JanusClient janus;
-    private SurfaceViewRenderer localRenderer;
+    private SurfaceViewRenderer remoteRenderer;
     private WebSocket socket;
     private JanusPluginHandle handle = null;
     /**
-     * Renderer pool for remote feeds, seeded only with localRenderer. After one feed takes it,
+     * Renderer pool for remote feeds, seeded only with remoteRenderer. After one feed takes it,
      * attachPublisher skips further new publishers.
      */
     private Deque freeRenderers = new ArrayDeque<SurfaceViewRenderer>();
@@ -61,10 +61,10 @@ public class MediaController {
      */
     private HashMap feedRenderers = new HashMap<BigInteger, SurfaceViewRenderer>();
 
-    public MediaController(SurfaceViewRenderer renderer, SurfaceViewRenderer localRenderer){
+    public MediaController(SurfaceViewRenderer renderer, SurfaceViewRenderer remoteRenderer){
         this.renderer = renderer;
-        freeRenderers.push(localRenderer);
-        this.localRenderer = localRenderer;
+        freeRenderers.push(remoteRenderer);
+        this.remoteRenderer = remoteRenderer;
         janus = new JanusClient(new VideoRoomCallbacks());
     }
 
@@ -161,8 +161,7 @@ public class MediaController {
                 }
 
             }
-            SurfaceViewRenderer render = (SurfaceViewRenderer)feedRenderers.get(publisherId);
-            janus.attach(new SubscriberHandle(publisherId,render));
+            janus.attach(new SubscriberHandle(publisherId, (SurfaceViewRenderer)feedRenderers.get(publisherId)));
         }
 
         @Override
@@ -244,7 +243,7 @@ public class MediaController {
                 if (event.equals("joined")) {
                     // Ids are parsed as BigInteger, but onRoomJoined gets longValue(), which keeps
                     // only the low 64 bits, so 2^64 + 5 arrives as 5.
-                    roomId = new BigInteger(message.getString("id"));
+                    publisherId = new BigInteger(message.getString("id"));
                     privateId = new BigInteger(message.getString("private_id"));
                     room = message.getLong("room");
                     // Configures the publisher before subscribing to the publishers already in the
@@ -258,7 +257,7 @@ public class MediaController {
                             attachPublisher(feedId);
                         }
                     }
-                    callback.onRoomJoined(roomId.longValue());
+                    callback.onRoomJoined(publisherId.longValue());
                 } else if (event.equals("destroyed")) {
                     // nothing to do when the room is destroyed
                 } else if (event.equals("event")) {
@@ -289,7 +288,7 @@ public class MediaController {
 
         @Override
         public void onLocalStream(MediaStream stream) {
-            // The first local video track goes to the main renderer. localRenderer stays in the
+            // The first local video track goes to the main renderer. remoteRenderer stays in the
             // pool for remote feeds.
             stream.videoTracks.get(0).setEnabled(true);
             stream.videoTracks.get(0).addSink(renderer);
@@ -325,14 +324,14 @@ public class MediaController {
             this.handle = handle;
             // A failed send is swallowed, leaving this handle attached but not joined.
             try {
-                JSONObject jsep = new JSONObject();
+                JSONObject request = new JSONObject();
                 JSONObject body = new JSONObject();
                 body.put("request", "join");
                 body.put("room", room);
                 body.put("ptype", "subscriber");
                 body.put("feed", feedId);
-                jsep.put("message", body);
-                handle.sendMessage(new JanusRequest(jsep));
+                request.put("message", body);
+                handle.sendMessage(new JanusRequest(request));
             } catch (Exception e) {
                 return;
             }
