@@ -102,7 +102,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1600");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -156,7 +156,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("code", "1601");
             builder.appendQueryParameter("ml", targetId);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -205,7 +205,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1600");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -262,7 +262,7 @@ public abstract class ApiClient {
             urlBuilder.append("?code=6&ml=");
             urlBuilder.append(streamerId);
             String url = urlBuilder.toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -311,7 +311,7 @@ public abstract class ApiClient {
             urlBuilder.append("?code=6&ml=");
             urlBuilder.append(streamerId);
             String url = urlBuilder.toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -380,7 +380,7 @@ public abstract class ApiClient {
                 }
             }
 
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -447,7 +447,7 @@ public abstract class ApiClient {
             urlBuilder.append("&video=");
             urlBuilder.append(video);
             String url = urlBuilder.toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -495,7 +495,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "30");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -542,7 +542,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("web", "1");
             builder.appendQueryParameter("ml", "" + streamerId);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -596,7 +596,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("giftIndex", "" + gift.getIndex());
             builder.appendQueryParameter("ip", IpUtils.getIp(true));
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -652,7 +652,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("giftIndex", "" + gift.getIndex());
             builder.appendQueryParameter("ip", IpUtils.getIp(true));
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -704,7 +704,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("cont", content);
             builder.appendQueryParameter("messageCode", messageCode);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -759,7 +759,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("reviews", reviews);
             builder.appendQueryParameter("all", "" + all);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -809,7 +809,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("code", "7");
             builder.appendQueryParameter("ml", "" + streamerId);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -866,7 +866,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("ml", streamerId);
             builder.appendQueryParameter("key", key);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -906,7 +906,7 @@ public abstract class ApiClient {
             urlBuilder.append("&favorites=");
             urlBuilder.append(favorite);
             String url = urlBuilder.toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -961,7 +961,7 @@ public abstract class ApiClient {
             urlBuilder.append("&favorites=");
             urlBuilder.append(favorite);
             String url = urlBuilder.toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1007,7 +1007,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1066,7 +1066,7 @@ public abstract class ApiClient {
 
         Builder builder = Uri.parse(AppConstants.freeChatUrl).buildUpon();
         String url = builder.build().toString();
-        Request request = new StringRequest(0, url, new Response.Listener() {
+        Request request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1094,7 +1094,7 @@ public abstract class ApiClient {
                 error.printStackTrace();
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -1110,7 +1110,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1169,7 +1169,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1220,7 +1220,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("web", "1");
             builder.appendQueryParameter("ml", streamerId);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1283,7 +1283,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("rtt", "50");
             builder.appendQueryParameter("server", server);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1322,7 +1322,7 @@ public abstract class ApiClient {
         builder.appendQueryParameter("captcha", captcha);
         builder.appendQueryParameter("app", "1");
         String url = builder.build().toString();
-        StringRequest request = new StringRequest(0, url, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1376,7 +1376,7 @@ public abstract class ApiClient {
             requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
         }
 
-        StringRequest request = new StringRequest(0, AppConstants.iceAuthUrl, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.GET, AppConstants.iceAuthUrl, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1417,7 +1417,7 @@ public abstract class ApiClient {
 
         Builder builder = Uri.parse(AppConstants.blockListUrl).buildUpon();
         String url = builder.build().toString();
-        Request request = new StringRequest(0, url, new Response.Listener() {
+        Request request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1439,7 +1439,7 @@ public abstract class ApiClient {
                 error.printStackTrace();
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -1494,7 +1494,7 @@ public abstract class ApiClient {
 
         Builder builder = Uri.parse(AppConstants.streamIdsUrl).buildUpon();
         String url = builder.build().toString();
-        Request request = new StringRequest(0, url, new Response.Listener() {
+        Request request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1520,7 +1520,7 @@ public abstract class ApiClient {
                 error.printStackTrace();
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -1535,7 +1535,7 @@ public abstract class ApiClient {
 
         Builder builder = Uri.parse(AppConstants.upgradeUrl).buildUpon();
         String url = builder.build().toString();
-        Request request = new StringRequest(0, url, new Response.Listener() {
+        Request request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1563,7 +1563,7 @@ public abstract class ApiClient {
                 activity.finish();
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -1604,7 +1604,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("web", "1");
             builder.appendQueryParameter("sys", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(1, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1666,7 +1666,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("code", "3");
             builder.appendQueryParameter("FcmToken", spareText);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1729,7 +1729,7 @@ public abstract class ApiClient {
             url = builder.build().toString();
         }
 
-        StringRequest request = new StringRequest(0, url, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1796,7 +1796,7 @@ public abstract class ApiClient {
             url = builder.build().toString();
         }
 
-        StringRequest request = new StringRequest(1, url, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1859,7 +1859,7 @@ public abstract class ApiClient {
         builder.appendQueryParameter("code", "52");
         builder.appendQueryParameter("coupon", coupon);
         String url = builder.build().toString();
-        StringRequest request = new StringRequest(0, url, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1902,7 +1902,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1940,7 +1940,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1983,7 +1983,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -2058,7 +2058,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -2156,7 +2156,7 @@ public abstract class ApiClient {
                 }
             }
 
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -2204,7 +2204,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "39");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -2258,7 +2258,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("code", "39");
             builder.appendQueryParameter("formessage", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -2314,7 +2314,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1600");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
