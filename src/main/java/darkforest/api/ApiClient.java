@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.net.Uri.Builder;
 import android.os.Build;
@@ -1018,7 +1019,7 @@ public abstract class ApiClient {
                         JSONObject json = new JSONObject(response);
                         if (json.getInt("status") == 1) {
                             int index = json.getInt("index");
-                            if (index > context.getSharedPreferences("darkforest", 0).getInt("newsIndex", 0)) {
+                            if (index > context.getSharedPreferences("darkforest", Context.MODE_PRIVATE).getInt("newsIndex", 0)) {
                                 activity.annNotReadText.setVisibility(View.VISIBLE);
                                 activity.settingBadge.show();
                             } else {
@@ -1026,7 +1027,7 @@ public abstract class ApiClient {
                                 activity.settingBadge.hide();
                             }
 
-                            if (json.getJSONArray("news").length() > 0 && context.getSharedPreferences("darkforest", 0).getBoolean("annHint", true)) {
+                            if (json.getJSONArray("news").length() > 0 && context.getSharedPreferences("darkforest", Context.MODE_PRIVATE).getBoolean("annHint", true)) {
                                 dialog.show(((Activity) context).getFragmentManager(), "announcementFragment");
                             }
                         } else {
@@ -1426,7 +1427,7 @@ public abstract class ApiClient {
             public void handleResponse(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
-                    context.getSharedPreferences("darkforest", 0).edit().putString("blocks", json.getString("black_puber")).apply();
+                    context.getSharedPreferences("darkforest", Context.MODE_PRIVATE).edit().putString("blocks", json.getString("black_puber")).apply();
                     Log.e("test", json.getString("black_puber"));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1544,7 +1545,7 @@ public abstract class ApiClient {
             public void handleResponse(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
-                    context.getSharedPreferences("darkforest", 0).edit().putString("upgradeText", json.getString("remark")).apply();
+                    context.getSharedPreferences("darkforest", Context.MODE_PRIVATE).edit().putString("upgradeText", json.getString("remark")).apply();
                     if (json.getLong("ver") == ApiClient.appVersion) {
                         activity.goToLoginDelayed();
                     } else {
@@ -1678,8 +1679,8 @@ public abstract class ApiClient {
                         boolean success = json.getString("status").equals("1");
                         if (success) {
                             Intent intent = new Intent(context, LoginActivity.class);
-                            intent.addFlags(268435456);
-                            SharedPreferences preferences = activity.getSharedPreferences("darkforest", 0);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            SharedPreferences preferences = activity.getSharedPreferences("darkforest", Context.MODE_PRIVATE);
                             preferences.edit().remove("token").apply();
                             preferences.edit().remove("nick").apply();
                             preferences.edit().remove("point").apply();
@@ -2074,16 +2075,16 @@ public abstract class ApiClient {
                             json.getJSONArray("news").put(extra);
                             for (int i = 0; i < json.getJSONArray("news").length(); ++i) {
                                 LinearLayout item = new LinearLayout(context);
-                                item.setOrientation(1);
-                                ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                                item.setOrientation(LinearLayout.VERTICAL);
+                                ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 params.setMargins(0, 0, 0, 48);
                                 item.setLayoutParams(params);
-                                if (json.getJSONArray("news").getJSONObject(i).getInt("index") > context.getSharedPreferences("darkforest", 0).getInt("newsIndex", 0)) {
+                                if (json.getJSONArray("news").getJSONObject(i).getInt("index") > context.getSharedPreferences("darkforest", Context.MODE_PRIVATE).getInt("newsIndex", 0)) {
                                     TextView newLabel = new TextView(context);
                                     newLabel.setText("New");
                                     newLabel.setTextColor(Color.RED);
                                     newLabel.setTextSize(14.0F);
-                                    newLabel.setTypeface(newLabel.getTypeface(), 2);
+                                    newLabel.setTypeface(newLabel.getTypeface(), Typeface.ITALIC);
                                     item.addView(newLabel);
                                 }
 
@@ -2095,7 +2096,7 @@ public abstract class ApiClient {
                                 container.addView(item);
                             }
 
-                            context.getSharedPreferences("darkforest", 0).edit().putInt("newsIndex", json.getInt("index")).apply();
+                            context.getSharedPreferences("darkforest", Context.MODE_PRIVATE).edit().putInt("newsIndex", json.getInt("index")).apply();
                         } else {
                             String err = json.getString("err");
                             activity.showErrorDialog(err);
