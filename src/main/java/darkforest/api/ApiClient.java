@@ -1474,7 +1474,7 @@ public abstract class ApiClient {
             }) {
                 @Override
                 protected Response parseNetworkResponse(NetworkResponse response) {
-                    String cookie = (String) response.headers.get("Set-Cookie");
+                    String cookie = response.headers.get("Set-Cookie");
                     ApiClient.userAgentOverride = System.getProperty("http.agent", "Retrieve user agent fail") + " (Android SDK " + Build.VERSION.SDK_INT + "; " + Build.MODEL + ";)";
                     ApiClient.responseCookie = cookie;
                     return super.parseNetworkResponse(response);
