@@ -86,7 +86,7 @@ public abstract class ApiClient {
     // Cookie received with the captcha image; becomes the session cookie after a successful login.
     public static String responseCookie = "";
     public static String userAgentOverride = "";
-    public static String spareText = "";
+    public static String fcmToken = "";
     public static int rewardLevel;
     public static String nickname = "";
     public static int points;
@@ -1665,7 +1665,7 @@ public abstract class ApiClient {
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "3");
-            builder.appendQueryParameter("FcmToken", spareText);
+            builder.appendQueryParameter("FcmToken", fcmToken);
             String url = builder.build().toString();
             StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override

@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
                     // call below starts.
                     darkforestPreferences.edit().putInt("asknotify",1).commit();
                     darkforestPreferences.edit().putInt("notify",1).commit();
-                    ApiClient.updatePushStatus(getApplicationContext(), ApiClient.spareText, 1, true, MainActivity.this);
+                    ApiClient.updatePushStatus(getApplicationContext(), ApiClient.fcmToken, 1, true, MainActivity.this);
                     notifyToggle.setChecked(true);
                 }
                 else {
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences darkforestPreferences = getSharedPreferences("darkforest", MODE_PRIVATE);
                 darkforestPreferences.edit().putInt("asknotify",1).commit();
                 darkforestPreferences.edit().putInt("notify",0).commit();
-                ApiClient.updatePushStatus(getApplicationContext(), ApiClient.spareText, 0, true, MainActivity.this);
+                ApiClient.updatePushStatus(getApplicationContext(), ApiClient.fcmToken, 0, true, MainActivity.this);
                 notifyToggle.setChecked(false);
             }
         });
@@ -486,9 +486,9 @@ public class MainActivity extends AppCompatActivity {
         };
     }
     /**
-     * Turns on FCM auto-init, fetches the instance token and keeps it in ApiClient.spareText for
+     * Turns on FCM auto-init, fetches the instance token and keeps it in ApiClient.fcmToken for
      * later push-status calls. Then it either asks for consent or re-sends the stored choice. A
-     * failed task returns quietly, leaving spareText as it was.
+     * failed task returns quietly, leaving fcmToken as it was.
      */
     public void initFcmToken() {
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
                         String token = task.getResult().getToken();
                         Log.e("fcm", token);
 
-                        ApiClient.spareText = token;
+                        ApiClient.fcmToken = token;
                         SharedPreferences darkforestPreferences = getSharedPreferences("darkforest", MODE_PRIVATE);
                         // asknotify == 0 means the question has never been answered.
                         if (darkforestPreferences.getInt("asknotify",0) == 0) {
@@ -516,9 +516,9 @@ public class MainActivity extends AppCompatActivity {
                             else{
                                 // When "notify" was never stored it counts as on (1).
                                 if(darkforestPreferences.getInt("notify",1) == 1) {
-                                    ApiClient.updatePushStatus(getApplicationContext(), ApiClient.spareText, 1, true, MainActivity.this);
+                                    ApiClient.updatePushStatus(getApplicationContext(), ApiClient.fcmToken, 1, true, MainActivity.this);
                                 }else{
-                                    ApiClient.updatePushStatus(getApplicationContext(), ApiClient.spareText, 0, true, MainActivity.this);
+                                    ApiClient.updatePushStatus(getApplicationContext(), ApiClient.fcmToken, 0, true, MainActivity.this);
                                 }
 
                             }
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Logs the token only; spareText is set in initFcmToken.
+     * Logs the token only; fcmToken is set in initFcmToken.
      */
     private static void logToken(InstanceIdResult instanceIdResult) {
         String newToken = instanceIdResult.getToken();
@@ -775,13 +775,13 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if(notifyToggle.isChecked()){
                     getSharedPreferences("darkforest", MODE_PRIVATE).edit().putInt("notify", 0).apply();
-                    ApiClient.updatePushStatus(getApplicationContext(), ApiClient.spareText, 0, true, null);
+                    ApiClient.updatePushStatus(getApplicationContext(), ApiClient.fcmToken, 0, true, null);
                     notifyToggle.setChecked(false);
                 }
                 else{
                     if (NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled()){
                         getSharedPreferences("darkforest", MODE_PRIVATE).edit().putInt("notify", 1).apply();
-                        ApiClient.updatePushStatus(getApplicationContext(), ApiClient.spareText, 1, true, null);
+                        ApiClient.updatePushStatus(getApplicationContext(), ApiClient.fcmToken, 1, true, null);
                         notifyToggle.setChecked(true);
                     }
                     else{
