@@ -125,13 +125,13 @@ public class ForgetPasswordDialog extends DialogFragment {
                 // Both error labels are updated before returning, so every failing field shows its
                 // error in the same pass.
                 if (accountValid && emailValid) {
-                    // The progress dialog is handed to ApiClient.register, which is left to
+                    // The progress dialog is handed to ApiClient.requestPasswordReset, which is left to
                     // dismiss it; nothing in this dialog closes it.
                     ProgressDialog progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setTitle(R.string.setting_loading1);
                     progressDialog.setMessage(getResources().getString(R.string.dialog_wait));
                     progressDialog.show();
-                    ApiClient.register(getActivity(),accountEdit.getText().toString(),emailEdit.getText().toString(),captchaEdit.getText().toString(),self, progressDialog);
+                    ApiClient.requestPasswordReset(getActivity(),accountEdit.getText().toString(),emailEdit.getText().toString(),captchaEdit.getText().toString(),self, progressDialog);
                 }
             }
         });

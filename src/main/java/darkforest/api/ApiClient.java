@@ -1309,7 +1309,7 @@ public abstract class ApiClient {
         }
     }
 
-    public static void register(final Context context, String account, String email, String captcha, final ForgetPasswordDialog dialog, final ProgressDialog progressDialog) {
+    public static void requestPasswordReset(final Context context, String account, String email, String captcha, final ForgetPasswordDialog dialog, final ProgressDialog progressDialog) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
         }
