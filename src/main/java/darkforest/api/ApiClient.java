@@ -853,7 +853,7 @@ public abstract class ApiClient {
         }
     }
 
-    public static void fetchRoomKey(final Context context, String key, String streamerId, final StreamRoomActivity activity) {
+    public static void openEnvelope(final Context context, String key, String streamerId, final StreamRoomActivity activity) {
         if (!PermisssionRequestActivity.getInstance().isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {

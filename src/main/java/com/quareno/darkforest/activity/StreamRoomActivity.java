@@ -2036,7 +2036,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 Context context = StreamRoomActivity.getAppContext();
                 String streamKey = StreamRoomActivity.getStreamKey(StreamRoomActivity.this);
                 StreamRoomActivity activity = StreamRoomActivity.this;
-                ApiClient.fetchRoomKey(context, streamKey, activity.roomId2, activity);
+                ApiClient.openEnvelope(context, streamKey, activity.roomId2, activity);
             }
         });
         toySeekBar.setOnBoxedPointsChangeListener(new BoxedVertical.OnValuesChangeListener() {
