@@ -66,14 +66,14 @@ public class ChatMessage {
     /**
      * The sender's sys value (the withdraw message matches lines by uuid, sys and web).
      */
-    public int getTypeId() {
+    public int getSys() {
         return sys;
     }
 
     /**
      * The sender's web value.
      */
-    public int getMessageId() {
+    public int getWeb() {
         return web;
     }
 }

@@ -3386,8 +3386,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         StreamChatAdapter adapter = (StreamChatAdapter) chatList.getAdapter();
         List items = adapter.getItems();
         for (int i = items.size() - 1; i >= 0; --i) {
-            if (((data.ChatMessage) items.get(i)).getUserId() == userId && ((data.ChatMessage) items.get(i)).getTypeId() == typeId
-                    && ((data.ChatMessage) items.get(i)).getMessageId() == messageId) {
+            if (((data.ChatMessage) items.get(i)).getUserId() == userId && ((data.ChatMessage) items.get(i)).getSys() == typeId
+                    && ((data.ChatMessage) items.get(i)).getWeb() == messageId) {
                 items.remove(i);
             }
         }
