@@ -195,7 +195,7 @@ public class Api {
         if (s == null) {
             return err("This streamer does not exist");
         }
-        JSONObject p = new RoomHub.Json(s).put2("status", 1);
+        JSONObject p = new RoomHub.Json(s).with("status", 1);
         int id = s.getInt("id");
         double[] rating = store.rating(id);
         boolean sms = s.getInt("smsEnabled") == 1 && u != null;

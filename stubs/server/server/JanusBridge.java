@@ -69,7 +69,7 @@ public class JanusBridge {
      * tells its viewers "stopped", then creates it again with the same ports, and ends the session.
      */
     void restartMountpoint(final Reply reply) {
-        send(new RoomHub.Json().put2("janus", "create"), new Reply() {
+        send(new RoomHub.Json().with("janus", "create"), new Reply() {
             @Override
             public void done(JSONObject answer, String error) {
                 if (answer == null) {
@@ -77,8 +77,8 @@ public class JanusBridge {
                     return;
                 }
                 final long session = answer.optJSONObject("data").optLong("id");
-                send(new RoomHub.Json().put2("janus", "attach").put2("session_id", session)
-                        .put2("plugin", "janus.plugin.streaming"), new Reply() {
+                send(new RoomHub.Json().with("janus", "attach").with("session_id", session)
+                        .with("plugin", "janus.plugin.streaming"), new Reply() {
                     @Override
                     public void done(JSONObject answer, String error) {
                         if (answer == null) {
@@ -98,7 +98,7 @@ public class JanusBridge {
                                         JSONObject data = answer == null ? null : answer.optJSONObject("plugindata");
                                         final String failed = error != null ? error : data == null ? "no answer"
                                                 : data.optJSONObject("data").optString("error", null);
-                                        send(new RoomHub.Json().put2("janus", "destroy").put2("session_id", session), new Reply() {
+                                        send(new RoomHub.Json().with("janus", "destroy").with("session_id", session), new Reply() {
                                             @Override
                                             public void done(JSONObject answer, String error) {
                                                 reply.done(failed == null ? answer : null, failed);
@@ -116,8 +116,8 @@ public class JanusBridge {
 
     private void message(long session, long handle, String body, Reply reply) {
         try {
-            send(new RoomHub.Json().put2("janus", "message").put2("session_id", session).put2("handle_id", handle)
-                    .put2("body", new JSONObject(body)), reply);
+            send(new RoomHub.Json().with("janus", "message").with("session_id", session).with("handle_id", handle)
+                    .with("body", new JSONObject(body)), reply);
         } catch (JSONException e) {
             reply.done(null, e.toString());
         }
@@ -130,7 +130,7 @@ public class JanusBridge {
         }
         String transaction = "df" + (++transactions);
         pending.put(transaction, reply);
-        socket.send(request.put2("transaction", transaction).toString());
+        socket.send(request.with("transaction", transaction).toString());
     }
 
     private final class Listener extends WebSocketListener {

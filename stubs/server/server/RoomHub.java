@@ -146,7 +146,7 @@ public class RoomHub {
                     send(ws, "ready", null);
                 } else if (room != null && room.timeMode.containsKey(uuid) && room.viewers.containsKey(uuid)) {
                     send(ws, "TimeModeStart", obj("time", room.timeMode.get(uuid)));
-                    toPuber(room, obj("code", "ToyConnected").put2("uuid", uuid));
+                    toPuber(room, obj("code", "ToyConnected").with("uuid", uuid));
                 } else {
                     send(ws, "ToyNotReady", obj("msg", "The toy mode has not started"));
                     ws.close(4004, "no toy mode");
@@ -161,7 +161,7 @@ public class RoomHub {
                     JSONObject json = new JSONObject(text);
                     if (toy) {
                         if (json.optString("code").equals("vdata") && room != null) {
-                            toPuber(room, obj("code", "vdata").put2("v", json.opt("v")).put2("uuid", uuid));
+                            toPuber(room, obj("code", "vdata").with("v", json.opt("v")).with("uuid", uuid));
                         }
                     } else if (puber) {
                         if (room != null) {
@@ -201,7 +201,7 @@ public class RoomHub {
                 } else if (!puber && room.viewers.get(uuid) == this) {
                     room.viewers.remove(uuid);
                     room.timeMode.remove(uuid);
-                    toPuber(room, obj("code", "ViewerLeave").put2("uuid", uuid).put2("nick", user.nick));
+                    toPuber(room, obj("code", "ViewerLeave").with("uuid", uuid).with("nick", user.nick));
                     toRoom(room, viewerList(room, "refreshViewerList"));
                 }
                 room = null;
@@ -229,12 +229,12 @@ public class RoomHub {
             old.room = null;
             old.ws.close(4002, "Entered the room elsewhere");
         }
-        send(c.ws, "PuberPortrait", obj("nick", streamer.getString("nick")).put2("avatarUrl", streamer.getString("avatarUrl"))
-                .put2("mode", streamer.getInt("roomState")).put2("uuid", r.id));
+        send(c.ws, "PuberPortrait", obj("nick", streamer.getString("nick")).with("avatarUrl", streamer.getString("avatarUrl"))
+                .with("mode", streamer.getInt("roomState")).with("uuid", r.id));
         send(c.ws, "ViewerGuard", obj("guard", store.isGuard(r.id, c.user) ? 1 : 0));
         send(c.ws, "GiftList", obj("gift", store.giftList(false)));
-        toPuber(r, obj("code", "ViewerEnter").put2("uuid", c.uuid).put2("nick", c.user.nick));
-        toRoom(r, viewerList(r, "BroadcastNick").put2("nick", c.user.nick).put2("uuid", c.uuid));
+        toPuber(r, obj("code", "ViewerEnter").with("uuid", c.uuid).with("nick", c.user.nick));
+        toRoom(r, viewerList(r, "BroadcastNick").with("nick", c.user.nick).with("uuid", c.uuid));
     }
 
     private void verifyPuber(Conn c, JSONObject json) throws JSONException {
@@ -254,7 +254,7 @@ public class RoomHub {
         if (json.has("mode")) {
             store.streamers.get(id).put("roomState", json.getInt("mode"));
         }
-        send(c.ws, "PuberReady", viewerList(r, "PuberReady").put2("room", id));
+        send(c.ws, "PuberReady", viewerList(r, "PuberReady").with("room", id));
     }
 
     private void fromViewer(final Conn c, JSONObject json) throws JSONException {
@@ -285,7 +285,7 @@ public class RoomHub {
                 }
                 return;
             case "getWaterMark":
-                send(c.ws, "WaterMark", obj("msg", streamer.getString("nick")).put2("uuid", r.id));
+                send(c.ws, "WaterMark", obj("msg", streamer.getString("nick")).with("uuid", r.id));
                 return;
             case "GiftList":
                 send(c.ws, "GiftList", obj("gift", store.giftList(false)));
@@ -326,7 +326,7 @@ public class RoomHub {
                     send(c.ws, "sysMsg", obj("msg", "Not enough points for the many-viewer show"));
                 }
                 send(c.ws, "activeMany", obj("isPay", paid ? 1 : 0));
-                toPuber(r, from(c, json).put2("isPay", paid ? 1 : 0));
+                toPuber(r, from(c, json).with("isPay", paid ? 1 : 0));
                 return;
             case "TalkStatus":
             case "withdraw":
@@ -348,13 +348,13 @@ public class RoomHub {
             case "create_room":
                 c.session = json.optLong("session");
                 c.handle = json.optLong("handle");
-                janus.ensureRoom(c.session, c.handle, janusReply(c, obj("code", "create_room_ok").put2("room", janus.room)));
+                janus.ensureRoom(c.session, c.handle, janusReply(c, obj("code", "create_room_ok").with("room", janus.room)));
                 return;
             case "room_join":
-                janus.joinPublisher(c.session, c.handle, u.nick, janusReply(c, obj("code", "room_join_ok").put2("room", janus.room)));
+                janus.joinPublisher(c.session, c.handle, u.nick, janusReply(c, obj("code", "room_join_ok").with("room", janus.room)));
                 return;
             case "room_joined":
-                toPuber(r, from(c, json).put2("room", janus.room));
+                toPuber(r, from(c, json).with("room", janus.room));
                 send(c.ws, "room_joined_ok", null);
                 return;
             default:
@@ -393,7 +393,7 @@ public class RoomHub {
                     } else {
                         store.guards.get(r.id).remove(guard.no);
                     }
-                    toUuid(r, target, obj("code", "ViewerGuard").put2("guard", json.optInt("guard")));
+                    toUuid(r, target, obj("code", "ViewerGuard").with("guard", json.optInt("guard")));
                 }
                 return;
             case "TalkStatus":
@@ -406,7 +406,7 @@ public class RoomHub {
                 e.shares = Math.max(1, json.optInt("shares", 5));
                 String key = Long.toHexString(store.random.nextLong() & Long.MAX_VALUE);
                 store.envelopes.put(key, e);
-                toRoom(r, obj("code", "envelope").put2("key", key).put2("role", json.optInt("role", 1)).put2("isTest", json.optInt("isTest", 0)));
+                toRoom(r, obj("code", "envelope").with("key", key).with("role", json.optInt("role", 1)).with("isTest", json.optInt("isTest", 0)));
                 return;
             case "game":
                 toRoom(r, json.has("point") ? json.put("nick", json.optString("nick", streamer.getString("nick"))) : dice(streamer.getString("nick")));
@@ -452,26 +452,26 @@ public class RoomHub {
         if (v.user.points < price) {
             send(v.ws, "sysMsg", obj("msg", "Not enough points for a private show"));
             send(v.ws, "RejectVIP", null);
-            toPuber(r, obj("code", "RejectVIP").put2("uuid", v.uuid));
+            toPuber(r, obj("code", "RejectVIP").with("uuid", v.uuid));
             return;
         }
         v.user.points -= price;
         send(v.ws, "vipReady", null);
         send(v.ws, "startTimer", obj("point", v.user.points));
-        toPuber(r, obj("code", "vipReady").put2("uuid", v.uuid).put2("nick", v.user.nick));
+        toPuber(r, obj("code", "vipReady").with("uuid", v.uuid).with("nick", v.user.nick));
     }
 
     /** TalkStatus{viewer_uuid, canTalk} mutes or unmutes; withdraw{viewer_uuid} removes the viewer. */
     private void moderate(Room r, JSONObject json) throws JSONException {
         int target = json.optInt("viewer_uuid");
-        Json out = obj("code", json.getString("code")).put2("viewer_uuid", target).put2("sys", Store.SYS).put2("web", Store.WEB);
+        Json out = obj("code", json.getString("code")).with("viewer_uuid", target).with("sys", Store.SYS).with("web", Store.WEB);
         if (json.getString("code").equals("TalkStatus")) {
             if (json.optInt("canTalk") == 1) {
                 r.muted.remove(target);
             } else {
                 r.muted.add(target);
             }
-            toRoom(r, out.put2("canTalk", json.optInt("canTalk")));
+            toRoom(r, out.with("canTalk", json.optInt("canTalk")));
             return;
         }
         toRoom(r, out);
@@ -488,7 +488,7 @@ public class RoomHub {
     void followed(int streamer, Store.User u) {
         Room r = rooms.get(streamer);
         if (r != null) {
-            toRoom(r, obj("code", "broadcastaddPuber").put2("viewer_nick", u.nick));
+            toRoom(r, obj("code", "broadcastaddPuber").with("viewer_nick", u.nick));
         }
     }
 
@@ -498,8 +498,8 @@ public class RoomHub {
         int cost = gift.optInt("points") * count;
         Integer before = r.spent.get(u.no);
         r.spent.put(u.no, (before == null ? 0 : before) + cost);
-        toRoom(r, obj("code", "broadcastGift").put2("giftIndex", gift.optInt("index")).put2("nick", u.nick)
-                .put2("GiftName", gift.optString("name")).put2("point", cost).put2("count", count).put2("uuid", u.no));
+        toRoom(r, obj("code", "broadcastGift").with("giftIndex", gift.optInt("index")).with("nick", u.nick)
+                .with("GiftName", gift.optString("name")).with("point", cost).with("count", count).with("uuid", u.no));
     }
 
     /** {"code":code,"list":[{nick, uuid, rewardlevel, point (given in this room), web, sys}]} */
@@ -507,16 +507,16 @@ public class RoomHub {
         JSONArray list = new JSONArray();
         for (Conn v : r.viewers.values()) {
             Integer spent = r.spent.get(v.uuid);
-            list.put(obj("nick", v.user.nick).put2("uuid", v.uuid).put2("rewardlevel", v.user.rewardLevel)
-                    .put2("point", spent == null ? 0 : spent).put2("web", Store.WEB).put2("sys", Store.SYS));
+            list.put(obj("nick", v.user.nick).with("uuid", v.uuid).with("rewardlevel", v.user.rewardLevel)
+                    .with("point", spent == null ? 0 : spent).with("web", Store.WEB).with("sys", Store.SYS));
         }
-        return obj("code", code).put2("list", list);
+        return obj("code", code).with("list", list);
     }
 
     private JSONObject talk(String code, int uuid, String nick, int role, JSONObject in, int target) {
-        return obj("code", code).put2("sys", Store.SYS).put2("web", Store.WEB).put2("uuid", uuid).put2("nick", nick)
-                .put2("role", role).put2("color", in.optString("color", "#FFFFFF")).put2("msg", in.optString("msg"))
-                .put2("target_uuid", target);
+        return obj("code", code).with("sys", Store.SYS).with("web", Store.WEB).with("uuid", uuid).with("nick", nick)
+                .with("role", role).with("color", in.optString("color", "#FFFFFF")).with("msg", in.optString("msg"))
+                .with("target_uuid", target);
     }
 
     private JSONObject dice(String nick) {
@@ -524,12 +524,12 @@ public class RoomHub {
         for (int i = 0; i < 3; i++) {
             points.put(1 + store.random.nextInt(6));
         }
-        return obj("code", "game").put2("nick", nick).put2("point", points);
+        return obj("code", "game").with("nick", nick).with("point", points);
     }
 
     /** A viewer's frame for the streamer, with the sender added. */
     private Json from(Conn c, JSONObject json) {
-        return new Json(json).put2("uuid", c.uuid).put2("nick", c.user.nick);
+        return new Json(json).with("uuid", c.uuid).with("nick", c.user.nick);
     }
 
     private JanusBridge.Reply janusReply(final Conn c, final JSONObject ok) {
@@ -581,7 +581,7 @@ public class RoomHub {
     }
 
     private static void send(WebSocket ws, String code, JSONObject body) {
-        send(ws, (body == null ? new Json() : new Json(body)).put2("code", code));
+        send(ws, (body == null ? new Json() : new Json(body)).with("code", code));
     }
 
     private static void send(WebSocket ws, JSONObject json) {
@@ -591,10 +591,10 @@ public class RoomHub {
     }
 
     private static Json obj(String key, Object value) {
-        return new Json().put2(key, value);
+        return new Json().with(key, value);
     }
 
-    /** A JSONObject whose put2 chains without the checked exception (keys here are never null). */
+    /** A JSONObject whose with(key, value) chains without the checked exception (keys here are never null). */
     static final class Json extends JSONObject {
         Json() {
         }
@@ -602,11 +602,11 @@ public class RoomHub {
         Json(JSONObject copy) {
             for (java.util.Iterator<String> keys = copy.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                put2(key, copy.opt(key));
+                with(key, copy.opt(key));
             }
         }
 
-        Json put2(String key, Object value) {
+        Json with(String key, Object value) {
             try {
                 put(key, value);
             } catch (JSONException e) {
