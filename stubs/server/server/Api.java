@@ -416,7 +416,7 @@ public class Api {
     }
 
     private int num(String name, int fallback) {
-        return RoomHub.uuidOf(url.queryParameter(name), fallback);
+        return RoomHub.intOf(url.queryParameter(name), fallback);
     }
 
     static JSONObject ok() throws JSONException {

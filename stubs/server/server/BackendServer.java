@@ -102,14 +102,14 @@ public class BackendServer {
         }
         try {
             if (path.startsWith("/liveroom/datachannel")) {
-                return new MockResponse().withWebSocketUpgrade(hub.dataChannel(RoomHub.uuidOf(url.queryParameter("room"), -1)));
+                return new MockResponse().withWebSocketUpgrade(hub.dataChannel(RoomHub.intOf(url.queryParameter("room"), -1)));
             }
             if (path.startsWith("/liveroom")) {
                 return new MockResponse().withWebSocketUpgrade(hub.roomSocket());
             }
             if (path.startsWith("/proxy")) {
-                return new MockResponse().withWebSocketUpgrade(hub.toySocket(RoomHub.uuidOf(url.queryParameter("room"), -1),
-                        RoomHub.uuidOf(url.queryParameter("uuid"), -1)));
+                return new MockResponse().withWebSocketUpgrade(hub.toySocket(RoomHub.intOf(url.queryParameter("room"), -1),
+                        RoomHub.intOf(url.queryParameter("uuid"), -1)));
             }
             synchronized (store) {
                 switch (path) {

@@ -274,7 +274,7 @@ public class RoomHub {
                     send(c.ws, "OverCDTime", null);
                 } else {
                     c.lastTalk = System.currentTimeMillis();
-                    int target = uuidOf(json.opt("target_uuid"), code.equals("talk") ? -1 : r.id);
+                    int target = intOf(json.opt("target_uuid"), code.equals("talk") ? -1 : r.id);
                     JSONObject line = talk(code.equals("talk") ? "BroadcastTalk" : "PrivateTalk", c.uuid, u.nick, 1, json, target);
                     if (code.equals("talk")) {
                         toRoom(r, line);
@@ -367,11 +367,11 @@ public class RoomHub {
         Room r = c.room;
         JSONObject streamer = store.streamers.get(r.id);
         String code = json.optString("code");
-        int target = uuidOf(json.opt("uuid"), -1);
+        int target = intOf(json.opt("uuid"), -1);
         switch (code) {
             case "talk":
             case "PrivateTalk":
-                int to = uuidOf(json.opt("target_uuid"), -1);
+                int to = intOf(json.opt("target_uuid"), -1);
                 JSONObject line = talk(code.equals("talk") ? "BroadcastTalk" : "PrivateTalk", r.id, streamer.getString("nick"), 0, json, to);
                 if (code.equals("talk")) {
                     toRoom(r, line);
@@ -547,7 +547,7 @@ public class RoomHub {
         };
     }
 
-    static int uuidOf(Object value, int fallback) {
+    static int intOf(Object value, int fallback) {
         try {
             return value == null ? fallback : Integer.parseInt(String.valueOf(value).trim());
         } catch (NumberFormatException e) {
