@@ -196,7 +196,7 @@ public abstract class ApiClient {
         }
     }
 
-    public static void loadChatHeader(final Context context, final TextView nameView, final ImageView avatarView, final int userNo, final MessageDetailActivity activity) {
+    public static void loadChatHeader(final Context context, final TextView nameView, final ImageView avatarView, final int partnerNo, final MessageDetailActivity activity) {
         if (!PermisssionRequestActivity.getInstance().isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
@@ -219,7 +219,7 @@ public abstract class ApiClient {
                             JSONArray messages = json.getJSONArray("message");
 
                             for (int i = 0; i < messages.length(); ++i) {
-                                if (messages.getJSONObject(i).getInt("mess_from_no") == userNo || messages.getJSONObject(i).getInt("mess_to_no") == userNo) {
+                                if (messages.getJSONObject(i).getInt("mess_from_no") == partnerNo || messages.getJSONObject(i).getInt("mess_to_no") == partnerNo) {
                                     nameView.setText(messages.getJSONObject(i).getString("nick"));
                                     activity.appendMessage(messages.getJSONObject(i).getString("pic"));
                                     Glide.with(context).load(messages.getJSONObject(i).getString("pic")).into(avatarView);
