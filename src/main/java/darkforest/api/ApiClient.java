@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.net.Uri.Builder;
 import android.os.Build;
@@ -85,7 +86,7 @@ public abstract class ApiClient {
     // Cookie received with the captcha image; becomes the session cookie after a successful login.
     public static String responseCookie = "";
     public static String userAgentOverride = "";
-    public static String spareText = "";
+    public static String fcmToken = "";
     public static int rewardLevel;
     public static String nickname = "";
     public static int points;
@@ -102,7 +103,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1600");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -156,7 +157,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("code", "1601");
             builder.appendQueryParameter("ml", targetId);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -195,7 +196,7 @@ public abstract class ApiClient {
         }
     }
 
-    public static void loadChatHeader(final Context context, final TextView nameView, final ImageView avatarView, final int userNo, final MessageDetailActivity activity) {
+    public static void loadChatHeader(final Context context, final TextView nameView, final ImageView avatarView, final int partnerNo, final MessageDetailActivity activity) {
         if (!PermisssionRequestActivity.getInstance().isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
@@ -205,7 +206,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1600");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -218,7 +219,7 @@ public abstract class ApiClient {
                             JSONArray messages = json.getJSONArray("message");
 
                             for (int i = 0; i < messages.length(); ++i) {
-                                if (messages.getJSONObject(i).getInt("mess_from_no") == userNo || messages.getJSONObject(i).getInt("mess_to_no") == userNo) {
+                                if (messages.getJSONObject(i).getInt("mess_from_no") == partnerNo || messages.getJSONObject(i).getInt("mess_to_no") == partnerNo) {
                                     nameView.setText(messages.getJSONObject(i).getString("nick"));
                                     activity.appendMessage(messages.getJSONObject(i).getString("pic"));
                                     Glide.with(context).load(messages.getJSONObject(i).getString("pic")).into(avatarView);
@@ -262,7 +263,7 @@ public abstract class ApiClient {
             urlBuilder.append("?code=6&ml=");
             urlBuilder.append(streamerId);
             String url = urlBuilder.toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -311,7 +312,7 @@ public abstract class ApiClient {
             urlBuilder.append("?code=6&ml=");
             urlBuilder.append(streamerId);
             String url = urlBuilder.toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -380,7 +381,7 @@ public abstract class ApiClient {
                 }
             }
 
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -447,7 +448,7 @@ public abstract class ApiClient {
             urlBuilder.append("&video=");
             urlBuilder.append(video);
             String url = urlBuilder.toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -495,7 +496,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "30");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -542,7 +543,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("web", "1");
             builder.appendQueryParameter("ml", "" + streamerId);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -596,7 +597,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("giftIndex", "" + gift.getIndex());
             builder.appendQueryParameter("ip", IpUtils.getIp(true));
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -652,7 +653,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("giftIndex", "" + gift.getIndex());
             builder.appendQueryParameter("ip", IpUtils.getIp(true));
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -704,7 +705,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("cont", content);
             builder.appendQueryParameter("messageCode", messageCode);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -759,7 +760,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("reviews", reviews);
             builder.appendQueryParameter("all", "" + all);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -809,7 +810,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("code", "7");
             builder.appendQueryParameter("ml", "" + streamerId);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -852,7 +853,7 @@ public abstract class ApiClient {
         }
     }
 
-    public static void fetchRoomKey(final Context context, String key, String streamerId, final StreamRoomActivity activity) {
+    public static void openEnvelope(final Context context, String key, String streamerId, final StreamRoomActivity activity) {
         if (!PermisssionRequestActivity.getInstance().isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.network_disconnect_title, Toast.LENGTH_SHORT).show();
         } else {
@@ -866,7 +867,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("ml", streamerId);
             builder.appendQueryParameter("key", key);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -906,7 +907,7 @@ public abstract class ApiClient {
             urlBuilder.append("&favorites=");
             urlBuilder.append(favorite);
             String url = urlBuilder.toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -961,7 +962,7 @@ public abstract class ApiClient {
             urlBuilder.append("&favorites=");
             urlBuilder.append(favorite);
             String url = urlBuilder.toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1007,7 +1008,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1018,7 +1019,7 @@ public abstract class ApiClient {
                         JSONObject json = new JSONObject(response);
                         if (json.getInt("status") == 1) {
                             int index = json.getInt("index");
-                            if (index > context.getSharedPreferences("darkforest", 0).getInt("newsIndex", 0)) {
+                            if (index > context.getSharedPreferences("darkforest", Context.MODE_PRIVATE).getInt("newsIndex", 0)) {
                                 activity.annNotReadText.setVisibility(View.VISIBLE);
                                 activity.settingBadge.show();
                             } else {
@@ -1026,7 +1027,7 @@ public abstract class ApiClient {
                                 activity.settingBadge.hide();
                             }
 
-                            if (json.getJSONArray("news").length() > 0 && context.getSharedPreferences("darkforest", 0).getBoolean("annHint", true)) {
+                            if (json.getJSONArray("news").length() > 0 && context.getSharedPreferences("darkforest", Context.MODE_PRIVATE).getBoolean("annHint", true)) {
                                 dialog.show(((Activity) context).getFragmentManager(), "announcementFragment");
                             }
                         } else {
@@ -1066,7 +1067,7 @@ public abstract class ApiClient {
 
         Builder builder = Uri.parse(AppConstants.freeChatUrl).buildUpon();
         String url = builder.build().toString();
-        Request request = new StringRequest(0, url, new Response.Listener() {
+        Request request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1094,7 +1095,7 @@ public abstract class ApiClient {
                 error.printStackTrace();
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -1110,7 +1111,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1169,7 +1170,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1220,7 +1221,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("web", "1");
             builder.appendQueryParameter("ml", streamerId);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1283,7 +1284,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("rtt", "50");
             builder.appendQueryParameter("server", server);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1308,7 +1309,7 @@ public abstract class ApiClient {
         }
     }
 
-    public static void register(final Context context, String account, String email, String captcha, final ForgetPasswordDialog dialog, final ProgressDialog progressDialog) {
+    public static void requestPasswordReset(final Context context, String account, String email, String captcha, final ForgetPasswordDialog dialog, final ProgressDialog progressDialog) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
         }
@@ -1322,7 +1323,7 @@ public abstract class ApiClient {
         builder.appendQueryParameter("captcha", captcha);
         builder.appendQueryParameter("app", "1");
         String url = builder.build().toString();
-        StringRequest request = new StringRequest(0, url, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1376,7 +1377,7 @@ public abstract class ApiClient {
             requestQueue = Volley.newRequestQueue(context, new CustomHttpStack());
         }
 
-        StringRequest request = new StringRequest(0, AppConstants.iceAuthUrl, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.GET, AppConstants.iceAuthUrl, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1417,7 +1418,7 @@ public abstract class ApiClient {
 
         Builder builder = Uri.parse(AppConstants.blockListUrl).buildUpon();
         String url = builder.build().toString();
-        Request request = new StringRequest(0, url, new Response.Listener() {
+        Request request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1426,7 +1427,7 @@ public abstract class ApiClient {
             public void handleResponse(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
-                    context.getSharedPreferences("darkforest", 0).edit().putString("blocks", json.getString("black_puber")).apply();
+                    context.getSharedPreferences("darkforest", Context.MODE_PRIVATE).edit().putString("blocks", json.getString("black_puber")).apply();
                     Log.e("test", json.getString("black_puber"));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1439,7 +1440,7 @@ public abstract class ApiClient {
                 error.printStackTrace();
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -1473,7 +1474,7 @@ public abstract class ApiClient {
             }) {
                 @Override
                 protected Response parseNetworkResponse(NetworkResponse response) {
-                    String cookie = (String) response.headers.get("Set-Cookie");
+                    String cookie = response.headers.get("Set-Cookie");
                     ApiClient.userAgentOverride = System.getProperty("http.agent", "Retrieve user agent fail") + " (Android SDK " + Build.VERSION.SDK_INT + "; " + Build.MODEL + ";)";
                     ApiClient.responseCookie = cookie;
                     return super.parseNetworkResponse(response);
@@ -1494,7 +1495,7 @@ public abstract class ApiClient {
 
         Builder builder = Uri.parse(AppConstants.streamIdsUrl).buildUpon();
         String url = builder.build().toString();
-        Request request = new StringRequest(0, url, new Response.Listener() {
+        Request request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1520,7 +1521,7 @@ public abstract class ApiClient {
                 error.printStackTrace();
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -1535,7 +1536,7 @@ public abstract class ApiClient {
 
         Builder builder = Uri.parse(AppConstants.upgradeUrl).buildUpon();
         String url = builder.build().toString();
-        Request request = new StringRequest(0, url, new Response.Listener() {
+        Request request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1544,7 +1545,7 @@ public abstract class ApiClient {
             public void handleResponse(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
-                    context.getSharedPreferences("darkforest", 0).edit().putString("upgradeText", json.getString("remark")).apply();
+                    context.getSharedPreferences("darkforest", Context.MODE_PRIVATE).edit().putString("upgradeText", json.getString("remark")).apply();
                     if (json.getLong("ver") == ApiClient.appVersion) {
                         activity.goToLoginDelayed();
                     } else {
@@ -1563,7 +1564,7 @@ public abstract class ApiClient {
                 activity.finish();
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -1604,7 +1605,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("web", "1");
             builder.appendQueryParameter("sys", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(1, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1664,9 +1665,9 @@ public abstract class ApiClient {
             }
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "3");
-            builder.appendQueryParameter("FcmToken", spareText);
+            builder.appendQueryParameter("FcmToken", fcmToken);
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1678,8 +1679,8 @@ public abstract class ApiClient {
                         boolean success = json.getString("status").equals("1");
                         if (success) {
                             Intent intent = new Intent(context, LoginActivity.class);
-                            intent.addFlags(268435456);
-                            SharedPreferences preferences = activity.getSharedPreferences("darkforest", 0);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            SharedPreferences preferences = activity.getSharedPreferences("darkforest", Context.MODE_PRIVATE);
                             preferences.edit().remove("token").apply();
                             preferences.edit().remove("nick").apply();
                             preferences.edit().remove("point").apply();
@@ -1729,7 +1730,7 @@ public abstract class ApiClient {
             url = builder.build().toString();
         }
 
-        StringRequest request = new StringRequest(0, url, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1796,7 +1797,7 @@ public abstract class ApiClient {
             url = builder.build().toString();
         }
 
-        StringRequest request = new StringRequest(1, url, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1859,7 +1860,7 @@ public abstract class ApiClient {
         builder.appendQueryParameter("code", "52");
         builder.appendQueryParameter("coupon", coupon);
         String url = builder.build().toString();
-        StringRequest request = new StringRequest(0, url, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 this.handleResponse((String) response);
@@ -1902,7 +1903,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1940,7 +1941,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -1983,7 +1984,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -2058,7 +2059,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("sys", "1");
             builder.appendQueryParameter("web", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -2074,16 +2075,16 @@ public abstract class ApiClient {
                             json.getJSONArray("news").put(extra);
                             for (int i = 0; i < json.getJSONArray("news").length(); ++i) {
                                 LinearLayout item = new LinearLayout(context);
-                                item.setOrientation(1);
-                                ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                                item.setOrientation(LinearLayout.VERTICAL);
+                                ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 params.setMargins(0, 0, 0, 48);
                                 item.setLayoutParams(params);
-                                if (json.getJSONArray("news").getJSONObject(i).getInt("index") > context.getSharedPreferences("darkforest", 0).getInt("newsIndex", 0)) {
+                                if (json.getJSONArray("news").getJSONObject(i).getInt("index") > context.getSharedPreferences("darkforest", Context.MODE_PRIVATE).getInt("newsIndex", 0)) {
                                     TextView newLabel = new TextView(context);
                                     newLabel.setText("New");
                                     newLabel.setTextColor(Color.RED);
                                     newLabel.setTextSize(14.0F);
-                                    newLabel.setTypeface(newLabel.getTypeface(), 2);
+                                    newLabel.setTypeface(newLabel.getTypeface(), Typeface.ITALIC);
                                     item.addView(newLabel);
                                 }
 
@@ -2095,7 +2096,7 @@ public abstract class ApiClient {
                                 container.addView(item);
                             }
 
-                            context.getSharedPreferences("darkforest", 0).edit().putInt("newsIndex", json.getInt("index")).apply();
+                            context.getSharedPreferences("darkforest", Context.MODE_PRIVATE).edit().putInt("newsIndex", json.getInt("index")).apply();
                         } else {
                             String err = json.getString("err");
                             activity.showErrorDialog(err);
@@ -2156,7 +2157,7 @@ public abstract class ApiClient {
                 }
             }
 
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -2204,7 +2205,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "39");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -2258,7 +2259,7 @@ public abstract class ApiClient {
             builder.appendQueryParameter("code", "39");
             builder.appendQueryParameter("formessage", "1");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
@@ -2314,7 +2315,7 @@ public abstract class ApiClient {
             Builder builder = Uri.parse(AppConstants.apiUrl + "?").buildUpon();
             builder.appendQueryParameter("code", "1600");
             String url = builder.build().toString();
-            StringRequest request = new StringRequest(0, url, new Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     this.handleResponse((String) response);
