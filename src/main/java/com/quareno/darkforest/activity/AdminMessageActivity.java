@@ -104,10 +104,10 @@ public class AdminMessageActivity extends AppCompatActivity {
         Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
-        SharedPreferences appData1 = getSharedPreferences("darkforest", 0);
+        SharedPreferences appData1 = getSharedPreferences("darkforest", MODE_PRIVATE);
         String lang = appData1.getString("language", "tw");
         // 能夠使軟體重啟後也是使用者選定之語系,而不是起始預設語系
-        if (getSharedPreferences("darkforest", 0).contains("language")) {
+        if (getSharedPreferences("darkforest", MODE_PRIVATE).contains("language")) {
             if (lang.equals("cn")) {
                 configuration.locale = Locale.CHINA ;
             } else if (lang.equals("en")) {

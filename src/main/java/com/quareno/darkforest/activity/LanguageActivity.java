@@ -52,7 +52,7 @@ public class LanguageActivity extends Activity {
         configuration = resources.getConfiguration();
         // If no festival was ever stored, the empty default matches no case and the plain
         // activity_language layout is used. An unknown festival name falls through the same way.
-        String festival = getSharedPreferences("darkforest", 0).getString("festival", "");
+        String festival = getSharedPreferences("darkforest", MODE_PRIVATE).getString("festival", "");
 
         // Every festival layout must contain all the ids looked up below, or findViewById returns
         // null and the setOnClickListener calls fail.
@@ -214,10 +214,10 @@ public class LanguageActivity extends Activity {
         Resources resources = getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
         Configuration config = resources.getConfiguration();
-        String language =getSharedPreferences("darkforest", 0).getString("language", "tw");
+        String language =getSharedPreferences("darkforest", MODE_PRIVATE).getString("language", "tw");
         // Nothing changes unless the user has saved a language. The "tw" fallback above is never
         // used, because this check fails when the key is absent.
-        if(getSharedPreferences("darkforest", 0).contains("language")) {
+        if(getSharedPreferences("darkforest", MODE_PRIVATE).contains("language")) {
             // Codes match those written by the apply methods below: cn, en, tw, vi, th, ja, ko,
             // ru. A stored code outside this list leaves the locale as it was, but
             // updateConfiguration still runs.
@@ -254,7 +254,7 @@ public class LanguageActivity extends Activity {
         AppConstants.memberUrl = AppConstants.defaultThird;
         AppConstants.announcementUrl = AppConstants.defaultFourth;
         AppConstants.faqUrl = AppConstants.defaultFifth;
-        SharedPreferences prefs = getSharedPreferences("darkforest", 0);
+        SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         // Token, nick and point are removed so the user must log in again under the new language.
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
@@ -265,7 +265,7 @@ public class LanguageActivity extends Activity {
         resources.updateConfiguration(configuration, displayMetrics);
         // The code written here must stay in step with the branches in applySavedLocale, or the
         // choice will not survive a restart.
-        getSharedPreferences("darkforest", 0).edit().putString("language", "tw").apply();
+        getSharedPreferences("darkforest", MODE_PRIVATE).edit().putString("language", "tw").apply();
         Intent loginActivityIntent = new Intent(getApplicationContext(), LoginActivity.class);
         // NEW_TASK with CLEAR_TASK finishes every activity in the current task. Screens already
         // built in the old language are discarded, and LoginActivity starts as the only one.
@@ -283,14 +283,14 @@ public class LanguageActivity extends Activity {
         AppConstants.memberUrl = AppConstants.chineseThird;
         AppConstants.announcementUrl = AppConstants.chineseFourth;
         AppConstants.faqUrl = AppConstants.chineseFifth;
-        SharedPreferences prefs = getSharedPreferences("darkforest", 0);
+        SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
         prefs.edit().remove("point").apply();
         // Locale.CHINA pairs with code "cn" in applySavedLocale.
         configuration.locale = Locale.CHINA;
         resources.updateConfiguration(configuration, displayMetrics);
-        getSharedPreferences("darkforest", 0).edit().putString("language", "cn").apply();
+        getSharedPreferences("darkforest", MODE_PRIVATE).edit().putString("language", "cn").apply();
         Intent loginActivityIntent = new Intent(getApplicationContext(), LoginActivity.class);
         loginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(loginActivityIntent);
@@ -305,13 +305,13 @@ public class LanguageActivity extends Activity {
         AppConstants.memberUrl = AppConstants.defaultThird;
         AppConstants.announcementUrl = AppConstants.defaultFourth;
         AppConstants.faqUrl = AppConstants.defaultFifth;
-        SharedPreferences prefs = getSharedPreferences("darkforest", 0);
+        SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
         prefs.edit().remove("point").apply();
         configuration.locale = Locale.ENGLISH;
         resources.updateConfiguration(configuration, displayMetrics);
-        getSharedPreferences("darkforest", 0).edit().putString("language", "en").apply();
+        getSharedPreferences("darkforest", MODE_PRIVATE).edit().putString("language", "en").apply();
         Intent loginActivityIntent = new Intent(getApplicationContext(), LoginActivity.class);
         loginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(loginActivityIntent);
@@ -327,13 +327,13 @@ public class LanguageActivity extends Activity {
         AppConstants.memberUrl = AppConstants.defaultThird;
         AppConstants.announcementUrl = AppConstants.defaultFourth;
         AppConstants.faqUrl = AppConstants.defaultFifth;
-        SharedPreferences prefs = getSharedPreferences("darkforest", 0);
+        SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
         prefs.edit().remove("point").apply();
         configuration.locale = new Locale("vi", "VN");
         resources.updateConfiguration(configuration, displayMetrics);
-        getSharedPreferences("darkforest", 0).edit().putString("language", "vi").apply();
+        getSharedPreferences("darkforest", MODE_PRIVATE).edit().putString("language", "vi").apply();
         Intent loginActivityIntent = new Intent(getApplicationContext(), LoginActivity.class);
         loginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(loginActivityIntent);
@@ -348,13 +348,13 @@ public class LanguageActivity extends Activity {
         AppConstants.memberUrl = AppConstants.defaultThird;
         AppConstants.announcementUrl = AppConstants.defaultFourth;
         AppConstants.faqUrl = AppConstants.defaultFifth;
-        SharedPreferences prefs = getSharedPreferences("darkforest", 0);
+        SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
         prefs.edit().remove("point").apply();
         configuration.locale = new Locale("th", "TH");
         resources.updateConfiguration(configuration, displayMetrics);
-        getSharedPreferences("darkforest", 0).edit().putString("language", "th").apply();
+        getSharedPreferences("darkforest", MODE_PRIVATE).edit().putString("language", "th").apply();
         Intent loginActivityIntent = new Intent(getApplicationContext(), LoginActivity.class);
         loginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(loginActivityIntent);
@@ -369,13 +369,13 @@ public class LanguageActivity extends Activity {
         AppConstants.memberUrl = AppConstants.defaultThird;
         AppConstants.announcementUrl = AppConstants.defaultFourth;
         AppConstants.faqUrl = AppConstants.defaultFifth;
-        SharedPreferences prefs = getSharedPreferences("darkforest", 0);
+        SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
         prefs.edit().remove("point").apply();
         configuration.locale = Locale.JAPAN;
         resources.updateConfiguration(configuration, displayMetrics);
-        getSharedPreferences("darkforest", 0).edit().putString("language", "ja").apply();
+        getSharedPreferences("darkforest", MODE_PRIVATE).edit().putString("language", "ja").apply();
         Intent loginActivityIntent = new Intent(getApplicationContext(), LoginActivity.class);
         loginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(loginActivityIntent);
@@ -390,13 +390,13 @@ public class LanguageActivity extends Activity {
         AppConstants.memberUrl = AppConstants.defaultThird;
         AppConstants.announcementUrl = AppConstants.defaultFourth;
         AppConstants.faqUrl = AppConstants.defaultFifth;
-        SharedPreferences prefs = getSharedPreferences("darkforest", 0);
+        SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
         prefs.edit().remove("point").apply();
         configuration.locale = Locale.KOREA;
         resources.updateConfiguration(configuration, displayMetrics);
-        getSharedPreferences("darkforest", 0).edit().putString("language", "ko").apply();
+        getSharedPreferences("darkforest", MODE_PRIVATE).edit().putString("language", "ko").apply();
         Intent loginActivityIntent = new Intent(getApplicationContext(), LoginActivity.class);
         loginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(loginActivityIntent);
@@ -411,13 +411,13 @@ public class LanguageActivity extends Activity {
         AppConstants.memberUrl = AppConstants.defaultThird;
         AppConstants.announcementUrl = AppConstants.defaultFourth;
         AppConstants.faqUrl = AppConstants.defaultFifth;
-        SharedPreferences prefs = getSharedPreferences("darkforest", 0);
+        SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
         prefs.edit().remove("point").apply();
         configuration.locale = new Locale("ru", "RU");
         resources.updateConfiguration(configuration, displayMetrics);
-        getSharedPreferences("darkforest", 0).edit().putString("language", "ru").apply();
+        getSharedPreferences("darkforest", MODE_PRIVATE).edit().putString("language", "ru").apply();
         Intent loginActivityIntent = new Intent(getApplicationContext(), LoginActivity.class);
         loginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(loginActivityIntent);

@@ -193,7 +193,7 @@ public class MessageDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Before the layout is inflated, so its texts follow the chosen locale too.
         applyLanguage();
-        SharedPreferences pref=getSharedPreferences("darkforest",0);
+        SharedPreferences pref=getSharedPreferences("darkforest",Context.MODE_PRIVATE);
         // The stored festival key picks a themed layout; an absent or unknown key falls back to
         // the default layout. Every layout must define the same view ids, since all lookups below
         // assume them.
