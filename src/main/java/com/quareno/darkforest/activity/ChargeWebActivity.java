@@ -3,7 +3,6 @@ package com.quareno.darkforest.activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -75,8 +74,7 @@ public class ChargeWebActivity extends AppCompatActivity {
         Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
-        SharedPreferences appData1 = getSharedPreferences("darkforest", MODE_PRIVATE);
-        String lang = appData1.getString("language", "tw");
+        String lang = getSharedPreferences("darkforest", MODE_PRIVATE).getString("language", "tw");
         // 能夠使軟體重啟後也是使用者選定之語系,而不是起始預設語系
         if (getSharedPreferences("darkforest", MODE_PRIVATE).contains("language")) {
             if (lang.equals("cn")) {
