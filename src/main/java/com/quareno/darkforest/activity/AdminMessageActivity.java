@@ -40,7 +40,6 @@ public class AdminMessageActivity extends AppCompatActivity {
 
         //處理語系
         applyLanguage();
-        ProgressDialog pd = new ProgressDialog(this);
         loadingDialog = ProgressDialog.show(AdminMessageActivity.this,getResources().getString(R.string.setting_loading1), getResources().getString(R.string.dialog_wait));
 
 

@@ -152,7 +152,6 @@ public class ChargeWebActivity extends AppCompatActivity {
         exitImage.setOnClickListener(createExitClickListener());
         chargeWebView.addJavascriptInterface(new PaymentFormParser(), "HTMLOUT");
 
-        ProgressDialog pd = new ProgressDialog(this);
         loadingDialog = ProgressDialog.show(ChargeWebActivity.this,getResources().getString(R.string.setting_loading1), getResources().getString(R.string.dialog_wait));
 
         //webview的動態設置

@@ -351,7 +351,6 @@ public class MainActivity extends AppCompatActivity {
      */
     public void searchStreamers() {
 
-        ProgressDialog tempDialog = new ProgressDialog(this);
         // show is a static factory; it replaces the field with a new dialog that is already
         // showing.
         progressDialog = progressDialog.show(this, getResources().getString(R.string.setting_loading1), getResources().getString(R.string.dialog_wait));
@@ -629,7 +628,6 @@ public class MainActivity extends AppCompatActivity {
         // keep the previous locale.
         applySavedLocale();
         instance = this;
-        ProgressDialog tempDialog = new ProgressDialog(this);
         // Shown before loading starts; the ApiClient calls below are expected to close it. If the
         // permission check fails it is closed at once.
         progressDialog = progressDialog.show(this, getResources().getString(R.string.setting_loading1), getResources().getString(R.string.dialog_wait));
@@ -1255,7 +1253,6 @@ public class MainActivity extends AppCompatActivity {
      * set (video, then microphone, then lush) wins.
      */
     public void searchByTags(int category, int subCategory, int microphone, int lush, int video){
-        ProgressDialog tempDialog = new ProgressDialog(this);
         progressDialog = progressDialog.show(this, getResources().getString(R.string.setting_loading1), getResources().getString(R.string.dialog_wait));
         if(lush == 1){
             searchEdit.setText("lush");

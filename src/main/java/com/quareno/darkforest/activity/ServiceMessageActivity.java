@@ -87,7 +87,6 @@ public class ServiceMessageActivity extends AppCompatActivity {
         // strings fetched later, such as the dialog and title texts, follow the setting.
         applyLanguage();
 
-        new ProgressDialog(this);
         // The dialog stays up until onPageFinished dismisses it; if the page never finishes, it
         // stays on screen until the screen is destroyed.
         progressDialog = ProgressDialog.show(this, getResources().getString(R.string.setting_loading1), getResources().getString(R.string.dialog_wait));

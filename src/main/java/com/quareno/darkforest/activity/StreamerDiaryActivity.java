@@ -147,8 +147,6 @@ public class StreamerDiaryActivity extends AppCompatActivity {
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-
         exitImage = (ImageView) findViewById(R.id.exit_page_img);
         noDiaryText = (TextView) findViewById(R.id.no_diary_text);
         diaryRecycler = (RecyclerView) findViewById(R.id.diary_recycle);
@@ -166,7 +164,6 @@ public class StreamerDiaryActivity extends AppCompatActivity {
         }
 
         diaryAdapter = new DiaryAdapter(this, diaries);
-        // The vertical layout manager set here is the one in use.
         diaryRecycler.setLayoutManager(new LinearLayoutManager(this));
         diaryRecycler.setAdapter(diaryAdapter);
 

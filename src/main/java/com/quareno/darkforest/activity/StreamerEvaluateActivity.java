@@ -177,7 +177,6 @@ public class StreamerEvaluateActivity extends AppCompatActivity {
 
         // The dialog stays up until updateRemaining dismisses it, or is closed at once below when
         // there is no network.
-        new ProgressDialog(this);
         progressDialog = ProgressDialog.show(this, getResources().getString(R.string.setting_loading1), getResources().getString(R.string.dialog_wait));
 
         // With no network the dialog is dismissed right away, but the load below is still started.
