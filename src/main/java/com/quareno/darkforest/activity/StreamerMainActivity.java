@@ -502,29 +502,29 @@ public class StreamerMainActivity extends AppCompatActivity {
         if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(StreamerMainActivity.this);
-        builder1.setMessage(msg)
+        AlertDialog.Builder builder = new AlertDialog.Builder(StreamerMainActivity.this);
+        builder.setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton(R.string.login_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     public void showInfoDialog(String msg) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(StreamerMainActivity.this);
-        builder1.setMessage(msg)
+        AlertDialog.Builder builder = new AlertDialog.Builder(StreamerMainActivity.this);
+        builder.setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton(R.string.login_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void onPhoneClick(View v){
@@ -600,12 +600,12 @@ public class StreamerMainActivity extends AppCompatActivity {
             loadingDialog.dismiss();
         }
         AppConstants.pendingDialogMessage = "";
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(StreamerMainActivity.this);
-        builder1.setMessage(message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(StreamerMainActivity.this);
+        builder.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.login_yes, (dialog, id) -> onExitConfirmed(dialog, id));
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void onExitConfirmed(DialogInterface dialog, int id){
@@ -646,16 +646,16 @@ public class StreamerMainActivity extends AppCompatActivity {
                 msg = getResources().getString(R.string.home_busy);
                 break;
         }
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(StreamerMainActivity.this);
-        builder1.setMessage(msg)
+        AlertDialog.Builder builder = new AlertDialog.Builder(StreamerMainActivity.this);
+        builder.setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton(R.string.login_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
@@ -687,8 +687,8 @@ public class StreamerMainActivity extends AppCompatActivity {
                 showRoomUnavailable();
                 return;
         }
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(StreamerMainActivity.this);
-        builder1.setMessage(msg)
+        AlertDialog.Builder builder = new AlertDialog.Builder(StreamerMainActivity.this);
+        builder.setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton(R.string.login_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -720,8 +720,8 @@ public class StreamerMainActivity extends AppCompatActivity {
         // The block list is requested while the dialog is showing, so it can load before the user
         // enters the room.
         ApiClient.loadBlockList(this.getApplicationContext());
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
@@ -1046,12 +1046,12 @@ public class StreamerMainActivity extends AppCompatActivity {
      */
     public void showRoomAlert(final String message) {
         AppConstants.pendingDialogMessage = "";
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(StreamerMainActivity.this);
-        builder1.setMessage(message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(StreamerMainActivity.this);
+        builder.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.login_yes, (dialog, id) -> dismissDialog(dialog, id));
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private static void dismissDialog(DialogInterface dialog, int id){
