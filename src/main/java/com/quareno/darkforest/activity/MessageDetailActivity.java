@@ -537,15 +537,15 @@ public class MessageDetailActivity extends AppCompatActivity {
                     zero.set(Calendar.SECOND, 0);
 
                     //Yesterday
-                    Calendar zero2 = Calendar.getInstance();
-                    zero2.set(Calendar.YEAR, cal.get(Calendar.YEAR));
-                    zero2.set(Calendar.MONTH, cal.get(Calendar.MONTH));
+                    Calendar yesterday = Calendar.getInstance();
+                    yesterday.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+                    yesterday.set(Calendar.MONTH, cal.get(Calendar.MONTH));
                     // Subtracting one from the day works on the 1st too, because a lenient
                     // Calendar rolls back into the previous month.
-                    zero2.set(Calendar.DAY_OF_MONTH,cal.get(Calendar.DAY_OF_MONTH) - 1);
-                    zero2.set(Calendar.HOUR_OF_DAY, 0);
-                    zero2.set(Calendar.MINUTE, 0);
-                    zero2.set(Calendar.SECOND, 0);
+                    yesterday.set(Calendar.DAY_OF_MONTH,cal.get(Calendar.DAY_OF_MONTH) - 1);
+                    yesterday.set(Calendar.HOUR_OF_DAY, 0);
+                    yesterday.set(Calendar.MINUTE, 0);
+                    yesterday.set(Calendar.SECOND, 0);
 
                     //Setting the parsed date (a null date ends up as "no time")
                     cal.setTime(date);
@@ -553,7 +553,7 @@ public class MessageDetailActivity extends AppCompatActivity {
                     // after midnight and the day is reported as today.
                     if(cal.after(zero)){
                         temp = getResources().getString(R.string.calendar_today);
-                    }else if(cal.before(zero) && cal.after(zero2)){
+                    }else if(cal.before(zero) && cal.after(yesterday)){
                         temp = getResources().getString(R.string.calendar_yesterday);
                     }else{
                         String[] dateArr = dateTime.split(" ");
