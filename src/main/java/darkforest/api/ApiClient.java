@@ -220,7 +220,7 @@ public abstract class ApiClient {
                             for (int i = 0; i < messages.length(); ++i) {
                                 if (messages.getJSONObject(i).getInt("mess_from_no") == userNo || messages.getJSONObject(i).getInt("mess_to_no") == userNo) {
                                     nameView.setText(messages.getJSONObject(i).getString("nick"));
-                                    activity.appendMessage(messages.getJSONObject(i).getString("pic"));
+                                    activity.updatePartnerAvatar(messages.getJSONObject(i).getString("pic"));
                                     Glide.with(context).load(messages.getJSONObject(i).getString("pic")).into(avatarView);
                                     break;
                                 }
@@ -322,7 +322,7 @@ public abstract class ApiClient {
                         JSONObject json = new JSONObject(response);
                         if (json.getInt("status") == 1) {
                             activity.bindStreamer(Streamer.fromJson(json));
-                            activity.onFavoriteClick();
+                            activity.loadStreamStatus();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

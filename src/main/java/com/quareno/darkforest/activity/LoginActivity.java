@@ -403,7 +403,7 @@ public class LoginActivity extends AppCompatActivity implements Serializable, Lo
             @Override
             public void onClick(View v) {
                 if (accountEdit.getText().toString().length() != 0 && passwordEdit.getText().toString().length() != 0 && captchaEdit.getText().toString().length() != 0) {
-                    doRegister(accountEdit.getText().toString(), passwordEdit.getText().toString(), captchaEdit.getText().toString(), captchaImage);
+                    doLogin(accountEdit.getText().toString(), passwordEdit.getText().toString(), captchaEdit.getText().toString(), captchaImage);
                     captchaEdit.setText("");
                 } else {
                     onLoginError(getResources().getString(R.string.setting_not_empty));
@@ -501,7 +501,7 @@ public class LoginActivity extends AppCompatActivity implements Serializable, Lo
         imm.hideSoftInputFromWindow(accountEdit.getWindowToken(), 0);
     }
 
-    public void doRegister(String account, String password, String captcha, ImageView view) {
+    public void doLogin(String account, String password, String captcha, ImageView view) {
         ApiClient.login(this, account, password, this, captcha, view);
     }
 }

@@ -729,9 +729,9 @@ public class MessageDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite the name, this only updates the partner avatar and redraws; no message is added.
+     * Updates the partner avatar and redraws; no message is added.
      */
-    public void appendMessage(String avatarUri){
+    public void updatePartnerAvatar(String avatarUri){
         chatAdapter.setAvatarUrl(avatarUri);
         chatAdapter.notifyDataSetChanged();
     }

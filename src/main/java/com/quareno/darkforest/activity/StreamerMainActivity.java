@@ -728,7 +728,7 @@ public class StreamerMainActivity extends AppCompatActivity {
      * Asks the server for the current room status; the reply is expected to lead to the enter-room
      * or unavailable dialog.
      */
-    public void onFavoriteClick() {
+    public void loadStreamStatus() {
         loadingDialog.show();
         if (!PermisssionRequestActivity.getInstance().isNetworkAvailable(getApplicationContext())) {
             if (loadingDialog.isShowing()){
