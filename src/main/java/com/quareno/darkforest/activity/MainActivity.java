@@ -419,8 +419,8 @@ public class MainActivity extends AppCompatActivity {
                     pageLeftIcon.setImageDrawable(dark);
                 }
                 else{
-                    Drawable dark = getDrawable(R.drawable.arrow_left_white);
-                    pageLeftIcon.setImageDrawable(dark);
+                    Drawable white = getDrawable(R.drawable.arrow_left_white);
+                    pageLeftIcon.setImageDrawable(white);
                 }
                 progressDialog.show();
                 ApiClient.loadRoomList(getApplicationContext(), streamerAdapter, pageNumber, searchEdit.getText().toString());
@@ -445,8 +445,8 @@ public class MainActivity extends AppCompatActivity {
                         // Back on page 1 the left arrow goes gray to show there is nothing before
                         // it.
                         if(pageNumber == 1){
-                            Drawable black = getDrawable(R.drawable.left_arrow_gray);
-                            pageLeftIcon.setImageDrawable(black);
+                            Drawable gray = getDrawable(R.drawable.left_arrow_gray);
+                            pageLeftIcon.setImageDrawable(gray);
                         }
                         else{
                             Drawable dark = getDrawable(R.drawable.left_arrow_black);
@@ -961,8 +961,8 @@ public class MainActivity extends AppCompatActivity {
 
         if(getSharedPreferences("darkforest", MODE_PRIVATE).getString("festival", "").equals("christmas") || getSharedPreferences("darkforest", MODE_PRIVATE).getString("festival", "").equals("dragon_boat")){
             if(pageNumber == 1){
-                Drawable black = getDrawable(R.drawable.left_arrow_gray);
-                pageLeftIcon.setImageDrawable(black);
+                Drawable gray = getDrawable(R.drawable.left_arrow_gray);
+                pageLeftIcon.setImageDrawable(gray);
             }
             else{
                 Drawable dark = getDrawable(R.drawable.left_arrow_black);
@@ -1063,8 +1063,8 @@ public class MainActivity extends AppCompatActivity {
         MyFirebaseMessagingService.messageTabActive = false;
         pageNumber = 1;
         if(getSharedPreferences("darkforest", MODE_PRIVATE).getString("festival", "").equals("christmas") || getSharedPreferences("darkforest", MODE_PRIVATE).getString("festival", "").equals("dragon_boat")) {
-            Drawable black = getDrawable(R.drawable.left_arrow_gray);
-            pageLeftIcon.setImageDrawable(black);
+            Drawable gray = getDrawable(R.drawable.left_arrow_gray);
+            pageLeftIcon.setImageDrawable(gray);
         }
         else{
             Drawable gray = getDrawable(R.drawable.arrow_left_gray);
