@@ -241,7 +241,7 @@ public class ChargeWebActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                        startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                        startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                         finish();
                     }
                 })

@@ -13,6 +13,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -667,11 +668,11 @@ public class MainActivity extends AppCompatActivity {
                 .addOnSuccessListener(MainActivity.this,  MainActivity::logToken);
         // The badges start at the top right showing "N"; updateHomeBadge and checkAnnouncements
         // later put in the real count or hide them.
-        homeBadge.setGravity(5);
+        homeBadge.setGravity(Gravity.RIGHT);
         homeBadge.setHideOnSelect(false);
         homeBadge.setText("N");
 
-        settingBadge.setGravity(5);
+        settingBadge.setGravity(Gravity.RIGHT);
         settingBadge.setHideOnSelect(false);
         settingBadge.setText("N");
 
