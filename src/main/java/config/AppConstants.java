@@ -90,21 +90,6 @@ public class AppConstants {
     public static String faqCn = baseUrl + "/page/faq?lang=cn";
 
     /**
-     * The language screen's sets of the same five pages, in the order eula, privacy, member,
-     * announcement, faq.
-     */
-    public static String defaultFirst = eula;
-    public static String defaultSecond = privacy;
-    public static String defaultThird = member;
-    public static String defaultFourth = announcement;
-    public static String defaultFifth = faq;
-    public static String chineseFirst = eulaCn;
-    public static String chineseSecond = privacyCn;
-    public static String chineseThird = memberCn;
-    public static String chineseFourth = announcementCn;
-    public static String chineseFifth = faqCn;
-
-    /**
      * The pages for the chosen language; the login and language screens switch them.
      */
     public static String eulaUrl = eula;

@@ -249,11 +249,11 @@ public class LanguageActivity extends Activity {
      */
     private void applyTaiwanese(DialogInterface dialog, int id){
         // Every language except Chinese uses the default value set.
-        AppConstants.eulaUrl = AppConstants.defaultFirst;
-        AppConstants.privacyUrl = AppConstants.defaultSecond;
-        AppConstants.memberUrl = AppConstants.defaultThird;
-        AppConstants.announcementUrl = AppConstants.defaultFourth;
-        AppConstants.faqUrl = AppConstants.defaultFifth;
+        AppConstants.eulaUrl = AppConstants.eula;
+        AppConstants.privacyUrl = AppConstants.privacy;
+        AppConstants.memberUrl = AppConstants.member;
+        AppConstants.announcementUrl = AppConstants.announcement;
+        AppConstants.faqUrl = AppConstants.faq;
         SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         // Token, nick and point are removed so the user must log in again under the new language.
         prefs.edit().remove("token").apply();
@@ -278,11 +278,11 @@ public class LanguageActivity extends Activity {
      */
     private void applyChinese(DialogInterface dialog, int id) {
         // Chinese uses its own set of values instead of the default set
-        AppConstants.eulaUrl = AppConstants.chineseFirst;
-        AppConstants.privacyUrl = AppConstants.chineseSecond;
-        AppConstants.memberUrl = AppConstants.chineseThird;
-        AppConstants.announcementUrl = AppConstants.chineseFourth;
-        AppConstants.faqUrl = AppConstants.chineseFifth;
+        AppConstants.eulaUrl = AppConstants.eulaCn;
+        AppConstants.privacyUrl = AppConstants.privacyCn;
+        AppConstants.memberUrl = AppConstants.memberCn;
+        AppConstants.announcementUrl = AppConstants.announcementCn;
+        AppConstants.faqUrl = AppConstants.faqCn;
         SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
@@ -300,11 +300,11 @@ public class LanguageActivity extends Activity {
      * Switches to English, stored as "en". Locale.ENGLISH carries no country.
      */
     private void applyEnglish(DialogInterface dialog, int id) {
-        AppConstants.eulaUrl = AppConstants.defaultFirst;
-        AppConstants.privacyUrl = AppConstants.defaultSecond;
-        AppConstants.memberUrl = AppConstants.defaultThird;
-        AppConstants.announcementUrl = AppConstants.defaultFourth;
-        AppConstants.faqUrl = AppConstants.defaultFifth;
+        AppConstants.eulaUrl = AppConstants.eula;
+        AppConstants.privacyUrl = AppConstants.privacy;
+        AppConstants.memberUrl = AppConstants.member;
+        AppConstants.announcementUrl = AppConstants.announcement;
+        AppConstants.faqUrl = AppConstants.faq;
         SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
@@ -322,11 +322,11 @@ public class LanguageActivity extends Activity {
      * vi_VN.
      */
     private void applyVietnamese(DialogInterface dialog, int id) {
-        AppConstants.eulaUrl = AppConstants.defaultFirst;
-        AppConstants.privacyUrl = AppConstants.defaultSecond;
-        AppConstants.memberUrl = AppConstants.defaultThird;
-        AppConstants.announcementUrl = AppConstants.defaultFourth;
-        AppConstants.faqUrl = AppConstants.defaultFifth;
+        AppConstants.eulaUrl = AppConstants.eula;
+        AppConstants.privacyUrl = AppConstants.privacy;
+        AppConstants.memberUrl = AppConstants.member;
+        AppConstants.announcementUrl = AppConstants.announcement;
+        AppConstants.faqUrl = AppConstants.faq;
         SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
@@ -343,11 +343,11 @@ public class LanguageActivity extends Activity {
      * Switches to Thai, stored as "th", built as th_TH.
      */
     private void applyThai(DialogInterface dialog, int id) {
-        AppConstants.eulaUrl = AppConstants.defaultFirst;
-        AppConstants.privacyUrl = AppConstants.defaultSecond;
-        AppConstants.memberUrl = AppConstants.defaultThird;
-        AppConstants.announcementUrl = AppConstants.defaultFourth;
-        AppConstants.faqUrl = AppConstants.defaultFifth;
+        AppConstants.eulaUrl = AppConstants.eula;
+        AppConstants.privacyUrl = AppConstants.privacy;
+        AppConstants.memberUrl = AppConstants.member;
+        AppConstants.announcementUrl = AppConstants.announcement;
+        AppConstants.faqUrl = AppConstants.faq;
         SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
@@ -364,11 +364,11 @@ public class LanguageActivity extends Activity {
      * Switches to Japanese, stored as "ja".
      */
     private void applyJapanese(DialogInterface dialog, int id) {
-        AppConstants.eulaUrl = AppConstants.defaultFirst;
-        AppConstants.privacyUrl = AppConstants.defaultSecond;
-        AppConstants.memberUrl = AppConstants.defaultThird;
-        AppConstants.announcementUrl = AppConstants.defaultFourth;
-        AppConstants.faqUrl = AppConstants.defaultFifth;
+        AppConstants.eulaUrl = AppConstants.eula;
+        AppConstants.privacyUrl = AppConstants.privacy;
+        AppConstants.memberUrl = AppConstants.member;
+        AppConstants.announcementUrl = AppConstants.announcement;
+        AppConstants.faqUrl = AppConstants.faq;
         SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
@@ -385,11 +385,11 @@ public class LanguageActivity extends Activity {
      * Switches to Korean, stored as "ko".
      */
     private void applyKorean(DialogInterface dialog, int id) {
-        AppConstants.eulaUrl = AppConstants.defaultFirst;
-        AppConstants.privacyUrl = AppConstants.defaultSecond;
-        AppConstants.memberUrl = AppConstants.defaultThird;
-        AppConstants.announcementUrl = AppConstants.defaultFourth;
-        AppConstants.faqUrl = AppConstants.defaultFifth;
+        AppConstants.eulaUrl = AppConstants.eula;
+        AppConstants.privacyUrl = AppConstants.privacy;
+        AppConstants.memberUrl = AppConstants.member;
+        AppConstants.announcementUrl = AppConstants.announcement;
+        AppConstants.faqUrl = AppConstants.faq;
         SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
@@ -406,11 +406,11 @@ public class LanguageActivity extends Activity {
      * Switches to Russian, stored as "ru", built as ru_RU.
      */
     private void applyRussian(DialogInterface dialog, int id) {
-        AppConstants.eulaUrl = AppConstants.defaultFirst;
-        AppConstants.privacyUrl = AppConstants.defaultSecond;
-        AppConstants.memberUrl = AppConstants.defaultThird;
-        AppConstants.announcementUrl = AppConstants.defaultFourth;
-        AppConstants.faqUrl = AppConstants.defaultFifth;
+        AppConstants.eulaUrl = AppConstants.eula;
+        AppConstants.privacyUrl = AppConstants.privacy;
+        AppConstants.memberUrl = AppConstants.member;
+        AppConstants.announcementUrl = AppConstants.announcement;
+        AppConstants.faqUrl = AppConstants.faq;
         SharedPreferences prefs = getSharedPreferences("darkforest", MODE_PRIVATE);
         prefs.edit().remove("token").apply();
         prefs.edit().remove("nick").apply();
