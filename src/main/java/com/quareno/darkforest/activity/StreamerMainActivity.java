@@ -371,55 +371,42 @@ public class StreamerMainActivity extends AppCompatActivity {
      */
     public String getZodiacName(String symbol) {
         String name = "";
-        String temp;
         switch (symbol) {
             case "Aries":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_aries);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_aries);
                 break;
             case "Taurus":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_taurus);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_taurus);
                 break;
             case "Gemini":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_gemini);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_gemini);
                 break;
             case "Cancer":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_cancer);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_cancer);
                 break;
             case "Leo":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_leo);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_leo);
                 break;
             case "Virgo":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_virgo);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_virgo);
                 break;
             case "Libra":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_libra);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_libra);
                 break;
             case "Scorpio":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_scorpio);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_scorpio);
                 break;
             case "Sagittarius":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_sagittarius);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_sagittarius);
                 break;
             case "Capricorn":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_capricorn);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_capricorn);
                 break;
             case "Aquarius":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_aquarius);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_aquarius);
                 break;
             case "Pisces":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_pisces);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_pisces);
                 break;
 
         }
