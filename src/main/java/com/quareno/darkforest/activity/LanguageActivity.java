@@ -45,8 +45,8 @@ public class LanguageActivity extends Activity {
     Configuration configuration;
 
     @Override
-        protected void onCreate(Bundle savedInstancdState) {
-        super.onCreate(savedInstancdState);
+        protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         resources = getResources();
         displayMetrics = resources.getDisplayMetrics();
         configuration = resources.getConfiguration();

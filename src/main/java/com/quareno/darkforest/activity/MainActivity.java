@@ -1178,8 +1178,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 0 turns the toggle off; any other value turns it on.
      */
-    public void setNotifyChecked(int i){
-        if(i == 0){
+    public void setNotifyChecked(int pushStatus){
+        if(pushStatus == 0){
             notifyToggle.setChecked(false);
 
         }else{

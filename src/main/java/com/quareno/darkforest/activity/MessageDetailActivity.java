@@ -724,8 +724,8 @@ public class MessageDetailActivity extends AppCompatActivity {
         };
     }
 
-    public void setSessionKey(String sessionK){
-        this.sessionKey = sessionK;
+    public void setSessionKey(String sessionKey){
+        this.sessionKey = sessionKey;
     }
 
     /**
