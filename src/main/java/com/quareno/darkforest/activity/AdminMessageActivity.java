@@ -1,7 +1,6 @@
 package com.quareno.darkforest.activity;
 
 import android.app.ProgressDialog;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -41,7 +40,6 @@ public class AdminMessageActivity extends AppCompatActivity {
 
         //處理語系
         applyLanguage();
-        ProgressDialog pd = new ProgressDialog(this);
         loadingDialog = ProgressDialog.show(AdminMessageActivity.this,getResources().getString(R.string.setting_loading1), getResources().getString(R.string.dialog_wait));
 
 
@@ -104,10 +102,9 @@ public class AdminMessageActivity extends AppCompatActivity {
         Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
-        SharedPreferences appData1 = getSharedPreferences("darkforest", 0);
-        String lang = appData1.getString("language", "tw");
+        String lang = getSharedPreferences("darkforest", MODE_PRIVATE).getString("language", "tw");
         // 能夠使軟體重啟後也是使用者選定之語系,而不是起始預設語系
-        if (getSharedPreferences("darkforest", 0).contains("language")) {
+        if (getSharedPreferences("darkforest", MODE_PRIVATE).contains("language")) {
             if (lang.equals("cn")) {
                 configuration.locale = Locale.CHINA ;
             } else if (lang.equals("en")) {

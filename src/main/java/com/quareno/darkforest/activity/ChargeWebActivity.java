@@ -3,7 +3,6 @@ package com.quareno.darkforest.activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -75,10 +74,9 @@ public class ChargeWebActivity extends AppCompatActivity {
         Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
-        SharedPreferences appData1 = getSharedPreferences("darkforest", 0);
-        String lang = appData1.getString("language", "tw");
+        String lang = getSharedPreferences("darkforest", MODE_PRIVATE).getString("language", "tw");
         // 能夠使軟體重啟後也是使用者選定之語系,而不是起始預設語系
-        if (getSharedPreferences("darkforest", 0).contains("language")) {
+        if (getSharedPreferences("darkforest", MODE_PRIVATE).contains("language")) {
             if (lang.equals("cn")) {
                 configuration.locale = Locale.CHINA ;
             } else if (lang.equals("en")) {
@@ -154,7 +152,6 @@ public class ChargeWebActivity extends AppCompatActivity {
         exitImage.setOnClickListener(createExitClickListener());
         chargeWebView.addJavascriptInterface(new PaymentFormParser(), "HTMLOUT");
 
-        ProgressDialog pd = new ProgressDialog(this);
         loadingDialog = ProgressDialog.show(ChargeWebActivity.this,getResources().getString(R.string.setting_loading1), getResources().getString(R.string.dialog_wait));
 
         //webview的動態設置
@@ -206,7 +203,7 @@ public class ChargeWebActivity extends AppCompatActivity {
         chargeWebView.getSettings().setJavaScriptEnabled(true);
 
         // 這裡較特殊,需要用CookieManager去丟cookie
-        String currentLang = getSharedPreferences("darkforest", 0).getString("language", "tw");
+        String currentLang = getSharedPreferences("darkforest", MODE_PRIVATE).getString("language", "tw");
         if (currentLang.equals("cn")) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setCookie(cnApiUrl, ApiClient.sessionCookie);
@@ -244,7 +241,7 @@ public class ChargeWebActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                        startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                        startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                         finish();
                     }
                 })

@@ -13,6 +13,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -351,7 +352,6 @@ public class MainActivity extends AppCompatActivity {
      */
     public void searchStreamers() {
 
-        ProgressDialog tempDialog = new ProgressDialog(this);
         // show is a static factory; it replaces the field with a new dialog that is already
         // showing.
         progressDialog = progressDialog.show(this, getResources().getString(R.string.setting_loading1), getResources().getString(R.string.dialog_wait));
@@ -420,8 +420,8 @@ public class MainActivity extends AppCompatActivity {
                     pageLeftIcon.setImageDrawable(dark);
                 }
                 else{
-                    Drawable dark = getDrawable(R.drawable.arrow_left_white);
-                    pageLeftIcon.setImageDrawable(dark);
+                    Drawable white = getDrawable(R.drawable.arrow_left_white);
+                    pageLeftIcon.setImageDrawable(white);
                 }
                 progressDialog.show();
                 ApiClient.loadRoomList(getApplicationContext(), streamerAdapter, pageNumber, searchEdit.getText().toString());
@@ -446,8 +446,8 @@ public class MainActivity extends AppCompatActivity {
                         // Back on page 1 the left arrow goes gray to show there is nothing before
                         // it.
                         if(pageNumber == 1){
-                            Drawable black = getDrawable(R.drawable.left_arrow_gray);
-                            pageLeftIcon.setImageDrawable(black);
+                            Drawable gray = getDrawable(R.drawable.left_arrow_gray);
+                            pageLeftIcon.setImageDrawable(gray);
                         }
                         else{
                             Drawable dark = getDrawable(R.drawable.left_arrow_black);
@@ -629,7 +629,6 @@ public class MainActivity extends AppCompatActivity {
         // keep the previous locale.
         applySavedLocale();
         instance = this;
-        ProgressDialog tempDialog = new ProgressDialog(this);
         // Shown before loading starts; the ApiClient calls below are expected to close it. If the
         // permission check fails it is closed at once.
         progressDialog = progressDialog.show(this, getResources().getString(R.string.setting_loading1), getResources().getString(R.string.dialog_wait));
@@ -669,11 +668,11 @@ public class MainActivity extends AppCompatActivity {
                 .addOnSuccessListener(MainActivity.this,  MainActivity::logToken);
         // The badges start at the top right showing "N"; updateHomeBadge and checkAnnouncements
         // later put in the real count or hide them.
-        homeBadge.setGravity(5);
+        homeBadge.setGravity(Gravity.RIGHT);
         homeBadge.setHideOnSelect(false);
         homeBadge.setText("N");
 
-        settingBadge.setGravity(5);
+        settingBadge.setGravity(Gravity.RIGHT);
         settingBadge.setHideOnSelect(false);
         settingBadge.setText("N");
 
@@ -963,8 +962,8 @@ public class MainActivity extends AppCompatActivity {
 
         if(getSharedPreferences("darkforest", MODE_PRIVATE).getString("festival", "").equals("christmas") || getSharedPreferences("darkforest", MODE_PRIVATE).getString("festival", "").equals("dragon_boat")){
             if(pageNumber == 1){
-                Drawable black = getDrawable(R.drawable.left_arrow_gray);
-                pageLeftIcon.setImageDrawable(black);
+                Drawable gray = getDrawable(R.drawable.left_arrow_gray);
+                pageLeftIcon.setImageDrawable(gray);
             }
             else{
                 Drawable dark = getDrawable(R.drawable.left_arrow_black);
@@ -1065,8 +1064,8 @@ public class MainActivity extends AppCompatActivity {
         MyFirebaseMessagingService.messageTabActive = false;
         pageNumber = 1;
         if(getSharedPreferences("darkforest", MODE_PRIVATE).getString("festival", "").equals("christmas") || getSharedPreferences("darkforest", MODE_PRIVATE).getString("festival", "").equals("dragon_boat")) {
-            Drawable black = getDrawable(R.drawable.left_arrow_gray);
-            pageLeftIcon.setImageDrawable(black);
+            Drawable gray = getDrawable(R.drawable.left_arrow_gray);
+            pageLeftIcon.setImageDrawable(gray);
         }
         else{
             Drawable gray = getDrawable(R.drawable.arrow_left_gray);
@@ -1179,8 +1178,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 0 turns the toggle off; any other value turns it on.
      */
-    public void setNotifyChecked(int i){
-        if(i == 0){
+    public void setNotifyChecked(int pushStatus){
+        if(pushStatus == 0){
             notifyToggle.setChecked(false);
 
         }else{
@@ -1255,7 +1254,6 @@ public class MainActivity extends AppCompatActivity {
      * set (video, then microphone, then lush) wins.
      */
     public void searchByTags(int category, int subCategory, int microphone, int lush, int video){
-        ProgressDialog tempDialog = new ProgressDialog(this);
         progressDialog = progressDialog.show(this, getResources().getString(R.string.setting_loading1), getResources().getString(R.string.dialog_wait));
         if(lush == 1){
             searchEdit.setText("lush");

@@ -371,55 +371,42 @@ public class StreamerMainActivity extends AppCompatActivity {
      */
     public String getZodiacName(String symbol) {
         String name = "";
-        String temp;
         switch (symbol) {
             case "Aries":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_aries);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_aries);
                 break;
             case "Taurus":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_taurus);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_taurus);
                 break;
             case "Gemini":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_gemini);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_gemini);
                 break;
             case "Cancer":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_cancer);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_cancer);
                 break;
             case "Leo":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_leo);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_leo);
                 break;
             case "Virgo":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_virgo);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_virgo);
                 break;
             case "Libra":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_libra);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_libra);
                 break;
             case "Scorpio":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_scorpio);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_scorpio);
                 break;
             case "Sagittarius":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_sagittarius);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_sagittarius);
                 break;
             case "Capricorn":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_capricorn);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_capricorn);
                 break;
             case "Aquarius":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_aquarius);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_aquarius);
                 break;
             case "Pisces":
-                temp = getResources().getString(R.string.streamer_zodiac_sign_pisces);
-                name = temp;
+                name = getResources().getString(R.string.streamer_zodiac_sign_pisces);
                 break;
 
         }
@@ -502,29 +489,29 @@ public class StreamerMainActivity extends AppCompatActivity {
         if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(StreamerMainActivity.this);
-        builder1.setMessage(msg)
+        AlertDialog.Builder builder = new AlertDialog.Builder(StreamerMainActivity.this);
+        builder.setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton(R.string.login_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     public void showInfoDialog(String msg) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(StreamerMainActivity.this);
-        builder1.setMessage(msg)
+        AlertDialog.Builder builder = new AlertDialog.Builder(StreamerMainActivity.this);
+        builder.setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton(R.string.login_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void onPhoneClick(View v){
@@ -600,12 +587,12 @@ public class StreamerMainActivity extends AppCompatActivity {
             loadingDialog.dismiss();
         }
         AppConstants.pendingDialogMessage = "";
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(StreamerMainActivity.this);
-        builder1.setMessage(message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(StreamerMainActivity.this);
+        builder.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.login_yes, (dialog, id) -> onExitConfirmed(dialog, id));
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void onExitConfirmed(DialogInterface dialog, int id){
@@ -646,16 +633,16 @@ public class StreamerMainActivity extends AppCompatActivity {
                 msg = getResources().getString(R.string.home_busy);
                 break;
         }
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(StreamerMainActivity.this);
-        builder1.setMessage(msg)
+        AlertDialog.Builder builder = new AlertDialog.Builder(StreamerMainActivity.this);
+        builder.setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton(R.string.login_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
@@ -687,8 +674,8 @@ public class StreamerMainActivity extends AppCompatActivity {
                 showRoomUnavailable();
                 return;
         }
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(StreamerMainActivity.this);
-        builder1.setMessage(msg)
+        AlertDialog.Builder builder = new AlertDialog.Builder(StreamerMainActivity.this);
+        builder.setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton(R.string.login_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -720,15 +707,15 @@ public class StreamerMainActivity extends AppCompatActivity {
         // The block list is requested while the dialog is showing, so it can load before the user
         // enters the room.
         ApiClient.loadBlockList(this.getApplicationContext());
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
      * Asks the server for the current room status; the reply is expected to lead to the enter-room
      * or unavailable dialog.
      */
-    public void onFavoriteClick() {
+    public void loadStreamStatus() {
         loadingDialog.show();
         if (!PermisssionRequestActivity.getInstance().isNetworkAvailable(getApplicationContext())) {
             if (loadingDialog.isShowing()){
@@ -1046,12 +1033,12 @@ public class StreamerMainActivity extends AppCompatActivity {
      */
     public void showRoomAlert(final String message) {
         AppConstants.pendingDialogMessage = "";
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(StreamerMainActivity.this);
-        builder1.setMessage(message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(StreamerMainActivity.this);
+        builder.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.login_yes, (dialog, id) -> dismissDialog(dialog, id));
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private static void dismissDialog(DialogInterface dialog, int id){
