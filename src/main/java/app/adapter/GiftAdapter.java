@@ -78,12 +78,12 @@ public class GiftAdapter extends BaseAdapter {
         return input;
     }
 
-    public void sendPublicMessage(String msg) {
-        sendListener.sendGiftToStreamer(msg);
+    public void onSendFailure(String msg) {
+        sendListener.onSendFailure(msg);
     }
 
-    public void sendPrivateMessage(String msg) {
-        sendListener.sendGiftToRoom(msg);
+    public void onSendSuccess(String msg) {
+        sendListener.onSendSuccess(msg);
     }
 
     public void setItems(List items) {

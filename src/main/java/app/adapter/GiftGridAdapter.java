@@ -60,14 +60,14 @@ public class GiftGridAdapter extends BaseAdapter {
      * The gift and its message went through; name is the gift's name.
      */
     public void onSendSuccess(String name) {
-        dialog.sendGiftToRoomAndRefresh(name);
+        dialog.onSendSuccess(name);
     }
 
     /**
      * The server refused (e.g. not enough points); err is its message.
      */
     public void onSendFailure(String err) {
-        dialog.sendGiftToStreamer(err);
+        dialog.onSendFailure(err);
     }
 
     public void setGifts(List gifts) {

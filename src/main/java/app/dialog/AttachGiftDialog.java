@@ -61,9 +61,9 @@ public class AttachGiftDialog extends DialogFragment {
 
 
 
-    public void sendGiftToStreamer(String giftKey){
-        if(streamerMainActivity != null) streamerMainActivity.showGiftConfirm(giftKey);
-        if(messageDetailActivity != null) messageDetailActivity.showConfirmDialog(giftKey);
+    public void onSendFailure(String err){
+        if(streamerMainActivity != null) streamerMainActivity.showGiftConfirm(err);
+        if(messageDetailActivity != null) messageDetailActivity.showConfirmDialog(err);
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.remove(self);
@@ -74,10 +74,10 @@ public class AttachGiftDialog extends DialogFragment {
      * For the message host the prompt is shown and the message list reloaded before this dialog is
      * removed.
      */
-    public void sendGiftToRoomAndRefresh(String giftKey){
-        if(streamerMainActivity != null) streamerMainActivity.showGiftNotice(giftKey);
+    public void onSendSuccess(String name){
+        if(streamerMainActivity != null) streamerMainActivity.showGiftNotice(name);
         if(messageDetailActivity != null){
-            messageDetailActivity.showGiftPrompt(giftKey);
+            messageDetailActivity.showGiftPrompt(name);
             messageDetailActivity.refreshMessages();
         }
         FragmentManager fragmentManager = getActivity().getFragmentManager();

@@ -53,9 +53,9 @@ public class GiftListDialog extends DialogFragment {
      * The host's confirm dialog is shown before this dialog is removed; both hosts get the call if
      * both were set.
      */
-    public void sendGiftToStreamer(String giftKey){
-        if(streamerMainActivity != null) streamerMainActivity.showGiftConfirm(giftKey);
-        if(messageDetailActivity != null) messageDetailActivity.showConfirmDialog(giftKey);
+    public void onSendFailure(String err){
+        if(streamerMainActivity != null) streamerMainActivity.showGiftConfirm(err);
+        if(messageDetailActivity != null) messageDetailActivity.showConfirmDialog(err);
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.remove(self);
@@ -63,12 +63,12 @@ public class GiftListDialog extends DialogFragment {
     }
 
     /**
-     * Same flow as sendGiftToStreamer but routes to the host's notice or prompt instead of a
+     * Same flow as onSendFailure but routes to the host's notice or prompt instead of a
      * confirmation.
      */
-    public void sendGiftToRoom(String giftKey){
-        if(streamerMainActivity != null) streamerMainActivity.showGiftNotice(giftKey);
-        if(messageDetailActivity != null) messageDetailActivity.showGiftPrompt(giftKey);
+    public void onSendSuccess(String name){
+        if(streamerMainActivity != null) streamerMainActivity.showGiftNotice(name);
+        if(messageDetailActivity != null) messageDetailActivity.showGiftPrompt(name);
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.remove(self);

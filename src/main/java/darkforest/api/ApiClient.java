@@ -608,10 +608,10 @@ public abstract class ApiClient {
                         JSONObject json = new JSONObject(response);
                         if (json.getInt("status") == 1) {
                             ApiClient.points = json.getInt("points");
-                            adapter.sendPrivateMessage(gift.getName());
+                            adapter.onSendSuccess(gift.getName());
                         } else {
                             String err = json.getString("err");
-                            adapter.sendPublicMessage(err);
+                            adapter.onSendFailure(err);
                         }
                     } catch (Exception e) {
                         ;
