@@ -25,13 +25,13 @@ import java.util.ArrayList;
 
 /**
  * Bottom sheet for attaching a gift to a message, titled with the message limit and listing gifts
- * for the preselected giftKey.
+ * that can carry the kept message.
  */
 public class AttachGiftDialog extends DialogFragment {
 
     private GridView giftGrid;
-    private int type;
-    private String giftKey;
+    private int partnerNo;
+    private String message;
     private int limit;
 
     private TextView limitText;
@@ -47,16 +47,16 @@ public class AttachGiftDialog extends DialogFragment {
     private AttachGiftDialog self = this;
 
 
-    public void setGiftKey(String giftKey) {
-        this.giftKey = giftKey;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public void setLimit(int limit) {
         this.limit = limit;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setPartnerNo(int partnerNo) {
+        this.partnerNo = partnerNo;
     }
 
 
@@ -97,9 +97,9 @@ public class AttachGiftDialog extends DialogFragment {
         // limit is formatted as a string into the title; an unset limit shows 0.
         limitText.setText(String.format(getResources().getString(R.string.message_limit_content), "" +limit));
         giftGrid = rootView.findViewById(R.id.gifts_grid);
-        // type, giftKey and limit must be set before the view is created because they are read
+        // partnerNo, message and limit must be set before the view is created because they are read
         // only here.
-        adapter = new GiftGridAdapter(getActivity(), new ArrayList(), type, self, giftKey);
+        adapter = new GiftGridAdapter(getActivity(), new ArrayList(), partnerNo, self, message);
 
         giftGrid.setAdapter(adapter);
         // The grid starts empty and fills when loadMessageGifts responds.

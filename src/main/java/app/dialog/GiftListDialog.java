@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class GiftListDialog extends DialogFragment {
 
     private GridView giftGrid;
-    private int type;
+    private int streamerId;
     private StreamerMainActivity streamerMainActivity;
     private MessageDetailActivity messageDetailActivity;
 
@@ -41,8 +41,8 @@ public class GiftListDialog extends DialogFragment {
     private GiftListDialog self = this;
 
 
-    public void setType(int type) {
-        this.type = type;
+    public void setStreamerId(int streamerId) {
+        this.streamerId = streamerId;
     }
 
     public void setStreamerMainActivity(StreamerMainActivity streamerMainActivity) {
@@ -81,9 +81,9 @@ public class GiftListDialog extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View rootView = inflater.inflate(R.layout.fragment_gift_list, container);
         giftGrid = rootView.findViewById(R.id.gifts_grid);
-        // type must be set before the view is created, since the adapter receives it here; the
+        // streamerId must be set before the view is created, as the adapter receives it here; the
         // list starts empty and is filled when loadGiftList responds.
-        adapter = new GiftAdapter(getActivity(), new ArrayList(), type, self);
+        adapter = new GiftAdapter(getActivity(), new ArrayList(), streamerId, self);
 
         giftGrid.setAdapter(adapter);
         ApiClient.loadGiftList(getActivity(), adapter);

@@ -641,7 +641,7 @@ public class MessageDetailActivity extends AppCompatActivity {
      */
     public void showGiftDialog(){
         GiftListDialog giftListDialog = new GiftListDialog();
-        giftListDialog.setType(Integer.parseInt(chatPartnerNo));
+        giftListDialog.setStreamerId(Integer.parseInt(chatPartnerNo));
         giftListDialog.setMessageDetailActivity(this);
         giftListDialog.setCancelable(true);
         FragmentManager fragmentManager = getFragmentManager();
@@ -861,9 +861,9 @@ public class MessageDetailActivity extends AppCompatActivity {
      */
     public void showGiftSendDialog(int value, String key){
         AttachGiftDialog giftDialog = new AttachGiftDialog();
-        giftDialog.setType(Integer.parseInt(chatPartnerNo));
+        giftDialog.setPartnerNo(Integer.parseInt(chatPartnerNo));
         giftDialog.setLimit(value);
-        giftDialog.setGiftKey(key);
+        giftDialog.setMessage(key);
         giftDialog.setMessageDetailActivity(this);
         giftDialog.setCancelable(true);
         FragmentManager fragmentManager = getFragmentManager();

@@ -454,7 +454,7 @@ public class StreamerMainActivity extends AppCompatActivity {
                 }
 
                 GiftListDialog dialog = new GiftListDialog();
-                dialog.setType(getStreamer(StreamerMainActivity.this).getId());
+                dialog.setStreamerId(getStreamer(StreamerMainActivity.this).getId());
                 dialog.setStreamerMainActivity(StreamerMainActivity.this);
                 dialog.setCancelable(true);
                 dialog.show(getFragmentManager(), "giftFragment");
