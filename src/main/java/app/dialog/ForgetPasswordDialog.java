@@ -30,7 +30,7 @@ public class ForgetPasswordDialog extends DialogFragment {
 
     private EditText captchaEdit;
 
-    private Button registerBtn;
+    private Button sendBtn;
 
     private ImageView captchaImg;
 
@@ -70,7 +70,7 @@ public class ForgetPasswordDialog extends DialogFragment {
      * Opens the email-sent dialog on the login screen, then removes this fragment;
      * setLoginActivity must be called first.
      */
-    public void logoutAndClose() {
+    public void showEmailSentAndClose() {
         loginActivity.showEmailReceiveDialog();
         getActivity().getFragmentManager().beginTransaction().remove(self).commit();
     }
@@ -79,7 +79,7 @@ public class ForgetPasswordDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_forget,container);
         accountEdit = mainView.findViewById(R.id.account_edit_text);
-        registerBtn = mainView.findViewById(R.id.register_btn);
+        sendBtn = mainView.findViewById(R.id.register_btn);
         closeBtn = mainView.findViewById(R.id.close_btn);
         captchaEdit = mainView.findViewById(R.id.captcha_edt);
         captchaImg = mainView.findViewById(R.id.captcha_img);
@@ -101,7 +101,7 @@ public class ForgetPasswordDialog extends DialogFragment {
                 getActivity().getFragmentManager().beginTransaction().remove(self).commit();
             }
         });
-        registerBtn.setOnClickListener(new View.OnClickListener() {
+        sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 boolean accountValid = true;

@@ -1336,7 +1336,7 @@ public abstract class ApiClient {
                             progressDialog.dismiss();
                         }
 
-                        dialog.logoutAndClose();
+                        dialog.showEmailSentAndClose();
                     } else {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
