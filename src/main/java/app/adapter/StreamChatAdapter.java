@@ -80,24 +80,24 @@ public class StreamChatAdapter extends BaseAdapter {
         }
     }
 
-    public void setRatingText(TextView textView, String text) {
-        int reviews[] = new int[text.split(",").length-1];
+    public void setDiceText(TextView textView, String text) {
+        int dice[] = new int[text.split(",").length-1];
         String desc = "";
         for(int i=0; i < text.split(",").length; i ++) {
             if(i==0) {
                 desc+=text.split(",")[i]+" ";
             }else {
-                desc+=getStarHtml(Integer.parseInt(text.split(",")[i]));
-                reviews[i-1]=Integer.parseInt(text.split(",")[i]);
+                desc+=getDiceFaceHtml(Integer.parseInt(text.split(",")[i]));
+                dice[i-1]=Integer.parseInt(text.split(",")[i]);
             }
         }
-        textView.setText(Html.fromHtml(desc+" "+Arrays.toString(reviews)));
+        textView.setText(Html.fromHtml(desc+" "+Arrays.toString(dice)));
     }
     public List getItems() {
         return this.items;
     }
 
-    public String getStarHtml(int index) {
+    public String getDiceFaceHtml(int index) {
         switch(index) {
             case 1:
                 return "<font color=\"#ff0000\">"+"\u2680"+"</font>";
@@ -148,7 +148,7 @@ public class StreamChatAdapter extends BaseAdapter {
         }
 
         final ChatMessage message = (ChatMessage) getItem(position);
-        holder.toggleIcon.setVisibility(View.GONE);
+        holder.stickerImage.setVisibility(View.GONE);
         // The layout's text colour, which a recycled system, dice or notice row may have changed.
         holder.text.setTextColor(Color.parseColor("#212121"));
         if (message.getType() <= 100) {
@@ -183,7 +183,7 @@ public class StreamChatAdapter extends BaseAdapter {
             holder.text.setTextColor(Color.WHITE);
             holder.text.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             holder.text.setBackgroundResource(R.drawable.circle_rectangle_dice);
-            setRatingText(holder.text,message.getContent());
+            setDiceText(holder.text,message.getContent());
         }
 
         if (message.getType() == 102) {
@@ -201,9 +201,9 @@ public class StreamChatAdapter extends BaseAdapter {
             holder.text.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             holder.text.setBackgroundResource(R.drawable.circle_rectangle7);
             holder.text.setText(Html.fromHtml(activity.getResources().getString(R.string.anchor)+": "));
-            holder.toggleIcon.setVisibility(View.VISIBLE);
+            holder.stickerImage.setVisibility(View.VISIBLE);
             String gifFileUrl = AppConstants.stickerUrl + streamerId + "/" + message.getContent() + ".webp";
-            Glide.with(activity).load(gifFileUrl).into(holder.toggleIcon);
+            Glide.with(activity).load(gifFileUrl).into(holder.stickerImage);
         }
 
         if (message.getVisible() == 1) {
@@ -257,12 +257,12 @@ public class StreamChatAdapter extends BaseAdapter {
 
     private class ChatViewHolder {
         public TextView text;
-        public ImageView toggleIcon;
+        public ImageView stickerImage;
         public ImageView speakIcon;
 
-        public ChatViewHolder(TextView text, ImageView speakIcon, ImageView toggleIcon) {
+        public ChatViewHolder(TextView text, ImageView speakIcon, ImageView stickerImage) {
             this.text = text;
-            this.toggleIcon = toggleIcon;
+            this.stickerImage = stickerImage;
             this.speakIcon = speakIcon;
         }
     }
@@ -271,8 +271,8 @@ public class StreamChatAdapter extends BaseAdapter {
         this.input = input;
     }
 
-    public void setStreamerId(String string) {
-        this.streamerId = string;
+    public void setStreamerId(String streamerId) {
+        this.streamerId = streamerId;
     }
 
     public void setActivity(StreamRoomActivity act) {
