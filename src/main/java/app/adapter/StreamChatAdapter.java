@@ -2,6 +2,7 @@ package app.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.speech.tts.TextToSpeech;
 import android.text.Html;
 import android.text.SpannableString;
@@ -65,7 +66,7 @@ public class StreamChatAdapter extends BaseAdapter {
                     int endIndex = startIndex + word.length();
 
                     MentionSpan span = new MentionSpan(Color.BLUE, Color.WHITE, 30);
-                    span.setTextStyle(1);
+                    span.setTextStyle(Typeface.BOLD);
                     span.setPadding(3);
 
                     spannable.setSpan(span, startIndex, endIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
