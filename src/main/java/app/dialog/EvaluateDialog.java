@@ -33,7 +33,7 @@ public class EvaluateDialog extends DialogFragment {
 
     private EditText valueEdit;
 
-    private EditText commandEdit;
+    private EditText commentEdit;
 
     private CheckBox useAllTime;
 
@@ -77,7 +77,7 @@ public class EvaluateDialog extends DialogFragment {
         View mainView = inflater.inflate(R.layout.fragment_evaluate,container);
         closeBtn = mainView.findViewById(R.id.close_btn);
         valueEdit = mainView.findViewById(R.id.eva_value_edt);
-        commandEdit = mainView.findViewById(R.id.eva_command_edt);
+        commentEdit = mainView.findViewById(R.id.eva_command_edt);
         useAllTime = mainView.findViewById(R.id.eva_use_all_time);
         sendBtn = mainView.findViewById(R.id.eva_send_btn);
 
@@ -136,7 +136,7 @@ public class EvaluateDialog extends DialogFragment {
                     if (allTimeUse) {
                         allTime = 1;
                     }
-                    ApiClient.submitEvaluation(context,targetId, Integer.parseInt(valueEdit.getText().toString()), commandEdit.getText().toString(),allTime,self,activity);
+                    ApiClient.submitEvaluation(context,targetId, Integer.parseInt(valueEdit.getText().toString()), commentEdit.getText().toString(),allTime,self,activity);
                 } else {
                     showMessage(getResources().getString(R.string.no_eva_score));
                 }
