@@ -131,9 +131,8 @@ public class EvaluateDialog extends DialogFragment {
                 // An empty score is rejected with a message; a non-empty one is sent as an
                 // integer, along with the comment and the all-time choice as 1 or 0.
                 if (valueEdit.getText().toString().length()>0) {
-                    boolean allTimeUse = useAllTime.isChecked();
                     int allTime = 0;
-                    if (allTimeUse) {
+                    if (useAllTime.isChecked()) {
                         allTime = 1;
                     }
                     ApiClient.submitEvaluation(context,targetId, Integer.parseInt(valueEdit.getText().toString()), commentEdit.getText().toString(),allTime,self,activity);

@@ -22,8 +22,6 @@ import config.AppConstants;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.WebSocket;
-
 public class GiftValueDialog extends DialogFragment {
 
     private ImageView closeBtn;
@@ -108,10 +106,9 @@ public class GiftValueDialog extends DialogFragment {
                 // A gift is sent only when the room countdown is at zero; otherwise the user gets
                 // a chat notice instead. In both cases the gift panel and this dialog close.
                 if (roomActivity.countdownSeconds == 0) {
-                    WebSocket ws = AppConstants.getWebSocket();
                     // The count is the string at the picker's current position inserted without
                     // quotes, so the JSON carries a number, for example "count": 3.
-                    ws.send("{\"code\":\"SendGift\",\"giftIndex\":" + gift.getIndex() + ", \"count\": " + values.get(valuePicker.getCurrentItemPosition()) + "}");
+                    AppConstants.getWebSocket().send("{\"code\":\"SendGift\",\"giftIndex\":" + gift.getIndex() + ", \"count\": " + values.get(valuePicker.getCurrentItemPosition()) + "}");
                 } else {
                     roomActivity.addChatMessage(getResources().getString(R.string.room_toy_still_work), 100, 0, 0, 0, "", "", "");
                 }
@@ -135,16 +132,14 @@ public class GiftValueDialog extends DialogFragment {
         valuePicker.setData(values);
         // The starting total uses the first value, count 1, so it equals the unit price. For a
         // price of 50 the total shown is 50.
-        int tv = Integer.parseInt((String) values.get(0)) * gift.getPrice();
-        giftTotalPrice.setText(""+tv);
+        giftTotalPrice.setText(""+Integer.parseInt((String) values.get(0)) * gift.getPrice());
 
         valuePicker.setOnItemSelectedListener(new WheelPicker.OnItemSelectedListener() {
             @Override
             public void onItemSelected(WheelPicker picker, Object data, int position) {
                 setGiftValue((String) values.get(position));
                 // The total is the count times the unit price, for example 4 × 50 = 200.
-                int tp = Integer.parseInt((String) values.get(position)) * gift.getPrice();
-                giftTotalPrice.setText(""+tp);
+                giftTotalPrice.setText(""+Integer.parseInt((String) values.get(position)) * gift.getPrice());
             }
         });
 
