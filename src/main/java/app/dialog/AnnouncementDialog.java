@@ -21,7 +21,7 @@ public class AnnouncementDialog extends DialogFragment {
 
     private MainActivity mainActivity;
 
-    private LinearLayout upgradeHintLayout;
+    private LinearLayout newsLayout;
 
     private ImageView confirmBtn;
 
@@ -34,7 +34,7 @@ public class AnnouncementDialog extends DialogFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_announcement,container);
-        upgradeHintLayout = mainView.findViewById(R.id.hint_upgrade_text);
+        newsLayout = mainView.findViewById(R.id.hint_upgrade_text);
         confirmBtn = mainView.findViewById(R.id.confirm);
         hintAgainCheck = mainView.findViewById(R.id.hint_again);
         // The checkbox means "don't show again", so it is the inverse of the stored annHint flag,
@@ -47,7 +47,7 @@ public class AnnouncementDialog extends DialogFragment {
         try {
             // A failure while loading the news is only logged; the dialog still opens and can be
             // confirmed.
-            ApiClient.showNews(getActivity(), upgradeHintLayout,mainActivity);
+            ApiClient.showNews(getActivity(), newsLayout,mainActivity);
         } catch (Exception e) {
             e.printStackTrace();
         }
