@@ -100,7 +100,7 @@ public class GiftAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) this.items.indexOf(getItem(position));
+        return this.items.indexOf(getItem(position));
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

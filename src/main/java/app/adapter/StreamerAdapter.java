@@ -86,7 +86,7 @@ public class StreamerAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -60,15 +60,15 @@ public class RoomGiftDialog extends DialogFragment {
         // Gifts below 900000 are always listed, the others only when they qualify
         for(int i=0; i < gifts.size(); i++){
             if(((GiftItem)gifts.get(i)).getGiftId() < 900000){
-                filteredGifts.add(((GiftItem)gifts.get(i)));
+                filteredGifts.add(gifts.get(i));
             }else{
                 // A gift at or above 900000 is kept if its minimum value is at least the countdown
                 // value, e.g. min 50 with countdown 30; otherwise only if its status is 1.
                 if( ((GiftItem)gifts.get(i)).getMinValue() >= streamRoomActivity.countdownValue){
-                    filteredGifts.add(((GiftItem)gifts.get(i)));
+                    filteredGifts.add(gifts.get(i));
                 }
                 else if(((GiftItem)gifts.get(i)).getStatus() == 1){
-                    filteredGifts.add(((GiftItem)gifts.get(i)));
+                    filteredGifts.add(gifts.get(i));
                 }
             }
         }
