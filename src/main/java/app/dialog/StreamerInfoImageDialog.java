@@ -96,11 +96,9 @@ public class StreamerInfoImageDialog extends DialogFragment {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                String text = (String) items.get(position);
             }
             @Override
             public void onPageSelected(int position) {
-                String text = (String) items.get(position);
             }
         });
         backView = view.findViewById(R.id.streamer_info_life_image_goback);
