@@ -33,7 +33,7 @@ public class EvaluateDialog extends DialogFragment {
 
     private EditText valueEdit;
 
-    private EditText commandEdit;
+    private EditText commentEdit;
 
     private CheckBox useAllTime;
 
@@ -77,7 +77,7 @@ public class EvaluateDialog extends DialogFragment {
         View mainView = inflater.inflate(R.layout.fragment_evaluate,container);
         closeBtn = mainView.findViewById(R.id.close_btn);
         valueEdit = mainView.findViewById(R.id.eva_value_edt);
-        commandEdit = mainView.findViewById(R.id.eva_command_edt);
+        commentEdit = mainView.findViewById(R.id.eva_command_edt);
         useAllTime = mainView.findViewById(R.id.eva_use_all_time);
         sendBtn = mainView.findViewById(R.id.eva_send_btn);
 
@@ -131,12 +131,11 @@ public class EvaluateDialog extends DialogFragment {
                 // An empty score is rejected with a message; a non-empty one is sent as an
                 // integer, along with the comment and the all-time choice as 1 or 0.
                 if (valueEdit.getText().toString().length()>0) {
-                    boolean allTimeUse = useAllTime.isChecked();
                     int allTime = 0;
-                    if (allTimeUse) {
+                    if (useAllTime.isChecked()) {
                         allTime = 1;
                     }
-                    ApiClient.submitEvaluation(context,targetId, Integer.parseInt(valueEdit.getText().toString()), commandEdit.getText().toString(),allTime,self,activity);
+                    ApiClient.submitEvaluation(context,targetId, Integer.parseInt(valueEdit.getText().toString()), commentEdit.getText().toString(),allTime,self,activity);
                 } else {
                     showMessage(getResources().getString(R.string.no_eva_score));
                 }

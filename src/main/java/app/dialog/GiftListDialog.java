@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class GiftListDialog extends DialogFragment {
 
     private GridView giftGrid;
-    private int type;
+    private int streamerId;
     private StreamerMainActivity streamerMainActivity;
     private MessageDetailActivity messageDetailActivity;
 
@@ -41,8 +41,8 @@ public class GiftListDialog extends DialogFragment {
     private GiftListDialog self = this;
 
 
-    public void setType(int type) {
-        this.type = type;
+    public void setStreamerId(int streamerId) {
+        this.streamerId = streamerId;
     }
 
     public void setStreamerMainActivity(StreamerMainActivity streamerMainActivity) {
@@ -53,9 +53,9 @@ public class GiftListDialog extends DialogFragment {
      * The host's confirm dialog is shown before this dialog is removed; both hosts get the call if
      * both were set.
      */
-    public void sendGiftToStreamer(String giftKey){
-        if(streamerMainActivity != null) streamerMainActivity.showGiftConfirm(giftKey);
-        if(messageDetailActivity != null) messageDetailActivity.showConfirmDialog(giftKey);
+    public void onSendFailure(String err){
+        if(streamerMainActivity != null) streamerMainActivity.showGiftConfirm(err);
+        if(messageDetailActivity != null) messageDetailActivity.showConfirmDialog(err);
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.remove(self);
@@ -63,12 +63,12 @@ public class GiftListDialog extends DialogFragment {
     }
 
     /**
-     * Same flow as sendGiftToStreamer but routes to the host's notice or prompt instead of a
+     * Same flow as onSendFailure but routes to the host's notice or prompt instead of a
      * confirmation.
      */
-    public void sendGiftToRoom(String giftKey){
-        if(streamerMainActivity != null) streamerMainActivity.showGiftNotice(giftKey);
-        if(messageDetailActivity != null) messageDetailActivity.showGiftPrompt(giftKey);
+    public void onSendSuccess(String name){
+        if(streamerMainActivity != null) streamerMainActivity.showGiftNotice(name);
+        if(messageDetailActivity != null) messageDetailActivity.showGiftPrompt(name);
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.remove(self);
@@ -81,9 +81,9 @@ public class GiftListDialog extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View rootView = inflater.inflate(R.layout.fragment_gift_list, container);
         giftGrid = rootView.findViewById(R.id.gifts_grid);
-        // type must be set before the view is created, since the adapter receives it here; the
+        // streamerId must be set before the view is created, as the adapter receives it here; the
         // list starts empty and is filled when loadGiftList responds.
-        adapter = new GiftAdapter(getActivity(), new ArrayList(), type, self);
+        adapter = new GiftAdapter(getActivity(), new ArrayList(), streamerId, self);
 
         giftGrid.setAdapter(adapter);
         ApiClient.loadGiftList(getActivity(), adapter);

@@ -609,10 +609,10 @@ public abstract class ApiClient {
                         JSONObject json = new JSONObject(response);
                         if (json.getInt("status") == 1) {
                             ApiClient.points = json.getInt("points");
-                            adapter.sendPrivateMessage(gift.getName());
+                            adapter.onSendSuccess(gift.getName());
                         } else {
                             String err = json.getString("err");
-                            adapter.sendPublicMessage(err);
+                            adapter.onSendFailure(err);
                         }
                     } catch (Exception e) {
                         ;
@@ -1337,7 +1337,7 @@ public abstract class ApiClient {
                             progressDialog.dismiss();
                         }
 
-                        dialog.logoutAndClose();
+                        dialog.showEmailSentAndClose();
                     } else {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
