@@ -226,7 +226,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private ImageView flashIcon;
     private String roomId;
     private LinearLayout emojiPanel;
-    public String roomId2;
+    public String streamerId;
     private LinearLayout inputPanel;
     private TextView headerLabel;
     public String anchorName;
@@ -555,10 +555,10 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     static void setMicOn(StreamRoomActivity a, Boolean v) { a.isEmojiShown = v; }
 
     /**
-     * Loads subtitle settings for roomId2, then simulates a tap on the keyboard button, so that
+     * Loads subtitle settings for streamerId, then simulates a tap on the keyboard button, so that
      * button's listener runs as part of this click.
      */
-    private View.OnClickListener createShareClickListener() { return view -> { ApiClient.loadSubtitleSettings(getApplicationContext(), roomId2, StreamRoomActivity.this); getKeyboardButton(StreamRoomActivity.this).performClick(); }; }
+    private View.OnClickListener createShareClickListener() { return view -> { ApiClient.loadSubtitleSettings(getApplicationContext(), streamerId, StreamRoomActivity.this); getKeyboardButton(StreamRoomActivity.this).performClick(); }; }
 
     static List getParticipants(StreamRoomActivity a) { return a.chatMessages2; }
 
@@ -1156,7 +1156,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         fragmentShaderBeautySource = readStream(getResources().openRawResource(R.raw.fragment_shader_beauty));
         chatToken = readStream(getResources().openRawResource(R.raw.fragment_shader_oesbeauty));
         // Null when the intent has no "streamerId" extra.
-        roomId2 = getIntent().getStringExtra("streamerId");
+        streamerId = getIntent().getStringExtra("streamerId");
 
         // Screen size in pixels for the current orientation at the moment of entry; it is not
         // updated on rotation here.
@@ -2036,7 +2036,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 Context context = StreamRoomActivity.getAppContext();
                 String streamKey = StreamRoomActivity.getStreamKey(StreamRoomActivity.this);
                 StreamRoomActivity activity = StreamRoomActivity.this;
-                ApiClient.fetchRoomKey(context, streamKey, activity.roomId2, activity);
+                ApiClient.fetchRoomKey(context, streamKey, activity.streamerId, activity);
             }
         });
         toySeekBar.setOnBoxedPointsChangeListener(new BoxedVertical.OnValuesChangeListener() {
@@ -2182,7 +2182,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         // The adapter is given the static chatMessages list itself, so messages added to that list
         // appear through this adapter.
         StreamChatAdapter adapter = new StreamChatAdapter(this, chatMessages);
-        adapter.setStreamerId(roomId2);
+        adapter.setStreamerId(streamerId);
         adapter.setActivity(this);
         return adapter;
     }
@@ -2209,7 +2209,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                         // logs, so the viewer is never verified.
                         socket.send("{\"code\":\"ViewerVerify\"," +
                                 "\"PortraitStatus\":" + 1 + "," +
-                                "\"room\":" + roomId2 + "," +
+                                "\"room\":" + streamerId + "," +
                                 "\"token\":\"" + ApiClient.sessionCookie.split("=")[1].split(";")[0] + "\", " +
                                 "\"langConvert\": 0," +
                                 " \"cn\": 1 }");
@@ -2218,7 +2218,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                         // not contain "mbcn".
                         socket.send("{\"code\":\"ViewerVerify\"," +
                                 "\"PortraitStatus\":" + 1 + "," +
-                                "\"room\":" + roomId2 + "," +
+                                "\"room\":" + streamerId + "," +
                                 "\"token\":\"" + ApiClient.sessionCookie.split("=")[1].split(";")[0] + "\", " +
                                 "\"langConvert\": 0," +
                                 " \"cn\": 0 }");
@@ -2243,9 +2243,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
                     diceGamePanel.setVisibility(View.VISIBLE);
                     // Room type "4" is a private room, so the dice panel and the dialog helper are
-                    // set up as soon as the anchor's portrait arrives. roomId2 must parse as an
+                    // set up as soon as the anchor's portrait arrives. streamerId must parse as an
                     // int, because it doubles as the anchor's uuid.
-                    chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(roomId2));
+                    chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(streamerId));
                     chatClient.connect(this);
 
                 } else if (roomId.equals("1") || roomId.equals("2")) {
@@ -2339,7 +2339,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     cancelTimeout();
                 }
 
-                chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(roomId2));
+                chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(streamerId));
                 chatClient.connect(this);
 
                 diceGamePanel.setVisibility(View.VISIBLE);
@@ -2438,11 +2438,11 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // target_uuid is compared as the string "-1" here, and as an int in the alert
                 // check above.
                 if (json.getString("target_uuid").equals("-1")) {
-                    // The speaker label is "anchor" when the sender's uuid equals roomId2, "me"
+                    // The speaker label is "anchor" when the sender's uuid equals streamerId, "me"
                     // when it is the user's own uuid, and otherwise the escaped nick. Colour and
                     // message text are HTML-escaped before they are embedded.
                     addChatMessage(
-                            ((Integer.parseInt(roomId2) == json.getInt("uuid")))
+                            ((Integer.parseInt(streamerId) == json.getInt("uuid")))
                                     ? "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + "</font><font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>"
                                     : (AppConstants.userUuid == json.getInt("uuid"))
                                     ? "<font color=\"#ffffff\">" + getResources().getString(R.string.me) + "</font><font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>"
@@ -2450,11 +2450,11 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                             json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), chatColor, json.getString("msg")
                     );
                     return;
-                } else if (roomId2.equals(json.getString("target_uuid"))) {
+                } else if (streamerId.equals(json.getString("target_uuid"))) {
                     if (json.getInt("uuid") == AppConstants.userUuid) {
-                        String roomId2 = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + "</font>");
+                        String tag = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + "</font>");
                         addChatMessage(
-                                "<font color=\"#ffffff\">" + getResources().getString(R.string.me) + " </font>" + roomId2 + "<font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
+                                "<font color=\"#ffffff\">" + getResources().getString(R.string.me) + " </font>" + tag + "<font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                                 json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), chatColor, json.getString("msg")
                         );
                     } else {
@@ -2466,9 +2466,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     }
                 } else if (json.getInt("target_uuid") == AppConstants.userUuid) {
                     try {
-                        String roomId3 = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#ffffff\">" + getResources().getString(R.string.me) + "</font>");
+                        String tag = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#ffffff\">" + getResources().getString(R.string.me) + "</font>");
                         addChatMessage(
-                                "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + " </font>" + roomId3 + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
+                                "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + " </font>" + tag + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                                 json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), chatColor, json.getString("msg")
                         );
                     } catch (Exception nm) {
@@ -2629,9 +2629,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     });
                 }
 
-                // A sender uuid equal to roomId2 means the anchor whispered to the user. Any other
+                // A sender uuid equal to streamerId means the anchor whispered to the user. Any other
                 // sender is shown as the user whispering to the anchor.
-                if (json.getInt("uuid") == Integer.parseInt(roomId2)) {
+                if (json.getInt("uuid") == Integer.parseInt(streamerId)) {
                     addChatMessage(
                             "<font color=\"#eba4af\"> " + getResources().getString(R.string.anchor) + " </font> " + getResources().getString(R.string.room_whispering) + "<font color=\"#ffffff\"> " + getResources().getString(R.string.me) + "</font>: <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\"> " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                             json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), json.getString("color"), json.getString("msg")
@@ -2747,7 +2747,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // viewer uuid from this message.
                 countdownSeconds = json.getInt("time");
                 chatCountText.setText(countdownSeconds + "");
-                connectSocket(AppConstants.proxyUrl + "/?room=" + roomId2 + "&uuid=" + json.getInt("uuid"));
+                connectSocket(AppConstants.proxyUrl + "/?room=" + streamerId + "&uuid=" + json.getInt("uuid"));
                 timeModeLayout.setVisibility(View.VISIBLE);
                 return;
             }
@@ -2905,11 +2905,11 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             @Override
             public void onClick(View v) {
                 // The OK button sends the opposite of the current follow state: 0 unfollows, 1
-                // follows. roomId2 must be numeric or parseInt throws.
+                // follows. streamerId must be numeric or parseInt throws.
                 if (getTraced(StreamRoomActivity.this)) {
-                    ApiClient.toggleFavorite(getApplicationContext(), Integer.parseInt(roomId2), 0, getWatchButton(StreamRoomActivity.this), StreamRoomActivity.this);
+                    ApiClient.toggleFavorite(getApplicationContext(), Integer.parseInt(streamerId), 0, getWatchButton(StreamRoomActivity.this), StreamRoomActivity.this);
                 } else {
-                    ApiClient.toggleFavorite(getApplicationContext(), Integer.parseInt(roomId2), 1, getWatchButton(StreamRoomActivity.this), StreamRoomActivity.this);
+                    ApiClient.toggleFavorite(getApplicationContext(), Integer.parseInt(streamerId), 1, getWatchButton(StreamRoomActivity.this), StreamRoomActivity.this);
                 }
 
                 dialog.cancel();
@@ -3270,7 +3270,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         });
         // Each restart builds a new RoomDialogHelper and reconnects, replacing the previous
         // chatClient; boastReady stays false until onStreamStarted runs.
-        chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(roomId2));
+        chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(streamerId));
         chatClient.connect(this);
 
     }
@@ -4198,7 +4198,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      * Sends the stream statistics; the video size is the one kept in micState and avatarUrl.
      */
     private void reportVideoStats() {
-        ApiClient.reportStreamStats(getApplicationContext(), "" + AppConstants.userNo, roomId2, micState, avatarUrl, "0", AppConstants.serverPrefix);
+        ApiClient.reportStreamStats(getApplicationContext(), "" + AppConstants.userNo, streamerId, micState, avatarUrl, "0", AppConstants.serverPrefix);
     }
 
     /**
