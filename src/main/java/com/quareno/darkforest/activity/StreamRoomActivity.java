@@ -2899,7 +2899,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             textView.setText(getResources().getString(R.string.follow_anchor_quest));
         }
         Button button = (Button) dialog.findViewById(R.id.dialog_button_ok);
-        Button button2 = (Button) dialog.findViewById(R.id.dialog_button_cancel);
+        Button cancelButton = (Button) dialog.findViewById(R.id.dialog_button_cancel);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -2915,7 +2915,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 dialog.cancel();
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -2968,7 +2968,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         TextView textView = (TextView) dialog.findViewById(R.id.textView1);
         textView.setText(Html.fromHtml(message));
         Button button = (Button) dialog.findViewById(R.id.dialog_button_ok);
-        Button button2 = (Button) dialog.findViewById(R.id.dialog_button_cancel);
+        Button cancelButton = (Button) dialog.findViewById(R.id.dialog_button_cancel);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -2986,7 +2986,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -3007,7 +3007,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         textView.setText(getResources().getString(R.string.chatroom_isLeave));
 
         Button button = (Button) dialog.findViewById(R.id.dialog_button_ok);
-        Button button2 = (Button) dialog.findViewById(R.id.dialog_button_cancel);
+        Button cancelButton = (Button) dialog.findViewById(R.id.dialog_button_cancel);
 
         button.setOnClickListener(new View.OnClickListener() {
 
@@ -3026,7 +3026,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
@@ -3049,7 +3049,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 TextView textView = (TextView) dialog.findViewById(R.id.textView1);
                 textView.setText(String.format(this.getResources().getString(R.string.home_gift), gift.getName(), "" + gift.getPrice()));
                 Button button = (Button) dialog.findViewById(R.id.dialog_button_ok);
-                Button button2 = (Button) dialog.findViewById(R.id.dialog_button_cancel);
+                Button cancelButton = (Button) dialog.findViewById(R.id.dialog_button_cancel);
                 button.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -3069,7 +3069,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     }
                 });
 
-                button2.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -3089,8 +3089,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             TextView textView = (TextView) dialog.findViewById(R.id.textView1);
             textView.setText(this.getResources().getString(R.string.room_toy_not_support));
             Button button = (Button) dialog.findViewById(R.id.dialog_button_ok);
-            Button button2 = (Button) dialog.findViewById(R.id.dialog_button_cancel);
-            button2.setVisibility(View.GONE);
+            Button cancelButton = (Button) dialog.findViewById(R.id.dialog_button_cancel);
+            cancelButton.setVisibility(View.GONE);
 
             button.setOnClickListener(new View.OnClickListener() {
 
