@@ -399,7 +399,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         }
     };
     Handler hideHandler = new Handler();
-    Runnable hideRunnable2 = new Runnable() {
+    Runnable hideControlsRunnable = new Runnable() {
         @Override
         public void run() {
             // Slides the top overlay up by its own height and fades it out over 700 ms. The emoji
@@ -410,8 +410,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             setActionsEnabled(StreamRoomActivity.this, false);
         }
     };
-    Handler hideHandler2 = new Handler();
-    Runnable hideRunnable = new Runnable() {
+    Handler topBarHandler = new Handler();
+    Runnable hideTopBarRunnable = new Runnable() {
         @Override
         public void run() {
             // Hides only the top overlay, leaving the emoji panel and the action flag untouched.
@@ -754,7 +754,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 } else {
                     getOverlayOne(StreamRoomActivity.this).animate().alpha(1.0F).translationY(0.0F)
                             .setDuration(700L);
-                    hideHandler2.postDelayed(hideRunnable, 1500L);
+                    topBarHandler.postDelayed(hideTopBarRunnable, 1500L);
                 }
                 // A visible emoji panel is closed along with the message container. If it is
                 // already hidden, only the keyboard is dismissed.
@@ -1132,7 +1132,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 } else {
                     // Cancels the delayed hide before showing the bars. Otherwise a hide scheduled
                     // from the panel toggle could hide them again right after they appear.
-                    hideHandler2.removeCallbacks(hideRunnable);
+                    topBarHandler.removeCallbacks(hideTopBarRunnable);
                     emojiPanel.animate().alpha(1.0F).translationY(0.0F).setDuration(700L);
                     getOverlayOne(StreamRoomActivity.this).animate().alpha(1.0F).translationY(0.0F).setDuration(700L);
                     setActionsEnabled(StreamRoomActivity.this, true);
@@ -1819,11 +1819,11 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     StreamRoomActivity.getControlsToggleButton(StreamRoomActivity.this).performClick();
                 } else {
                     StreamRoomActivity activity = StreamRoomActivity.this;
-                    activity.hideHandler2.removeCallbacks(activity.hideRunnable);
+                    activity.topBarHandler.removeCallbacks(activity.hideTopBarRunnable);
                     StreamRoomActivity.getTopBar(StreamRoomActivity.this).animate().alpha(1.0F).translationY(0.0F)
                             .setDuration(700L);
                     StreamRoomActivity current = StreamRoomActivity.this;
-                    current.hideHandler2.postDelayed(current.hideRunnable, 1500L);
+                    current.topBarHandler.postDelayed(current.hideTopBarRunnable, 1500L);
                 }
                 // The first tap with the emoji grid open only closes the grid and shows the chat
                 // list again; the keyboard is hidden only when the grid is already hidden.
@@ -2366,8 +2366,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // The top panel is shown, then hidden 1500 ms later. Removing pending callbacks
                 // first keeps only one hide scheduled.
                 topPanel.animate().alpha(1f).translationY(0f).setDuration(700);
-                hideHandler2.removeCallbacks(hideRunnable);
-                hideHandler2.postDelayed(hideRunnable, 1500);
+                topBarHandler.removeCallbacks(hideTopBarRunnable);
+                topBarHandler.postDelayed(hideTopBarRunnable, 1500);
 
                 return;
             }
@@ -2943,8 +2943,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 .alpha(1.0f)
                 .translationY(0)
                 .setDuration(700);
-        hideHandler2.removeCallbacks(hideRunnable);
-        hideHandler2.postDelayed(hideRunnable, 1500);
+        topBarHandler.removeCallbacks(hideTopBarRunnable);
+        topBarHandler.postDelayed(hideTopBarRunnable, 1500);
     }
 
     @Override
