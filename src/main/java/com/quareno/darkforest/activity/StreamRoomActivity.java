@@ -274,10 +274,10 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private boolean isActive2 = true;
     private boolean handRaised = true;
     private boolean videoPending = false;
-    private List chatMessages2 = new ArrayList();
+    private List gifts = new ArrayList();
     private List emojiList = new ArrayList();
     private RoomState callState = new RoomState();
-    public Map extras = new HashMap();
+    public Map giftNames = new HashMap();
     /**
      * -1 means no page has been selected yet.
      */
@@ -560,7 +560,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      */
     private View.OnClickListener createShareClickListener() { return view -> { ApiClient.loadSubtitleSettings(getApplicationContext(), streamerId, StreamRoomActivity.this); getKeyboardButton(StreamRoomActivity.this).performClick(); }; }
 
-    static List getParticipants(StreamRoomActivity a) { return a.chatMessages2; }
+    static List getGifts(StreamRoomActivity a) { return a.gifts; }
 
     static void setActionsEnabled(StreamRoomActivity a, boolean v) { a.actionsEnabled = v; }
 
@@ -797,7 +797,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             public void onClick(View v) {
                 isGiftOpen = true;
                 StreamGiftAdapter.toyVisible = false;
-                giftDialog.setGifts(getParticipants(StreamRoomActivity.this));
+                giftDialog.setGifts(getGifts(StreamRoomActivity.this));
                 giftDialog.setStreamRoomActivity(getParentActivity(StreamRoomActivity.this));
                 giftDialog.setCancelable(true);
                 giftDialog.show(getFragmentManager(), "roomGiftFragment");
@@ -2291,9 +2291,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // isKeyboardShown is a Boolean, so it must be set before the first gift arrives or
                 // unboxing it throws.
                 if (isKeyboardShown) {
-                    // extras maps each gift index, as a string, to its name and is filled by
+                    // giftNames maps each gift index, as a string, to its name and is filled by
                     // "GiftList". If no list has arrived yet, the lookup gives null.
-                    showGiftDialog((String) extras.get(json.getString("giftIndex")));
+                    showGiftDialog((String) giftNames.get(json.getString("giftIndex")));
 
                 }
                 addChatMessage(String.format(getResources().getString(R.string.room_someone_send_gift), json.getString("nick"), json.getString("GiftName"), json.getString("point")),
@@ -2373,19 +2373,19 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             }
 
             if (json.getString("code").equals("GiftList")) {
-                chatMessages2.clear();
+                gifts.clear();
                 JSONArray giftArray = json.getJSONArray("gift");
-                chatMessages2.addAll(GiftItem.parseList(giftArray));
-                for (int i = 0; i < chatMessages2.size(); i++) {
+                gifts.addAll(GiftItem.parseList(giftArray));
+                for (int i = 0; i < gifts.size(); i++) {
                     // Keys are stringified indexes, so that the string "giftIndex" in
                     // broadcastGift finds them. Example: index 3 is stored under "3".
-                    extras.put("" + ((GiftItem) chatMessages2.get(i)).getIndex(), ((GiftItem) chatMessages2.get(i)).getName());
+                    giftNames.put("" + ((GiftItem) gifts.get(i)).getIndex(), ((GiftItem) gifts.get(i)).getName());
                 }
 
                 // The open dialog only refreshes when the list was requested through the sysMsg
                 // path and the dialog is showing.
                 if (autoScalingEnabled && isGiftOpen) {
-                    giftDialog.updateGifts(chatMessages2);
+                    giftDialog.updateGifts(gifts);
                 }
 
                 return;
