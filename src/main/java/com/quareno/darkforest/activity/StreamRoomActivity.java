@@ -267,7 +267,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private boolean ended = false;
     private boolean cameraOn = false;
     private boolean isPrivateTalk = false;
-    private boolean cameraOn2 = true;
+    private boolean speakerEnabled = true;
     private boolean isChatVisible = true;
     private boolean isStreamShown = false;
     private boolean actionsEnabled = true;
@@ -3439,7 +3439,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     public void setVolume(int a, int b) {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // A zero level mutes the room by stopping the stream and pinning the voice-call volume to
-        // 1. cameraOn2 records which branch ran. The icon is changed through runOnUiThread, so
+        // 1. speakerEnabled records which branch ran. The icon is changed through runOnUiThread, so
         // this method can be called from any thread.
         if (a == 0) {
             stopStream();
@@ -3451,7 +3451,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                             .setImageDrawable(getResources().getDrawable(R.drawable.ic_volume_off_white_24dp));
                 }
             });
-            cameraOn2 = false;
+            speakerEnabled = false;
 
         } else {
             stopSession();
@@ -3465,7 +3465,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                             .setImageDrawable(getResources().getDrawable(R.drawable.ic_volume_up_white_24dp));
                 }
             });
-            cameraOn2 = true;
+            speakerEnabled = true;
 
         }
     }
@@ -4378,11 +4378,11 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     static TextView getPrivateButton(StreamRoomActivity a) { return a.coinText; }
 
     /**
-     * The streamer's sound is on; cameraOn2 also records it for setVolume.
+     * The streamer's sound is on; setVolume records it too.
      */
-    static boolean getSpeakerEnabled(StreamRoomActivity a) { return a.cameraOn2; }
+    static boolean getSpeakerEnabled(StreamRoomActivity a) { return a.speakerEnabled; }
 
-    static void setSpeakerEnabled(StreamRoomActivity a, boolean v) { a.cameraOn2 = v; }
+    static void setSpeakerEnabled(StreamRoomActivity a, boolean v) { a.speakerEnabled = v; }
 
     static TextView getStatusText2(StreamRoomActivity a) { return a.countText; }
 
