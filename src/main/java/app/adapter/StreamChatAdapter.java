@@ -244,7 +244,7 @@ public class StreamChatAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity(StreamChatAdapter.this).bottomPanel3.performClick();
+                getActivity(StreamChatAdapter.this).videoPanel.performClick();
             }
         });
         return convertView;

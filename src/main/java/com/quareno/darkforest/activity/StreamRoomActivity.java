@@ -183,7 +183,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private EditText chatInput;
     private RelativeLayout cameraPanel;
     private ScrollView chatScroll;
-    private RelativeLayout bottomPanel2;
+    private RelativeLayout membersPanel;
     private TextView countdownText;
     private RelativeLayout bottomLeftPanel;
     private TextView statusText;
@@ -193,7 +193,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private TextView infoText;
     private RelativeLayout diceGamePanel;
     private TextView followText;
-    public RelativeLayout bottomPanel3;
+    public RelativeLayout videoPanel;
     private TextView hintView;
     private SwitchCompat memberCamSwitch;
     private TextView countLabel;
@@ -256,7 +256,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private Button closeButton;
     public int cameraLevel;
     private RelativeLayout topPanel;
-    private RelativeLayout bottomPanel4;
+    private RelativeLayout bottomArea;
     private RelativeLayout callPanel;
     private RelativeLayout chatColorPanel;
     private RelativeLayout bottomBarPanel;
@@ -1443,7 +1443,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private void initViews() {
         setContentView(R.layout.activity_room);
         applyLanguage();
-        this.bottomPanel3 = (RelativeLayout) findViewById(R.id.view_panel);
+        this.videoPanel = (RelativeLayout) findViewById(R.id.view_panel);
         this.giftButton = (ImageView) findViewById(R.id.img_giftttt);
 
         this.countLabel = (TextView) findViewById(R.id.chat_room_new_msg_btn);
@@ -1461,7 +1461,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
         this.bottomLayout = (LinearLayout) findViewById(R.id.localview_control);
         this.chatColorPanel = (RelativeLayout) findViewById(R.id.rl_chat_color);
-        this.bottomPanel2 = (RelativeLayout) findViewById(R.id.rl_members);
+        this.membersPanel = (RelativeLayout) findViewById(R.id.rl_members);
         this.callPanel = (RelativeLayout) findViewById(R.id.rl_streamer_scale);
         this.bottomBarPanel = (RelativeLayout) findViewById(R.id.rl_streamer_mute);
         this.cameraPanel = (RelativeLayout) findViewById(R.id.rl_notify_mute);
@@ -1504,7 +1504,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         this.emojiGrid = (GridView) findViewById(R.id.room_emoji_grid);
 
         this.topPanel = (RelativeLayout) findViewById(R.id.top_panel);
-        this.bottomPanel4 = (RelativeLayout) findViewById(R.id.bottom_panel);
+        this.bottomArea = (RelativeLayout) findViewById(R.id.bottom_panel);
         this.emojiLayout = (LinearLayout) findViewById(R.id.start_pay_area);
         this.followLabel = (TextView) findViewById(R.id.start_pay_btn);
 
