@@ -1223,7 +1223,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      * together, so the stored flag matches what is shown. The keyboard button click runs before
      * the change when turning off and after it when turning on.
      */
-    private View.OnClickListener createVolumeClickListener2() {
+    private View.OnClickListener createNotifyToggleListener() {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2026,7 +2026,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         }
         labelHandler.postDelayed(labelRunnable, 10000L);
         chatTogglePanel.setOnClickListener(createChatToggleListener());
-        extraPanel.setOnClickListener(createVolumeClickListener2());
+        extraPanel.setOnClickListener(createNotifyToggleListener());
         stopPanel.setOnClickListener(createStopClickListener());
         stopPanel.setVisibility(8);
         retryAnimation.setOnClickListener(new View.OnClickListener() {
@@ -4065,7 +4065,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     public TextWatcher createCharCounterWatcher() {
         return new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
@@ -4073,14 +4073,14 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Clears the input once its length matches the first pending entry
                 if (charSequence.length() > 0 && pendingMessages.size() > 0 && ((String) pendingMessages.get(0)).length() == charSequence.length()) {
                     StreamRoomActivity.getChatInput(StreamRoomActivity.this).setText("");
                     pendingMessages.clear();
                 }
                 // The counter shows the current length out of 400, for example "12/400".
-                StreamRoomActivity.getStatusText2(StreamRoomActivity.this).setText(charSequence.length() + "/400");
+                StreamRoomActivity.getCountText(StreamRoomActivity.this).setText(charSequence.length() + "/400");
             }
         };
     }
@@ -4384,7 +4384,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
     static void setSpeakerEnabled(StreamRoomActivity a, boolean v) { a.speakerEnabled = v; }
 
-    static TextView getStatusText2(StreamRoomActivity a) { return a.countText; }
+    static TextView getCountText(StreamRoomActivity a) { return a.countText; }
 
     static TextView getTitleText(StreamRoomActivity a) { return a.followText; }
 
