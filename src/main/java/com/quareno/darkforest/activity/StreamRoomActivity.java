@@ -117,9 +117,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     /**
      * Mode numbers passed to initRoom; modes 1 and 2 use the room id itself.
      */
-    private static final int ROOM_MODE_TEXT = 4;
-    private static final int ROOM_MODE_AI = 8;
-    private static final int ROOM_MODE_AI2 = 9;
+    private static final int ROOM_MODE_121 = 4;
+    private static final int ROOM_MODE_FREE = 8;
+    private static final int ROOM_MODE_LOBBY = 9;
     /**
      * Name of the SharedPreferences file that stores "roomNotify".
      */
@@ -1249,8 +1249,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     }
 
    /**
-    * Maps the room id to a mode. "4" is the text mode and the only one with inCall set. "1" and
-    * "2" are passed to initRoom as their own numeric value. "9" and "8" select the two AI modes.
+    * Maps the room id to a mode. "4" is one-on-one and the only one with inCall set. "1" and
+    * "2" are passed to initRoom as their own numeric value. "9" and "8" select the lobby and free modes.
     * Each branch keeps the same order: reset statics, inflate views, set up the room, and connect
     * last, so socket messages never arrive before the views exist. Any other id only stores roomId
     * and does nothing else. A null id throws on equals.
@@ -1263,7 +1263,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
                    initRoomState();
                    initViews();
-                   initRoom(ROOM_MODE_TEXT);
+                   initRoom(ROOM_MODE_121);
 
                    connectWithToken("4");
 
@@ -1284,7 +1284,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
                    initRoomState();
                   initViews();
-                  initRoom(ROOM_MODE_AI2);
+                  initRoom(ROOM_MODE_LOBBY);
 
                   connectWithToken("9");
 
@@ -1294,7 +1294,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
            initRoomState();
            initViews();
-           initRoom(ROOM_MODE_AI);
+           initRoom(ROOM_MODE_FREE);
 
            connectWithToken("8");
 
