@@ -1046,7 +1046,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      */
     private View.OnClickListener createEmojiToggleListener() {
         return new View.OnClickListener() {
-            WindowManager windowManager = (WindowManager) StreamRoomActivity.this.getSystemService("window");
+            WindowManager windowManager = (WindowManager) StreamRoomActivity.this.getSystemService(Context.WINDOW_SERVICE);
 
             @Override
             public void onClick(View v) {
@@ -1206,7 +1206,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             public void run() {
                 // VibrationEffect exists only from API 26; older devices use the deprecated
                 // duration overload.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     vibrator.vibrate(500);
@@ -1716,7 +1716,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             public void onClick(View view) {
                 StreamRoomActivity activity = StreamRoomActivity.this;
                 if (activity.chatVisible) {
-                    StreamRoomActivity.getChatPanel(activity).setVisibility(8);
+                    StreamRoomActivity.getChatPanel(activity).setVisibility(View.GONE);
                     StreamRoomActivity.getChatToggleText(StreamRoomActivity.this)
                             .setText(StreamRoomActivity.this.getResources()
                             .getString(com.quareno.darkforest.R.string.show_chat));
@@ -1725,25 +1725,25 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     // The shown badge and the hidden badge are never visible at the same time;
                     // badgeActive decides whether the badge for the current chat state appears.
                     if (current.badgeActive) {
-                        StreamRoomActivity.getChatShownBadge(current).setVisibility(8);
-                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(0);
+                        StreamRoomActivity.getChatShownBadge(current).setVisibility(View.GONE);
+                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(View.VISIBLE);
                     } else {
-                        StreamRoomActivity.getChatShownBadge(current).setVisibility(8);
-                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(8);
+                        StreamRoomActivity.getChatShownBadge(current).setVisibility(View.GONE);
+                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(View.GONE);
                     }
                 } else {
-                    StreamRoomActivity.getChatPanel(activity).setVisibility(0);
+                    StreamRoomActivity.getChatPanel(activity).setVisibility(View.VISIBLE);
                     StreamRoomActivity.getChatToggleText(StreamRoomActivity.this)
                             .setText(StreamRoomActivity.this.getResources()
                             .getString(com.quareno.darkforest.R.string.hide_chat));
                     StreamRoomActivity current = StreamRoomActivity.this;
                     current.chatVisible = true;
                     if (current.badgeActive) {
-                        StreamRoomActivity.getChatShownBadge(current).setVisibility(0);
-                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(8);
+                        StreamRoomActivity.getChatShownBadge(current).setVisibility(View.VISIBLE);
+                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(View.GONE);
                     } else {
-                        StreamRoomActivity.getChatShownBadge(current).setVisibility(8);
-                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(8);
+                        StreamRoomActivity.getChatShownBadge(current).setVisibility(View.GONE);
+                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(View.GONE);
                     }
                 }
                 // After the chat panel is shown or hidden, the controls toggle is clicked, so the
@@ -1765,8 +1765,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         // The "tw" default is read but is only applied when the key exists; without a saved
         // language the system locale stays, and an unknown code keeps the current locale but still
         // calls updateConfiguration.
-        String string = getSharedPreferences("darkforest", 0).getString("language", "tw");
-        if (getSharedPreferences("darkforest", 0).contains("language")) {
+        String string = getSharedPreferences(PREF_KEY, MODE_PRIVATE).getString("language", "tw");
+        if (getSharedPreferences(PREF_KEY, MODE_PRIVATE).contains("language")) {
             if (string.equals("cn")) {
                 configuration.locale = Locale.CHINA;
             } else if (string.equals("en")) {
@@ -1809,7 +1809,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             public boolean onTouch(View view, MotionEvent event) {
                 // Action 1 is ACTION_UP; every other action is consumed without effect, so a tap
                 // counts only when the finger lifts.
-                if (event.getAction() != 1) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
                     return true;
                 }
                 // When the top bar is already visible, the tap goes through the controls toggle;
@@ -1828,12 +1828,12 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // The first tap with the emoji grid open only closes the grid and shows the chat
                 // list again; the keyboard is hidden only when the grid is already hidden.
                 if (!StreamRoomActivity.getEmojiHidden(StreamRoomActivity.this)) {
-                    StreamRoomActivity.getEmojiGrid(StreamRoomActivity.this).setVisibility(8);
-                    StreamRoomActivity.getEmojiLayout(StreamRoomActivity.this).setVisibility(8);
+                    StreamRoomActivity.getEmojiGrid(StreamRoomActivity.this).setVisibility(View.GONE);
+                    StreamRoomActivity.getEmojiLayout(StreamRoomActivity.this).setVisibility(View.GONE);
                     StreamRoomActivity.getEmojiButton(StreamRoomActivity.this)
                             .setImageDrawable(StreamRoomActivity.this.getDrawable(com.quareno.darkforest.R.drawable.ic_mood_black_24dp));
                     StreamRoomActivity.setMicOn(StreamRoomActivity.this, Boolean.TRUE);
-                    StreamRoomActivity.getChatList(StreamRoomActivity.this).setVisibility(0);
+                    StreamRoomActivity.getChatList(StreamRoomActivity.this).setVisibility(View.VISIBLE);
                 } else {
                     StreamRoomActivity.this.hideKeyboard();
                 }
@@ -1892,9 +1892,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     AppConstants.getRoomSocket().send(object.toString());
                     emojiButton.setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.ic_mood_black_24dp));
                     isEmojiShown = Boolean.TRUE;
-                    emojiGrid.setVisibility(8);
+                    emojiGrid.setVisibility(View.GONE);
                     hideKeyboard();
-                    chatList.setVisibility(0);
+                    chatList.setVisibility(View.VISIBLE);
                 } else {
                     addChatMessage(getResources().getString(com.quareno.darkforest.R.string.message_empty), 100, 0, 0, 0, "", "", "");
                 }
@@ -1932,7 +1932,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         } else {
             traceButton.setImageDrawable(getResources().getDrawable(com.quareno.darkforest.R.drawable.icon_watch));
         }
-        if (getSharedPreferences("darkforest", 0).getBoolean("roomNotify", true)) {
+        if (getSharedPreferences(PREF_KEY, MODE_PRIVATE).getBoolean("roomNotify", true)) {
             notifyButton.setImageDrawable(getResources().getDrawable(com.quareno.darkforest.R.drawable.ic_volume_up_white_24dp));
             isChatVisible = true;
         } else {
@@ -1970,7 +1970,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         primaryActionText.setOnClickListener(createPrimaryActionListener());
         secondaryActionText.setOnClickListener(createRequestPanelListener());
         // SDK 26 is Android 8.0; on older versions the chat scroll area gets no tap handler.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             chatScroll.setOnTouchListener(createScreenTouchListener());
         }
         newMessageText.setOnClickListener(createJumpToLatestListener());
@@ -1989,50 +1989,50 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         addKeyboardListener(this);
         // Modes 4, 1/2, 9 and 8 each set their own controls; any other mode leaves the layout
         // defaults, and only mode 4 sets up private mode.
-        if (mode == 4) {
-            chatInput.setVisibility(0);
-            controlsToggleButton.setVisibility(0);
-            freeModeLayout.setVisibility(8);
+        if (mode == ROOM_MODE_121) {
+            chatInput.setVisibility(View.VISIBLE);
+            controlsToggleButton.setVisibility(View.VISIBLE);
+            freeModeLayout.setVisibility(View.GONE);
             modeText.setText(getResources().getString(com.quareno.darkforest.R.string.mode_121));
             modeText.setBackground(getDrawable(com.quareno.darkforest.R.drawable.rounded_corner11));
-            requestPanel.setVisibility(8);
-            controlsPanel.setVisibility(0);
-            micPanel.setVisibility(0);
-            pointPanel.setVisibility(8);
+            requestPanel.setVisibility(View.GONE);
+            controlsPanel.setVisibility(View.VISIBLE);
+            micPanel.setVisibility(View.VISIBLE);
+            pointPanel.setVisibility(View.GONE);
             setupPrivateMode();
         }
         if (mode == 1 || mode == 2) {
-            chatInput.setVisibility(0);
-            controlsToggleButton.setVisibility(0);
-            freeModeLayout.setVisibility(8);
+            chatInput.setVisibility(View.VISIBLE);
+            controlsToggleButton.setVisibility(View.VISIBLE);
+            freeModeLayout.setVisibility(View.GONE);
             modeText.setText(getResources().getString(com.quareno.darkforest.R.string.mode_12_many));
             modeText.setBackground(getDrawable(com.quareno.darkforest.R.drawable.rounded_corner9));
         }
-        if (mode == 9) {
-            chatInput.setVisibility(0);
-            controlsToggleButton.setVisibility(0);
-            freeModeLayout.setVisibility(8);
+        if (mode == ROOM_MODE_LOBBY) {
+            chatInput.setVisibility(View.VISIBLE);
+            controlsToggleButton.setVisibility(View.VISIBLE);
+            freeModeLayout.setVisibility(View.GONE);
             modeText.setText(getResources().getString(com.quareno.darkforest.R.string.mode_lobby));
-            pointPanel.setVisibility(8);
+            pointPanel.setVisibility(View.GONE);
             modeText.setBackground(getDrawable(com.quareno.darkforest.R.drawable.rounded_corner12));
         }
-        if (mode == 8) {
-            chatInput.setVisibility(8);
-            controlsToggleButton.setVisibility(8);
-            freeModeLayout.setVisibility(0);
+        if (mode == ROOM_MODE_FREE) {
+            chatInput.setVisibility(View.GONE);
+            controlsToggleButton.setVisibility(View.GONE);
+            freeModeLayout.setVisibility(View.VISIBLE);
             modeText.setText(getResources().getString(com.quareno.darkforest.R.string.mode_free));
-            pointPanel.setVisibility(8);
+            pointPanel.setVisibility(View.GONE);
             modeText.setBackground(getDrawable(com.quareno.darkforest.R.drawable.rounded_corner12));
         }
         labelHandler.postDelayed(labelRunnable, 10000L);
         chatTogglePanel.setOnClickListener(createChatToggleListener());
         extraPanel.setOnClickListener(createNotifyToggleListener());
         stopPanel.setOnClickListener(createStopClickListener());
-        stopPanel.setVisibility(8);
+        stopPanel.setVisibility(View.GONE);
         retryAnimation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StreamRoomActivity.getLoadingAnimation(StreamRoomActivity.this).setVisibility(8);
+                StreamRoomActivity.getLoadingAnimation(StreamRoomActivity.this).setVisibility(View.GONE);
                 Context context = StreamRoomActivity.getAppContext();
                 String streamKey = StreamRoomActivity.getStreamKey(StreamRoomActivity.this);
                 StreamRoomActivity activity = StreamRoomActivity.this;
@@ -2046,8 +2046,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // Each seek bar change sends the raw level over the toy socket before any
                 // vibration, so older devices still send data without vibrating.
                 AppConstants.getToySocket().send("{ \"code\": \"vdata\", \"v\": " + value + " }");
-                Vibrator systemService = (Vibrator) StreamRoomActivity.this.getSystemService("vibrator");
-                if (Build.VERSION.SDK_INT >= 26) {
+                Vibrator systemService = (Vibrator) StreamRoomActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Amplitude is value * 12 and must stay within 1..255, so a level of 10 gives
                     // 120; this holds only for levels from 1 to 21. The earlier vibration is
                     // cancelled so the new strength applies at once.
@@ -2067,7 +2067,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             @Override
             public void onInit(int status) {
                 // -1 is TextToSpeech.ERROR; any other status sets the Chinese voice.
-                if (status != -1) {
+                if (status != TextToSpeech.ERROR) {
                     StreamRoomActivity.this.textToSpeech.setLanguage(Locale.CHINESE);
                 }
             }
@@ -2147,7 +2147,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 boolean isOpen = true;
                 // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so 148dp becomes pixels for this screen's
                 // density; at density 3.0 that is 444px.
-                int thresholdPx = (int) TypedValue.applyDimension(1, threshold, displayMetrics);
+                int thresholdPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, threshold, displayMetrics);
                 contentView.getWindowVisibleDisplayFrame(visibleFrame);
                 int height = contentView.getRootView().getHeight();
                 Rect frame = visibleFrame;
@@ -2798,7 +2798,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // Test envelopes appear only for the "test_user1" account saved in the
                 // "darkforest" preferences.
                 if (json.getInt("isTest") == 1) {
-                    String account = getSharedPreferences("darkforest", Context.MODE_PRIVATE).getString("account", "");
+                    String account = getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE).getString("account", "");
                     if (account.equals("test_user1")) {
                         showEnvelope();
                     }
@@ -2829,15 +2829,15 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     }
 
     public void hideVideoIcon() {
-        this.previewImage.setVisibility(8);
+        this.previewImage.setVisibility(View.GONE);
     }
 
     public void hideKeyboard() {
-        ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.chatInput.getWindowToken(), 0);
+        ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.chatInput.getWindowToken(), 0);
         // isEmojiShown is unboxed and must be non-null; the input panel is hidden only when it is
         // visible (0 is VISIBLE, 8 is GONE).
-        if ((isEmojiShown) && (this.inputPanel.getVisibility() == 0)) {
-            this.inputPanel.setVisibility(8);
+        if ((isEmojiShown) && (this.inputPanel.getVisibility() == View.VISIBLE)) {
+            this.inputPanel.setVisibility(View.GONE);
         }
         StreamChatAdapter adapter = (StreamChatAdapter)this.chatList.getAdapter();
         scrollChatToBottom(adapter);
@@ -3925,7 +3925,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         chatList.animate().alpha(1.0f).setDuration(700L);
         emojiGrid.setVisibility(View.GONE);
         inputPanel.setVisibility(View.VISIBLE);
-        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(2, 1);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     public void showPreviewImage() {
@@ -3949,11 +3949,11 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 switch (motionEvent.getAction()) {
                     // Action 0 is a press, 1 is a release and 2 is a move. Any other action
                     // returns false so the event is not consumed.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         dx = view.getX() - motionEvent.getRawX();
                         dy = view.getY() - motionEvent.getRawY();
                         return true;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         StreamRoomActivity.getChatInputPanel(StreamRoomActivity.this).setVisibility(View.VISIBLE);
                         // Release snaps by the view's centre, measured against half the screen. A
                         // centre in the top-left quarter snaps to the top-left corner; a centre in
@@ -3988,7 +3988,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                                     .start();
                         }
                         return true;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         view.animate().x(motionEvent.getRawX() + dx).y(motionEvent.getRawY() + dy).setDuration(0L).start();
                         // The input panel is hidden during the drag and shown again on release.
                         StreamRoomActivity.getChatInputPanel(StreamRoomActivity.this).setVisibility(View.GONE);
