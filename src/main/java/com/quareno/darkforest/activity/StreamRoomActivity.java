@@ -550,9 +550,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     static int[] getCounters(StreamRoomActivity a) { return a.counters; }
 
     /**
-     * Despite its name, this writes isEmojiShown.
+     * Writes isEmojiShown, which is true while the emoji grid is hidden.
      */
-    static void setMicOn(StreamRoomActivity a, Boolean v) { a.isEmojiShown = v; }
+    static void setEmojiHidden(StreamRoomActivity a, Boolean v) { a.isEmojiShown = v; }
 
     /**
      * Loads subtitle settings for streamerId, then simulates a tap on the keyboard button, so that
@@ -597,9 +597,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     static GridView getEmojiGrid(StreamRoomActivity a) { return a.emojiGrid; }
 
     /**
-     * Despite its name, this writes isChatVisible.
+     * Writes isChatVisible, which turns the room's notification sounds on or off.
      */
-    static void setTimerRunning(StreamRoomActivity a, boolean v) { a.isChatVisible = v; }
+    static void setRoomNotify(StreamRoomActivity a, boolean v) { a.isChatVisible = v; }
 
     private View.OnClickListener createCameraSwitchListener() {
         return new View.OnClickListener() {
@@ -634,10 +634,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
     static StreamRoomActivity getParentActivity(StreamRoomActivity a) { return a.self; }
 
-    /**
-     * Despite its name, this writes isPrivateTalk.
-     */
-    static void setMuted(StreamRoomActivity a, boolean v) { a.isPrivateTalk = v; }
+    static void setPrivateTalk(StreamRoomActivity a, boolean v) { a.isPrivateTalk = v; }
 
     private View.OnClickListener createVolumeClickListener() {
         return view -> {
@@ -759,7 +756,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // A visible emoji panel is closed along with the message container. If it is
                 // already hidden, only the keyboard is dismissed.
                 if (!isEmojiShown) {
-                    setMicOn(StreamRoomActivity.this, Boolean.TRUE);
+                    setEmojiHidden(StreamRoomActivity.this, Boolean.TRUE);
                     getEmojiGrid(StreamRoomActivity.this).setVisibility(View.GONE);
                     getMessageContainer(StreamRoomActivity.this).setVisibility(View.GONE);
                     emojiButton.setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.ic_mood_black_24dp));
@@ -830,13 +827,13 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     getChatInput(StreamRoomActivity.this)
                             .setBackground(getDrawable(com.quareno.darkforest.R.drawable.circle_rectangle_off));
                     privateMode = false;
-                    setMuted(StreamRoomActivity.this, true);
+                    setPrivateTalk(StreamRoomActivity.this, true);
                 } else {
                     getPrivateIcon(StreamRoomActivity.this)
                             .setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.icon_private_off));
                     getChatInput(StreamRoomActivity.this)
                             .setBackground(getDrawable(com.quareno.darkforest.R.drawable.circle_rectangle));
-                    setMuted(StreamRoomActivity.this, false);
+                    setPrivateTalk(StreamRoomActivity.this, false);
                     privateMode = true;
                 }
             }
@@ -945,7 +942,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 addChatMessage(getResources().getString(com.quareno.darkforest.R.string.room_chat_before_receive_frame),
                         100, 0, 0, 0, "", "", "");
                 emojiButton.setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.ic_mood_black_24dp));
-                setMicOn(StreamRoomActivity.this, Boolean.TRUE);
+                setEmojiHidden(StreamRoomActivity.this, Boolean.TRUE);
                 getEmojiGrid(StreamRoomActivity.this).setVisibility(View.GONE);
                 hideKeyboard();
                 getUserList(StreamRoomActivity.this).setVisibility(View.VISIBLE);
@@ -953,7 +950,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         };
     }
 
-    static boolean getChatVisible(StreamRoomActivity activity) {
+    static boolean getRoomNotify(StreamRoomActivity activity) {
         return activity.isChatVisible;
     }
 
@@ -1055,7 +1052,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 DisplayMetrics metrics = new DisplayMetrics();
                 windowManager.getDefaultDisplay().getMetrics(metrics);
                 if (isEmojiShown) {
-                    setMicOn(StreamRoomActivity.this, Boolean.FALSE);
+                    setEmojiHidden(StreamRoomActivity.this, Boolean.FALSE);
                     // The adapter and item listener are created again each time the grid opens,
                     // replacing any earlier ones.
                     ArrayAdapter adapter = new ArrayAdapter<>(getApplicationContext(),
@@ -1080,7 +1077,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     emojiButton.setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.ic_baseline_text_format_24));
                 } else {
                     emojiButton.setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.ic_mood_black_24dp));
-                    setMicOn(StreamRoomActivity.this, Boolean.TRUE);
+                    setEmojiHidden(StreamRoomActivity.this, Boolean.TRUE);
                     closeEmojiPanel();
                     getEmojiGrid(StreamRoomActivity.this).setVisibility(View.GONE);
                 }
@@ -1227,16 +1224,16 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getChatVisible(StreamRoomActivity.this)) {
+                if (getRoomNotify(StreamRoomActivity.this)) {
                     getMoreButton(StreamRoomActivity.this)
                             .setImageDrawable(getResources().getDrawable(R.drawable.ic_volume_off_white_24dp));
                     getKeyboardButton(StreamRoomActivity.this).performClick();
-                    setTimerRunning(StreamRoomActivity.this, false);
+                    setRoomNotify(StreamRoomActivity.this, false);
                     getSharedPreferences(PREF_KEY, MODE_PRIVATE).edit().putBoolean("roomNotify", false).apply();
                 } else {
                     getMoreButton(StreamRoomActivity.this)
                             .setImageDrawable(getResources().getDrawable(R.drawable.ic_volume_up_white_24dp));
-                    setTimerRunning(StreamRoomActivity.this, true);
+                    setRoomNotify(StreamRoomActivity.this, true);
                     getSharedPreferences(PREF_KEY, MODE_PRIVATE).edit().putBoolean("roomNotify", true).apply();
                     getKeyboardButton(StreamRoomActivity.this).performClick();
                 }
@@ -1832,7 +1829,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     StreamRoomActivity.getEmojiLayout(StreamRoomActivity.this).setVisibility(View.GONE);
                     StreamRoomActivity.getEmojiButton(StreamRoomActivity.this)
                             .setImageDrawable(StreamRoomActivity.this.getDrawable(com.quareno.darkforest.R.drawable.ic_mood_black_24dp));
-                    StreamRoomActivity.setMicOn(StreamRoomActivity.this, Boolean.TRUE);
+                    StreamRoomActivity.setEmojiHidden(StreamRoomActivity.this, Boolean.TRUE);
                     StreamRoomActivity.getChatList(StreamRoomActivity.this).setVisibility(View.VISIBLE);
                 } else {
                     StreamRoomActivity.this.hideKeyboard();
@@ -4291,7 +4288,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         return view -> {
             if (!isEmojiShown) {
                 emojiButton.setImageDrawable(getDrawable(R.drawable.ic_mood_black_24dp));
-                setMicOn(StreamRoomActivity.this, Boolean.TRUE);
+                setEmojiHidden(StreamRoomActivity.this, Boolean.TRUE);
                 closeEmojiPanel();
             }
         };
