@@ -148,7 +148,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     public static int screenHeight;
     public static List chatMessages = new ArrayList();
     public static Map nickToUuid = new HashMap();
-    public static Map emojiMap = new HashMap();
+    public static Map uuidToNick = new HashMap();
     public static int counter = 0;
     public static List pendingMessages = new ArrayList();
     private static boolean isActive = false;
@@ -2472,11 +2472,11 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                         Log.e("qqqq", nm.toString());
                     }
                 } else {
-                    // emojiMap is keyed by Integer uuid. A target missing from the latest viewer
+                    // uuidToNick is keyed by Integer uuid. A target missing from the latest viewer
                     // list shows as the text "null".
-                    String emojiStr = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#adc1f7\">" + TextUtils.htmlEncode(String.valueOf(emojiMap.get(json.getInt("target_uuid")))) + "</font>");
+                    String tag = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#adc1f7\">" + TextUtils.htmlEncode(String.valueOf(uuidToNick.get(json.getInt("target_uuid")))) + "</font>");
                     addChatMessage(
-                            "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + " </font>" + emojiStr + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
+                            "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + " </font>" + tag + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                             json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), chatColor, json.getString("msg")
                     );
                 }
@@ -2553,11 +2553,11 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // Both maps are rebuilt from scratch on each broadcast, so viewers who have left
                 // disappear from lookups.
                 nickToUuid.clear();
-                emojiMap.clear();
+                uuidToNick.clear();
 
                 for (int i = 0; i < viewersArray.length(); i++) {
                     nickToUuid.put(viewersArray.getJSONObject(i).getString("nick"), viewersArray.getJSONObject(i).getInt("uuid"));
-                    emojiMap.put(viewersArray.getJSONObject(i).getInt("uuid"), viewersArray.getJSONObject(i).getString("nick"));
+                    uuidToNick.put(viewersArray.getJSONObject(i).getInt("uuid"), viewersArray.getJSONObject(i).getString("nick"));
                     // The whole list is reparsed on each iteration with the same result. An empty
                     // list leaves emojiList as it was.
                     emojiList = RankEntry.parseList(json.getJSONArray("list"));
