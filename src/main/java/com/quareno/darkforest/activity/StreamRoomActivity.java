@@ -282,7 +282,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      * -1 means no page has been selected yet.
      */
     private Integer pageIndex = -1;
-    private Boolean falseFlag = false;
+    private Boolean noColorOption = false;
     private Boolean isEmojiShown = true;
     private Boolean cameraFlag = false;
     private Boolean isKeyboardShown = true;
@@ -899,8 +899,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         activity.sendChatMessage();
     }
 
-    static Boolean getFalseFlag(StreamRoomActivity activity) {
-        return activity.falseFlag;
+    static Boolean getNoColorOption(StreamRoomActivity activity) {
+        return activity.noColorOption;
     }
 
     static void invokeInitRenderers(StreamRoomActivity activity) {
@@ -3424,7 +3424,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             public void onClick(View view) {
                 colorSheet.cornerRadius(8);
                 colorSheet.colorPicker(colors, getPageIndex(StreamRoomActivity.this),
-                        getFalseFlag(StreamRoomActivity.this), color)
+                        getNoColorOption(StreamRoomActivity.this), color)
                         .show(getSupportFragmentManager());
             }
         });
