@@ -299,7 +299,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     public boolean hasJoined;
     public boolean canSpeak = true;
     public int countdownSeconds = 0;
-    private boolean isFinishing = false;
+    private boolean diceRolling = false;
     public boolean diceGameActive = false;
     public boolean boastReady;
     public boolean boastMode;
@@ -2750,7 +2750,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             }
 
             if (json.getString("code").equals("game")) {
-                isFinishing = true;
+                diceRolling = true;
                 animationView.setVisibility(View.VISIBLE);
                 addChatMessage(json.getString("nick") + " " + getResources().getString(R.string.dice_rolling), 100, 0, 0, 0, "", "", "");
 
@@ -2768,7 +2768,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     public void run() {
                         getAnimationView(StreamRoomActivity.this).setVisibility(View.GONE);
                         addChatMessage(finalText, 101, 0, 0, 0, "", "", "");
-                        StreamRoomActivity.setOfflineDiceMode(StreamRoomActivity.this, false);
+                        StreamRoomActivity.setDiceRolling(StreamRoomActivity.this, false);
                     }
                 }, 6000);
 
@@ -4223,7 +4223,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      * Dice game 1: the room server rolls and sends "game" to everyone. One roll at a time.
      */
     public void rollDice() {
-        if (isFinishing) {
+        if (diceRolling) {
             return;
         }
         AppConstants.getSocket().send("{\"code\": \"rollDice\"}");
@@ -4390,9 +4390,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     static ImageView getWatchButton(StreamRoomActivity a) { return a.traceButton; }
 
     /**
-     * Writes isFinishing, the flag of a running dice game 1.
+     * Writes diceRolling, the flag of a running dice game 1.
      */
-    static void setOfflineDiceMode(StreamRoomActivity a, boolean v) { a.isFinishing = v; }
+    static void setDiceRolling(StreamRoomActivity a, boolean v) { a.diceRolling = v; }
 
     /**
      * The chat colour chosen in the colour picker.
