@@ -1583,8 +1583,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     /**
      * Sets the static flag shared by all instances.
      */
-    public static void setActive(boolean idx) {
-        isActive = idx;
+    public static void setActive(boolean active) {
+        isActive = active;
     }
 
     /**
@@ -3197,7 +3197,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      * Safe to call from any thread since all work is posted to the UI thread. Type 100 is used for
      * system notices and 101 for dice results in this class.
      */
-    public void addChatMessage(final String message, final int type, final int u, final int v_sys, final int v_web, final String username, final String avatarUrl, final String emgStatus) {
+    public void addChatMessage(final String message, final int type, final int userId, final int sys, final int web, final String username, final String colour, final String rawMsg) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -3207,7 +3207,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
                 // chatMessages is static and only grows here, so messages persist across instances
                 // of the activity and the full list is handed to the adapter each time.
-                chatMessages.add(new ChatMessage(message, now.getTime(), type, username, u, v_sys, v_web, avatarUrl, emgStatus));
+                chatMessages.add(new ChatMessage(message, now.getTime(), type, username, userId, sys, web, colour, rawMsg));
 
                 adapter.setItems(chatMessages);
                 // Auto-scroll only when the user is within three rows of the bottom; otherwise the
@@ -3431,14 +3431,14 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     }
 
     /**
-     * Sets the voice-call volume to a / b and swaps the speaker icon to match.
+     * Sets the voice-call volume to volume / divisor and swaps the speaker icon to match.
      */
-    public void setVolume(int a, int b) {
+    public void setVolume(int volume, int divisor) {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // A zero level mutes the room by stopping the stream and pinning the voice-call volume to
         // 1. speakerEnabled records which branch ran. The icon is changed through runOnUiThread, so
         // this method can be called from any thread.
-        if (a == 0) {
+        if (volume == 0) {
             stopStream();
             audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 1, AudioManager.FLAG_VIBRATE);
             runOnUiThread(new Runnable() {
@@ -3452,9 +3452,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
         } else {
             stopSession();
-            // b must be non-zero or this division throws ArithmeticException. The result is
-            // truncated, so with a=14 and b=5 the voice-call volume becomes 2.
-            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, a / b, AudioManager.FLAG_VIBRATE);
+            // divisor must be non-zero or this division throws ArithmeticException. The result is
+            // truncated, so with volume 14 and divisor 5 the voice-call volume becomes 2.
+            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volume / divisor, AudioManager.FLAG_VIBRATE);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
