@@ -1100,8 +1100,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         dialog.setContentView(com.quareno.darkforest.R.layout.fragment_room_dialog);
         ((TextView) dialog.findViewById(com.quareno.darkforest.R.id.textView1)).setText(Html.fromHtml(message));
         // Only the OK button is shown, and tapping it cancels the dialog.
-        View okButton = (Button) dialog.findViewById(com.quareno.darkforest.R.id.dialog_button_ok);
-        ((Button) dialog.findViewById(com.quareno.darkforest.R.id.dialog_button_cancel)).setVisibility(View.GONE);
+        View okButton = dialog.findViewById(com.quareno.darkforest.R.id.dialog_button_ok);
+        dialog.findViewById(com.quareno.darkforest.R.id.dialog_button_cancel).setVisibility(View.GONE);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
