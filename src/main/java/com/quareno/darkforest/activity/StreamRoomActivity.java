@@ -117,9 +117,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     /**
      * Mode numbers passed to initRoom; modes 1 and 2 use the room id itself.
      */
-    private static final int ROOM_MODE_TEXT = 4;
-    private static final int ROOM_MODE_AI = 8;
-    private static final int ROOM_MODE_AI2 = 9;
+    private static final int ROOM_MODE_121 = 4;
+    private static final int ROOM_MODE_FREE = 8;
+    private static final int ROOM_MODE_LOBBY = 9;
     /**
      * Name of the SharedPreferences file that stores "roomNotify".
      */
@@ -148,7 +148,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     public static int screenHeight;
     public static List chatMessages = new ArrayList();
     public static Map nickToUuid = new HashMap();
-    public static Map emojiMap = new HashMap();
+    public static Map uuidToNick = new HashMap();
     public static int counter = 0;
     public static List pendingMessages = new ArrayList();
     private static boolean isActive = false;
@@ -183,7 +183,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private EditText chatInput;
     private RelativeLayout cameraPanel;
     private ScrollView chatScroll;
-    private RelativeLayout bottomPanel2;
+    private RelativeLayout membersPanel;
     private TextView countdownText;
     private RelativeLayout bottomLeftPanel;
     private TextView statusText;
@@ -193,7 +193,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private TextView infoText;
     private RelativeLayout diceGamePanel;
     private TextView followText;
-    public RelativeLayout bottomPanel3;
+    public RelativeLayout videoPanel;
     private TextView hintView;
     private SwitchCompat memberCamSwitch;
     private TextView countLabel;
@@ -226,7 +226,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private ImageView flashIcon;
     private String roomId;
     private LinearLayout emojiPanel;
-    public String roomId2;
+    public String streamerId;
     private LinearLayout inputPanel;
     private TextView headerLabel;
     public String anchorName;
@@ -256,7 +256,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private Button closeButton;
     public int cameraLevel;
     private RelativeLayout topPanel;
-    private RelativeLayout bottomPanel4;
+    private RelativeLayout bottomArea;
     private RelativeLayout callPanel;
     private RelativeLayout chatColorPanel;
     private RelativeLayout bottomBarPanel;
@@ -267,22 +267,22 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private boolean ended = false;
     private boolean cameraOn = false;
     private boolean isPrivateTalk = false;
-    private boolean cameraOn2 = true;
+    private boolean speakerEnabled = true;
     private boolean isChatVisible = true;
     private boolean isStreamShown = false;
     private boolean actionsEnabled = true;
     private boolean isActive2 = true;
     private boolean handRaised = true;
     private boolean videoPending = false;
-    private List chatMessages2 = new ArrayList();
+    private List gifts = new ArrayList();
     private List emojiList = new ArrayList();
     private RoomState callState = new RoomState();
-    public Map extras = new HashMap();
+    public Map giftNames = new HashMap();
     /**
      * -1 means no page has been selected yet.
      */
     private Integer pageIndex = -1;
-    private Boolean falseFlag = false;
+    private Boolean noColorOption = false;
     private Boolean isEmojiShown = true;
     private Boolean cameraFlag = false;
     private Boolean isKeyboardShown = true;
@@ -299,7 +299,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     public boolean hasJoined;
     public boolean canSpeak = true;
     public int countdownSeconds = 0;
-    private boolean isFinishing = false;
+    private boolean diceRolling = false;
     public boolean diceGameActive = false;
     public boolean boastReady;
     public boolean boastMode;
@@ -399,7 +399,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         }
     };
     Handler hideHandler = new Handler();
-    Runnable hideRunnable2 = new Runnable() {
+    Runnable hideControlsRunnable = new Runnable() {
         @Override
         public void run() {
             // Slides the top overlay up by its own height and fades it out over 700 ms. The emoji
@@ -410,8 +410,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             setActionsEnabled(StreamRoomActivity.this, false);
         }
     };
-    Handler hideHandler2 = new Handler();
-    Runnable hideRunnable = new Runnable() {
+    Handler topBarHandler = new Handler();
+    Runnable hideTopBarRunnable = new Runnable() {
         @Override
         public void run() {
             // Hides only the top overlay, leaving the emoji panel and the action flag untouched.
@@ -550,17 +550,17 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     static int[] getCounters(StreamRoomActivity a) { return a.counters; }
 
     /**
-     * Despite its name, this writes isEmojiShown.
+     * Writes isEmojiShown, which is true while the emoji grid is hidden.
      */
-    static void setMicOn(StreamRoomActivity a, Boolean v) { a.isEmojiShown = v; }
+    static void setEmojiHidden(StreamRoomActivity a, Boolean v) { a.isEmojiShown = v; }
 
     /**
-     * Loads subtitle settings for roomId2, then simulates a tap on the keyboard button, so that
+     * Loads subtitle settings for streamerId, then simulates a tap on the keyboard button, so that
      * button's listener runs as part of this click.
      */
-    private View.OnClickListener createShareClickListener() { return view -> { ApiClient.loadSubtitleSettings(getApplicationContext(), roomId2, StreamRoomActivity.this); getKeyboardButton(StreamRoomActivity.this).performClick(); }; }
+    private View.OnClickListener createShareClickListener() { return view -> { ApiClient.loadSubtitleSettings(getApplicationContext(), streamerId, StreamRoomActivity.this); getKeyboardButton(StreamRoomActivity.this).performClick(); }; }
 
-    static List getParticipants(StreamRoomActivity a) { return a.chatMessages2; }
+    static List getGifts(StreamRoomActivity a) { return a.gifts; }
 
     static void setActionsEnabled(StreamRoomActivity a, boolean v) { a.actionsEnabled = v; }
 
@@ -597,9 +597,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     static GridView getEmojiGrid(StreamRoomActivity a) { return a.emojiGrid; }
 
     /**
-     * Despite its name, this writes isChatVisible.
+     * Writes isChatVisible, which turns the room's notification sounds on or off.
      */
-    static void setTimerRunning(StreamRoomActivity a, boolean v) { a.isChatVisible = v; }
+    static void setRoomNotify(StreamRoomActivity a, boolean v) { a.isChatVisible = v; }
 
     private View.OnClickListener createCameraSwitchListener() {
         return new View.OnClickListener() {
@@ -634,10 +634,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
     static StreamRoomActivity getParentActivity(StreamRoomActivity a) { return a.self; }
 
-    /**
-     * Despite its name, this writes isPrivateTalk.
-     */
-    static void setMuted(StreamRoomActivity a, boolean v) { a.isPrivateTalk = v; }
+    static void setPrivateTalk(StreamRoomActivity a, boolean v) { a.isPrivateTalk = v; }
 
     private View.OnClickListener createVolumeClickListener() {
         return view -> {
@@ -754,12 +751,12 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 } else {
                     getOverlayOne(StreamRoomActivity.this).animate().alpha(1.0F).translationY(0.0F)
                             .setDuration(700L);
-                    hideHandler2.postDelayed(hideRunnable, 1500L);
+                    topBarHandler.postDelayed(hideTopBarRunnable, 1500L);
                 }
                 // A visible emoji panel is closed along with the message container. If it is
                 // already hidden, only the keyboard is dismissed.
                 if (!isEmojiShown) {
-                    setMicOn(StreamRoomActivity.this, Boolean.TRUE);
+                    setEmojiHidden(StreamRoomActivity.this, Boolean.TRUE);
                     getEmojiGrid(StreamRoomActivity.this).setVisibility(View.GONE);
                     getMessageContainer(StreamRoomActivity.this).setVisibility(View.GONE);
                     emojiButton.setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.ic_mood_black_24dp));
@@ -797,7 +794,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             public void onClick(View v) {
                 isGiftOpen = true;
                 StreamGiftAdapter.toyVisible = false;
-                giftDialog.setGifts(getParticipants(StreamRoomActivity.this));
+                giftDialog.setGifts(getGifts(StreamRoomActivity.this));
                 giftDialog.setStreamRoomActivity(getParentActivity(StreamRoomActivity.this));
                 giftDialog.setCancelable(true);
                 giftDialog.show(getFragmentManager(), "roomGiftFragment");
@@ -830,13 +827,13 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     getChatInput(StreamRoomActivity.this)
                             .setBackground(getDrawable(com.quareno.darkforest.R.drawable.circle_rectangle_off));
                     privateMode = false;
-                    setMuted(StreamRoomActivity.this, true);
+                    setPrivateTalk(StreamRoomActivity.this, true);
                 } else {
                     getPrivateIcon(StreamRoomActivity.this)
                             .setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.icon_private_off));
                     getChatInput(StreamRoomActivity.this)
                             .setBackground(getDrawable(com.quareno.darkforest.R.drawable.circle_rectangle));
-                    setMuted(StreamRoomActivity.this, false);
+                    setPrivateTalk(StreamRoomActivity.this, false);
                     privateMode = true;
                 }
             }
@@ -902,8 +899,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         activity.sendChatMessage();
     }
 
-    static Boolean getFalseFlag(StreamRoomActivity activity) {
-        return activity.falseFlag;
+    static Boolean getNoColorOption(StreamRoomActivity activity) {
+        return activity.noColorOption;
     }
 
     static void invokeInitRenderers(StreamRoomActivity activity) {
@@ -945,7 +942,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 addChatMessage(getResources().getString(com.quareno.darkforest.R.string.room_chat_before_receive_frame),
                         100, 0, 0, 0, "", "", "");
                 emojiButton.setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.ic_mood_black_24dp));
-                setMicOn(StreamRoomActivity.this, Boolean.TRUE);
+                setEmojiHidden(StreamRoomActivity.this, Boolean.TRUE);
                 getEmojiGrid(StreamRoomActivity.this).setVisibility(View.GONE);
                 hideKeyboard();
                 getUserList(StreamRoomActivity.this).setVisibility(View.VISIBLE);
@@ -953,7 +950,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         };
     }
 
-    static boolean getChatVisible(StreamRoomActivity activity) {
+    static boolean getRoomNotify(StreamRoomActivity activity) {
         return activity.isChatVisible;
     }
 
@@ -1046,7 +1043,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      */
     private View.OnClickListener createEmojiToggleListener() {
         return new View.OnClickListener() {
-            WindowManager windowManager = (WindowManager) StreamRoomActivity.this.getSystemService("window");
+            WindowManager windowManager = (WindowManager) StreamRoomActivity.this.getSystemService(Context.WINDOW_SERVICE);
 
             @Override
             public void onClick(View v) {
@@ -1055,7 +1052,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 DisplayMetrics metrics = new DisplayMetrics();
                 windowManager.getDefaultDisplay().getMetrics(metrics);
                 if (isEmojiShown) {
-                    setMicOn(StreamRoomActivity.this, Boolean.FALSE);
+                    setEmojiHidden(StreamRoomActivity.this, Boolean.FALSE);
                     // The adapter and item listener are created again each time the grid opens,
                     // replacing any earlier ones.
                     ArrayAdapter adapter = new ArrayAdapter<>(getApplicationContext(),
@@ -1080,7 +1077,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     emojiButton.setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.ic_baseline_text_format_24));
                 } else {
                     emojiButton.setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.ic_mood_black_24dp));
-                    setMicOn(StreamRoomActivity.this, Boolean.TRUE);
+                    setEmojiHidden(StreamRoomActivity.this, Boolean.TRUE);
                     closeEmojiPanel();
                     getEmojiGrid(StreamRoomActivity.this).setVisibility(View.GONE);
                 }
@@ -1103,8 +1100,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         dialog.setContentView(com.quareno.darkforest.R.layout.fragment_room_dialog);
         ((TextView) dialog.findViewById(com.quareno.darkforest.R.id.textView1)).setText(Html.fromHtml(message));
         // Only the OK button is shown, and tapping it cancels the dialog.
-        View okButton = (Button) dialog.findViewById(com.quareno.darkforest.R.id.dialog_button_ok);
-        ((Button) dialog.findViewById(com.quareno.darkforest.R.id.dialog_button_cancel)).setVisibility(View.GONE);
+        View okButton = dialog.findViewById(com.quareno.darkforest.R.id.dialog_button_ok);
+        dialog.findViewById(com.quareno.darkforest.R.id.dialog_button_cancel).setVisibility(View.GONE);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1132,7 +1129,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 } else {
                     // Cancels the delayed hide before showing the bars. Otherwise a hide scheduled
                     // from the panel toggle could hide them again right after they appear.
-                    hideHandler2.removeCallbacks(hideRunnable);
+                    topBarHandler.removeCallbacks(hideTopBarRunnable);
                     emojiPanel.animate().alpha(1.0F).translationY(0.0F).setDuration(700L);
                     getOverlayOne(StreamRoomActivity.this).animate().alpha(1.0F).translationY(0.0F).setDuration(700L);
                     setActionsEnabled(StreamRoomActivity.this, true);
@@ -1156,7 +1153,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         fragmentShaderBeautySource = readStream(getResources().openRawResource(R.raw.fragment_shader_beauty));
         chatToken = readStream(getResources().openRawResource(R.raw.fragment_shader_oesbeauty));
         // Null when the intent has no "streamerId" extra.
-        roomId2 = getIntent().getStringExtra("streamerId");
+        streamerId = getIntent().getStringExtra("streamerId");
 
         // Screen size in pixels for the current orientation at the moment of entry; it is not
         // updated on rotation here.
@@ -1206,7 +1203,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             public void run() {
                 // VibrationEffect exists only from API 26; older devices use the deprecated
                 // duration overload.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     vibrator.vibrate(500);
@@ -1223,20 +1220,20 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      * together, so the stored flag matches what is shown. The keyboard button click runs before
      * the change when turning off and after it when turning on.
      */
-    private View.OnClickListener createVolumeClickListener2() {
+    private View.OnClickListener createNotifyToggleListener() {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getChatVisible(StreamRoomActivity.this)) {
+                if (getRoomNotify(StreamRoomActivity.this)) {
                     getMoreButton(StreamRoomActivity.this)
                             .setImageDrawable(getResources().getDrawable(R.drawable.ic_volume_off_white_24dp));
                     getKeyboardButton(StreamRoomActivity.this).performClick();
-                    setTimerRunning(StreamRoomActivity.this, false);
+                    setRoomNotify(StreamRoomActivity.this, false);
                     getSharedPreferences(PREF_KEY, MODE_PRIVATE).edit().putBoolean("roomNotify", false).apply();
                 } else {
                     getMoreButton(StreamRoomActivity.this)
                             .setImageDrawable(getResources().getDrawable(R.drawable.ic_volume_up_white_24dp));
-                    setTimerRunning(StreamRoomActivity.this, true);
+                    setRoomNotify(StreamRoomActivity.this, true);
                     getSharedPreferences(PREF_KEY, MODE_PRIVATE).edit().putBoolean("roomNotify", true).apply();
                     getKeyboardButton(StreamRoomActivity.this).performClick();
                 }
@@ -1249,8 +1246,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     }
 
    /**
-    * Maps the room id to a mode. "4" is the text mode and the only one with inCall set. "1" and
-    * "2" are passed to initRoom as their own numeric value. "9" and "8" select the two AI modes.
+    * Maps the room id to a mode. "4" is one-on-one and the only one with inCall set. "1" and
+    * "2" are passed to initRoom as their own numeric value. "9" and "8" select the lobby and free modes.
     * Each branch keeps the same order: reset statics, inflate views, set up the room, and connect
     * last, so socket messages never arrive before the views exist. Any other id only stores roomId
     * and does nothing else. A null id throws on equals.
@@ -1263,7 +1260,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
                    initRoomState();
                    initViews();
-                   initRoom(ROOM_MODE_TEXT);
+                   initRoom(ROOM_MODE_121);
 
                    connectWithToken("4");
 
@@ -1284,7 +1281,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
                    initRoomState();
                   initViews();
-                  initRoom(ROOM_MODE_AI2);
+                  initRoom(ROOM_MODE_LOBBY);
 
                   connectWithToken("9");
 
@@ -1294,7 +1291,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
            initRoomState();
            initViews();
-           initRoom(ROOM_MODE_AI);
+           initRoom(ROOM_MODE_FREE);
 
            connectWithToken("8");
 
@@ -1443,7 +1440,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private void initViews() {
         setContentView(R.layout.activity_room);
         applyLanguage();
-        this.bottomPanel3 = (RelativeLayout) findViewById(R.id.view_panel);
+        this.videoPanel = (RelativeLayout) findViewById(R.id.view_panel);
         this.giftButton = (ImageView) findViewById(R.id.img_giftttt);
 
         this.countLabel = (TextView) findViewById(R.id.chat_room_new_msg_btn);
@@ -1461,7 +1458,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
         this.bottomLayout = (LinearLayout) findViewById(R.id.localview_control);
         this.chatColorPanel = (RelativeLayout) findViewById(R.id.rl_chat_color);
-        this.bottomPanel2 = (RelativeLayout) findViewById(R.id.rl_members);
+        this.membersPanel = (RelativeLayout) findViewById(R.id.rl_members);
         this.callPanel = (RelativeLayout) findViewById(R.id.rl_streamer_scale);
         this.bottomBarPanel = (RelativeLayout) findViewById(R.id.rl_streamer_mute);
         this.cameraPanel = (RelativeLayout) findViewById(R.id.rl_notify_mute);
@@ -1504,7 +1501,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         this.emojiGrid = (GridView) findViewById(R.id.room_emoji_grid);
 
         this.topPanel = (RelativeLayout) findViewById(R.id.top_panel);
-        this.bottomPanel4 = (RelativeLayout) findViewById(R.id.bottom_panel);
+        this.bottomArea = (RelativeLayout) findViewById(R.id.bottom_panel);
         this.emojiLayout = (LinearLayout) findViewById(R.id.start_pay_area);
         this.followLabel = (TextView) findViewById(R.id.start_pay_btn);
 
@@ -1586,8 +1583,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     /**
      * Sets the static flag shared by all instances.
      */
-    public static void setActive(boolean idx) {
-        isActive = idx;
+    public static void setActive(boolean active) {
+        isActive = active;
     }
 
     /**
@@ -1716,7 +1713,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             public void onClick(View view) {
                 StreamRoomActivity activity = StreamRoomActivity.this;
                 if (activity.chatVisible) {
-                    StreamRoomActivity.getChatPanel(activity).setVisibility(8);
+                    StreamRoomActivity.getChatPanel(activity).setVisibility(View.GONE);
                     StreamRoomActivity.getChatToggleText(StreamRoomActivity.this)
                             .setText(StreamRoomActivity.this.getResources()
                             .getString(com.quareno.darkforest.R.string.show_chat));
@@ -1725,25 +1722,25 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     // The shown badge and the hidden badge are never visible at the same time;
                     // badgeActive decides whether the badge for the current chat state appears.
                     if (current.badgeActive) {
-                        StreamRoomActivity.getChatShownBadge(current).setVisibility(8);
-                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(0);
+                        StreamRoomActivity.getChatShownBadge(current).setVisibility(View.GONE);
+                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(View.VISIBLE);
                     } else {
-                        StreamRoomActivity.getChatShownBadge(current).setVisibility(8);
-                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(8);
+                        StreamRoomActivity.getChatShownBadge(current).setVisibility(View.GONE);
+                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(View.GONE);
                     }
                 } else {
-                    StreamRoomActivity.getChatPanel(activity).setVisibility(0);
+                    StreamRoomActivity.getChatPanel(activity).setVisibility(View.VISIBLE);
                     StreamRoomActivity.getChatToggleText(StreamRoomActivity.this)
                             .setText(StreamRoomActivity.this.getResources()
                             .getString(com.quareno.darkforest.R.string.hide_chat));
                     StreamRoomActivity current = StreamRoomActivity.this;
                     current.chatVisible = true;
                     if (current.badgeActive) {
-                        StreamRoomActivity.getChatShownBadge(current).setVisibility(0);
-                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(8);
+                        StreamRoomActivity.getChatShownBadge(current).setVisibility(View.VISIBLE);
+                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(View.GONE);
                     } else {
-                        StreamRoomActivity.getChatShownBadge(current).setVisibility(8);
-                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(8);
+                        StreamRoomActivity.getChatShownBadge(current).setVisibility(View.GONE);
+                        StreamRoomActivity.getChatHiddenBadge(StreamRoomActivity.this).setVisibility(View.GONE);
                     }
                 }
                 // After the chat panel is shown or hidden, the controls toggle is clicked, so the
@@ -1765,8 +1762,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         // The "tw" default is read but is only applied when the key exists; without a saved
         // language the system locale stays, and an unknown code keeps the current locale but still
         // calls updateConfiguration.
-        String string = getSharedPreferences("darkforest", 0).getString("language", "tw");
-        if (getSharedPreferences("darkforest", 0).contains("language")) {
+        String string = getSharedPreferences(PREF_KEY, MODE_PRIVATE).getString("language", "tw");
+        if (getSharedPreferences(PREF_KEY, MODE_PRIVATE).contains("language")) {
             if (string.equals("cn")) {
                 configuration.locale = Locale.CHINA;
             } else if (string.equals("en")) {
@@ -1809,7 +1806,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             public boolean onTouch(View view, MotionEvent event) {
                 // Action 1 is ACTION_UP; every other action is consumed without effect, so a tap
                 // counts only when the finger lifts.
-                if (event.getAction() != 1) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
                     return true;
                 }
                 // When the top bar is already visible, the tap goes through the controls toggle;
@@ -1819,21 +1816,21 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     StreamRoomActivity.getControlsToggleButton(StreamRoomActivity.this).performClick();
                 } else {
                     StreamRoomActivity activity = StreamRoomActivity.this;
-                    activity.hideHandler2.removeCallbacks(activity.hideRunnable);
+                    activity.topBarHandler.removeCallbacks(activity.hideTopBarRunnable);
                     StreamRoomActivity.getTopBar(StreamRoomActivity.this).animate().alpha(1.0F).translationY(0.0F)
                             .setDuration(700L);
                     StreamRoomActivity current = StreamRoomActivity.this;
-                    current.hideHandler2.postDelayed(current.hideRunnable, 1500L);
+                    current.topBarHandler.postDelayed(current.hideTopBarRunnable, 1500L);
                 }
                 // The first tap with the emoji grid open only closes the grid and shows the chat
                 // list again; the keyboard is hidden only when the grid is already hidden.
                 if (!StreamRoomActivity.getEmojiHidden(StreamRoomActivity.this)) {
-                    StreamRoomActivity.getEmojiGrid(StreamRoomActivity.this).setVisibility(8);
-                    StreamRoomActivity.getEmojiLayout(StreamRoomActivity.this).setVisibility(8);
+                    StreamRoomActivity.getEmojiGrid(StreamRoomActivity.this).setVisibility(View.GONE);
+                    StreamRoomActivity.getEmojiLayout(StreamRoomActivity.this).setVisibility(View.GONE);
                     StreamRoomActivity.getEmojiButton(StreamRoomActivity.this)
                             .setImageDrawable(StreamRoomActivity.this.getDrawable(com.quareno.darkforest.R.drawable.ic_mood_black_24dp));
-                    StreamRoomActivity.setMicOn(StreamRoomActivity.this, Boolean.TRUE);
-                    StreamRoomActivity.getChatList(StreamRoomActivity.this).setVisibility(0);
+                    StreamRoomActivity.setEmojiHidden(StreamRoomActivity.this, Boolean.TRUE);
+                    StreamRoomActivity.getChatList(StreamRoomActivity.this).setVisibility(View.VISIBLE);
                 } else {
                     StreamRoomActivity.this.hideKeyboard();
                 }
@@ -1892,9 +1889,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     AppConstants.getRoomSocket().send(object.toString());
                     emojiButton.setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.ic_mood_black_24dp));
                     isEmojiShown = Boolean.TRUE;
-                    emojiGrid.setVisibility(8);
+                    emojiGrid.setVisibility(View.GONE);
                     hideKeyboard();
-                    chatList.setVisibility(0);
+                    chatList.setVisibility(View.VISIBLE);
                 } else {
                     addChatMessage(getResources().getString(com.quareno.darkforest.R.string.message_empty), 100, 0, 0, 0, "", "", "");
                 }
@@ -1932,7 +1929,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         } else {
             traceButton.setImageDrawable(getResources().getDrawable(com.quareno.darkforest.R.drawable.icon_watch));
         }
-        if (getSharedPreferences("darkforest", 0).getBoolean("roomNotify", true)) {
+        if (getSharedPreferences(PREF_KEY, MODE_PRIVATE).getBoolean("roomNotify", true)) {
             notifyButton.setImageDrawable(getResources().getDrawable(com.quareno.darkforest.R.drawable.ic_volume_up_white_24dp));
             isChatVisible = true;
         } else {
@@ -1970,7 +1967,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         primaryActionText.setOnClickListener(createPrimaryActionListener());
         secondaryActionText.setOnClickListener(createRequestPanelListener());
         // SDK 26 is Android 8.0; on older versions the chat scroll area gets no tap handler.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             chatScroll.setOnTouchListener(createScreenTouchListener());
         }
         newMessageText.setOnClickListener(createJumpToLatestListener());
@@ -1989,54 +1986,54 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         addKeyboardListener(this);
         // Modes 4, 1/2, 9 and 8 each set their own controls; any other mode leaves the layout
         // defaults, and only mode 4 sets up private mode.
-        if (mode == 4) {
-            chatInput.setVisibility(0);
-            controlsToggleButton.setVisibility(0);
-            freeModeLayout.setVisibility(8);
+        if (mode == ROOM_MODE_121) {
+            chatInput.setVisibility(View.VISIBLE);
+            controlsToggleButton.setVisibility(View.VISIBLE);
+            freeModeLayout.setVisibility(View.GONE);
             modeText.setText(getResources().getString(com.quareno.darkforest.R.string.mode_121));
             modeText.setBackground(getDrawable(com.quareno.darkforest.R.drawable.rounded_corner11));
-            requestPanel.setVisibility(8);
-            controlsPanel.setVisibility(0);
-            micPanel.setVisibility(0);
-            pointPanel.setVisibility(8);
+            requestPanel.setVisibility(View.GONE);
+            controlsPanel.setVisibility(View.VISIBLE);
+            micPanel.setVisibility(View.VISIBLE);
+            pointPanel.setVisibility(View.GONE);
             setupPrivateMode();
         }
         if (mode == 1 || mode == 2) {
-            chatInput.setVisibility(0);
-            controlsToggleButton.setVisibility(0);
-            freeModeLayout.setVisibility(8);
+            chatInput.setVisibility(View.VISIBLE);
+            controlsToggleButton.setVisibility(View.VISIBLE);
+            freeModeLayout.setVisibility(View.GONE);
             modeText.setText(getResources().getString(com.quareno.darkforest.R.string.mode_12_many));
             modeText.setBackground(getDrawable(com.quareno.darkforest.R.drawable.rounded_corner9));
         }
-        if (mode == 9) {
-            chatInput.setVisibility(0);
-            controlsToggleButton.setVisibility(0);
-            freeModeLayout.setVisibility(8);
+        if (mode == ROOM_MODE_LOBBY) {
+            chatInput.setVisibility(View.VISIBLE);
+            controlsToggleButton.setVisibility(View.VISIBLE);
+            freeModeLayout.setVisibility(View.GONE);
             modeText.setText(getResources().getString(com.quareno.darkforest.R.string.mode_lobby));
-            pointPanel.setVisibility(8);
+            pointPanel.setVisibility(View.GONE);
             modeText.setBackground(getDrawable(com.quareno.darkforest.R.drawable.rounded_corner12));
         }
-        if (mode == 8) {
-            chatInput.setVisibility(8);
-            controlsToggleButton.setVisibility(8);
-            freeModeLayout.setVisibility(0);
+        if (mode == ROOM_MODE_FREE) {
+            chatInput.setVisibility(View.GONE);
+            controlsToggleButton.setVisibility(View.GONE);
+            freeModeLayout.setVisibility(View.VISIBLE);
             modeText.setText(getResources().getString(com.quareno.darkforest.R.string.mode_free));
-            pointPanel.setVisibility(8);
+            pointPanel.setVisibility(View.GONE);
             modeText.setBackground(getDrawable(com.quareno.darkforest.R.drawable.rounded_corner12));
         }
         labelHandler.postDelayed(labelRunnable, 10000L);
         chatTogglePanel.setOnClickListener(createChatToggleListener());
-        extraPanel.setOnClickListener(createVolumeClickListener2());
+        extraPanel.setOnClickListener(createNotifyToggleListener());
         stopPanel.setOnClickListener(createStopClickListener());
-        stopPanel.setVisibility(8);
+        stopPanel.setVisibility(View.GONE);
         retryAnimation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StreamRoomActivity.getLoadingAnimation(StreamRoomActivity.this).setVisibility(8);
+                StreamRoomActivity.getLoadingAnimation(StreamRoomActivity.this).setVisibility(View.GONE);
                 Context context = StreamRoomActivity.getAppContext();
                 String streamKey = StreamRoomActivity.getStreamKey(StreamRoomActivity.this);
                 StreamRoomActivity activity = StreamRoomActivity.this;
-                ApiClient.openEnvelope(context, streamKey, activity.roomId2, activity);
+                ApiClient.openEnvelope(context, streamKey, activity.streamerId, activity);
             }
         });
         toySeekBar.setOnBoxedPointsChangeListener(new BoxedVertical.OnValuesChangeListener() {
@@ -2046,8 +2043,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // Each seek bar change sends the raw level over the toy socket before any
                 // vibration, so older devices still send data without vibrating.
                 AppConstants.getToySocket().send("{ \"code\": \"vdata\", \"v\": " + value + " }");
-                Vibrator systemService = (Vibrator) StreamRoomActivity.this.getSystemService("vibrator");
-                if (Build.VERSION.SDK_INT >= 26) {
+                Vibrator systemService = (Vibrator) StreamRoomActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Amplitude is value * 12 and must stay within 1..255, so a level of 10 gives
                     // 120; this holds only for levels from 1 to 21. The earlier vibration is
                     // cancelled so the new strength applies at once.
@@ -2067,7 +2064,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             @Override
             public void onInit(int status) {
                 // -1 is TextToSpeech.ERROR; any other status sets the Chinese voice.
-                if (status != -1) {
+                if (status != TextToSpeech.ERROR) {
                     StreamRoomActivity.this.textToSpeech.setLanguage(Locale.CHINESE);
                 }
             }
@@ -2147,7 +2144,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 boolean isOpen = true;
                 // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so 148dp becomes pixels for this screen's
                 // density; at density 3.0 that is 444px.
-                int thresholdPx = (int) TypedValue.applyDimension(1, threshold, displayMetrics);
+                int thresholdPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, threshold, displayMetrics);
                 contentView.getWindowVisibleDisplayFrame(visibleFrame);
                 int height = contentView.getRootView().getHeight();
                 Rect frame = visibleFrame;
@@ -2182,7 +2179,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         // The adapter is given the static chatMessages list itself, so messages added to that list
         // appear through this adapter.
         StreamChatAdapter adapter = new StreamChatAdapter(this, chatMessages);
-        adapter.setStreamerId(roomId2);
+        adapter.setStreamerId(streamerId);
         adapter.setActivity(this);
         return adapter;
     }
@@ -2209,7 +2206,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                         // logs, so the viewer is never verified.
                         socket.send("{\"code\":\"ViewerVerify\"," +
                                 "\"PortraitStatus\":" + 1 + "," +
-                                "\"room\":" + roomId2 + "," +
+                                "\"room\":" + streamerId + "," +
                                 "\"token\":\"" + ApiClient.sessionCookie.split("=")[1].split(";")[0] + "\", " +
                                 "\"langConvert\": 0," +
                                 " \"cn\": 1 }");
@@ -2218,7 +2215,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                         // not contain "mbcn".
                         socket.send("{\"code\":\"ViewerVerify\"," +
                                 "\"PortraitStatus\":" + 1 + "," +
-                                "\"room\":" + roomId2 + "," +
+                                "\"room\":" + streamerId + "," +
                                 "\"token\":\"" + ApiClient.sessionCookie.split("=")[1].split(";")[0] + "\", " +
                                 "\"langConvert\": 0," +
                                 " \"cn\": 0 }");
@@ -2243,9 +2240,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
                     diceGamePanel.setVisibility(View.VISIBLE);
                     // Room type "4" is a private room, so the dice panel and the dialog helper are
-                    // set up as soon as the anchor's portrait arrives. roomId2 must parse as an
+                    // set up as soon as the anchor's portrait arrives. streamerId must parse as an
                     // int, because it doubles as the anchor's uuid.
-                    chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(roomId2));
+                    chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(streamerId));
                     chatClient.connect(this);
 
                 } else if (roomId.equals("1") || roomId.equals("2")) {
@@ -2291,9 +2288,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // isKeyboardShown is a Boolean, so it must be set before the first gift arrives or
                 // unboxing it throws.
                 if (isKeyboardShown) {
-                    // extras maps each gift index, as a string, to its name and is filled by
+                    // giftNames maps each gift index, as a string, to its name and is filled by
                     // "GiftList". If no list has arrived yet, the lookup gives null.
-                    showGiftDialog((String) extras.get(json.getString("giftIndex")));
+                    showGiftDialog((String) giftNames.get(json.getString("giftIndex")));
 
                 }
                 addChatMessage(String.format(getResources().getString(R.string.room_someone_send_gift), json.getString("nick"), json.getString("GiftName"), json.getString("point")),
@@ -2339,7 +2336,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     cancelTimeout();
                 }
 
-                chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(roomId2));
+                chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(streamerId));
                 chatClient.connect(this);
 
                 diceGamePanel.setVisibility(View.VISIBLE);
@@ -2366,26 +2363,26 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // The top panel is shown, then hidden 1500 ms later. Removing pending callbacks
                 // first keeps only one hide scheduled.
                 topPanel.animate().alpha(1f).translationY(0f).setDuration(700);
-                hideHandler2.removeCallbacks(hideRunnable);
-                hideHandler2.postDelayed(hideRunnable, 1500);
+                topBarHandler.removeCallbacks(hideTopBarRunnable);
+                topBarHandler.postDelayed(hideTopBarRunnable, 1500);
 
                 return;
             }
 
             if (json.getString("code").equals("GiftList")) {
-                chatMessages2.clear();
+                gifts.clear();
                 JSONArray giftArray = json.getJSONArray("gift");
-                chatMessages2.addAll(GiftItem.parseList(giftArray));
-                for (int i = 0; i < chatMessages2.size(); i++) {
+                gifts.addAll(GiftItem.parseList(giftArray));
+                for (int i = 0; i < gifts.size(); i++) {
                     // Keys are stringified indexes, so that the string "giftIndex" in
                     // broadcastGift finds them. Example: index 3 is stored under "3".
-                    extras.put("" + ((GiftItem) chatMessages2.get(i)).getIndex(), ((GiftItem) chatMessages2.get(i)).getName());
+                    giftNames.put("" + ((GiftItem) gifts.get(i)).getIndex(), ((GiftItem) gifts.get(i)).getName());
                 }
 
                 // The open dialog only refreshes when the list was requested through the sysMsg
                 // path and the dialog is showing.
                 if (autoScalingEnabled && isGiftOpen) {
-                    giftDialog.updateGifts(chatMessages2);
+                    giftDialog.updateGifts(gifts);
                 }
 
                 return;
@@ -2438,11 +2435,11 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // target_uuid is compared as the string "-1" here, and as an int in the alert
                 // check above.
                 if (json.getString("target_uuid").equals("-1")) {
-                    // The speaker label is "anchor" when the sender's uuid equals roomId2, "me"
+                    // The speaker label is "anchor" when the sender's uuid equals streamerId, "me"
                     // when it is the user's own uuid, and otherwise the escaped nick. Colour and
                     // message text are HTML-escaped before they are embedded.
                     addChatMessage(
-                            ((Integer.parseInt(roomId2) == json.getInt("uuid")))
+                            ((Integer.parseInt(streamerId) == json.getInt("uuid")))
                                     ? "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + "</font><font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>"
                                     : (AppConstants.userUuid == json.getInt("uuid"))
                                     ? "<font color=\"#ffffff\">" + getResources().getString(R.string.me) + "</font><font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>"
@@ -2450,11 +2447,11 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                             json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), chatColor, json.getString("msg")
                     );
                     return;
-                } else if (roomId2.equals(json.getString("target_uuid"))) {
+                } else if (streamerId.equals(json.getString("target_uuid"))) {
                     if (json.getInt("uuid") == AppConstants.userUuid) {
-                        String roomId2 = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + "</font>");
+                        String tag = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + "</font>");
                         addChatMessage(
-                                "<font color=\"#ffffff\">" + getResources().getString(R.string.me) + " </font>" + roomId2 + "<font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
+                                "<font color=\"#ffffff\">" + getResources().getString(R.string.me) + " </font>" + tag + "<font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                                 json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), chatColor, json.getString("msg")
                         );
                     } else {
@@ -2466,20 +2463,20 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     }
                 } else if (json.getInt("target_uuid") == AppConstants.userUuid) {
                     try {
-                        String roomId3 = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#ffffff\">" + getResources().getString(R.string.me) + "</font>");
+                        String tag = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#ffffff\">" + getResources().getString(R.string.me) + "</font>");
                         addChatMessage(
-                                "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + " </font>" + roomId3 + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
+                                "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + " </font>" + tag + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                                 json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), chatColor, json.getString("msg")
                         );
                     } catch (Exception nm) {
                         Log.e("qqqq", nm.toString());
                     }
                 } else {
-                    // emojiMap is keyed by Integer uuid. A target missing from the latest viewer
+                    // uuidToNick is keyed by Integer uuid. A target missing from the latest viewer
                     // list shows as the text "null".
-                    String emojiStr = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#adc1f7\">" + TextUtils.htmlEncode(String.valueOf(emojiMap.get(json.getInt("target_uuid")))) + "</font>");
+                    String tag = String.format(getResources().getString(R.string.chatroom_tag_to), "<font color=\"#adc1f7\">" + TextUtils.htmlEncode(String.valueOf(uuidToNick.get(json.getInt("target_uuid")))) + "</font>");
                     addChatMessage(
-                            "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + " </font>" + emojiStr + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
+                            "<font color=\"#eba4af\">" + getResources().getString(R.string.anchor) + " </font>" + tag + ": <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\">: " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                             json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), chatColor, json.getString("msg")
                     );
                 }
@@ -2556,11 +2553,11 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // Both maps are rebuilt from scratch on each broadcast, so viewers who have left
                 // disappear from lookups.
                 nickToUuid.clear();
-                emojiMap.clear();
+                uuidToNick.clear();
 
                 for (int i = 0; i < viewersArray.length(); i++) {
                     nickToUuid.put(viewersArray.getJSONObject(i).getString("nick"), viewersArray.getJSONObject(i).getInt("uuid"));
-                    emojiMap.put(viewersArray.getJSONObject(i).getInt("uuid"), viewersArray.getJSONObject(i).getString("nick"));
+                    uuidToNick.put(viewersArray.getJSONObject(i).getInt("uuid"), viewersArray.getJSONObject(i).getString("nick"));
                     // The whole list is reparsed on each iteration with the same result. An empty
                     // list leaves emojiList as it was.
                     emojiList = RankEntry.parseList(json.getJSONArray("list"));
@@ -2629,9 +2626,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     });
                 }
 
-                // A sender uuid equal to roomId2 means the anchor whispered to the user. Any other
+                // A sender uuid equal to streamerId means the anchor whispered to the user. Any other
                 // sender is shown as the user whispering to the anchor.
-                if (json.getInt("uuid") == Integer.parseInt(roomId2)) {
+                if (json.getInt("uuid") == Integer.parseInt(streamerId)) {
                     addChatMessage(
                             "<font color=\"#eba4af\"> " + getResources().getString(R.string.anchor) + " </font> " + getResources().getString(R.string.room_whispering) + "<font color=\"#ffffff\"> " + getResources().getString(R.string.me) + "</font>: <font color=\"" + TextUtils.htmlEncode(json.getString("color")) + "\"> " + TextUtils.htmlEncode(json.getString("msg")) + "</font>",
                             json.getInt("role"), json.getInt("uuid"), sys, web, json.getString("nick"), json.getString("color"), json.getString("msg")
@@ -2747,13 +2744,13 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // viewer uuid from this message.
                 countdownSeconds = json.getInt("time");
                 chatCountText.setText(countdownSeconds + "");
-                connectSocket(AppConstants.proxyUrl + "/?room=" + roomId2 + "&uuid=" + json.getInt("uuid"));
+                connectSocket(AppConstants.proxyUrl + "/?room=" + streamerId + "&uuid=" + json.getInt("uuid"));
                 timeModeLayout.setVisibility(View.VISIBLE);
                 return;
             }
 
             if (json.getString("code").equals("game")) {
-                isFinishing = true;
+                diceRolling = true;
                 animationView.setVisibility(View.VISIBLE);
                 addChatMessage(json.getString("nick") + " " + getResources().getString(R.string.dice_rolling), 100, 0, 0, 0, "", "", "");
 
@@ -2771,7 +2768,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     public void run() {
                         getAnimationView(StreamRoomActivity.this).setVisibility(View.GONE);
                         addChatMessage(finalText, 101, 0, 0, 0, "", "", "");
-                        StreamRoomActivity.setOfflineDiceMode(StreamRoomActivity.this, false);
+                        StreamRoomActivity.setDiceRolling(StreamRoomActivity.this, false);
                     }
                 }, 6000);
 
@@ -2798,7 +2795,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 // Test envelopes appear only for the "test_user1" account saved in the
                 // "darkforest" preferences.
                 if (json.getInt("isTest") == 1) {
-                    String account = getSharedPreferences("darkforest", Context.MODE_PRIVATE).getString("account", "");
+                    String account = getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE).getString("account", "");
                     if (account.equals("test_user1")) {
                         showEnvelope();
                     }
@@ -2829,15 +2826,15 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     }
 
     public void hideVideoIcon() {
-        this.previewImage.setVisibility(8);
+        this.previewImage.setVisibility(View.GONE);
     }
 
     public void hideKeyboard() {
-        ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.chatInput.getWindowToken(), 0);
+        ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.chatInput.getWindowToken(), 0);
         // isEmojiShown is unboxed and must be non-null; the input panel is hidden only when it is
         // visible (0 is VISIBLE, 8 is GONE).
-        if ((isEmojiShown) && (this.inputPanel.getVisibility() == 0)) {
-            this.inputPanel.setVisibility(8);
+        if ((isEmojiShown) && (this.inputPanel.getVisibility() == View.VISIBLE)) {
+            this.inputPanel.setVisibility(View.GONE);
         }
         StreamChatAdapter adapter = (StreamChatAdapter)this.chatList.getAdapter();
         scrollChatToBottom(adapter);
@@ -2899,23 +2896,23 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             textView.setText(getResources().getString(R.string.follow_anchor_quest));
         }
         Button button = (Button) dialog.findViewById(R.id.dialog_button_ok);
-        Button button2 = (Button) dialog.findViewById(R.id.dialog_button_cancel);
+        Button cancelButton = (Button) dialog.findViewById(R.id.dialog_button_cancel);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // The OK button sends the opposite of the current follow state: 0 unfollows, 1
-                // follows. roomId2 must be numeric or parseInt throws.
+                // follows. streamerId must be numeric or parseInt throws.
                 if (getTraced(StreamRoomActivity.this)) {
-                    ApiClient.toggleFavorite(getApplicationContext(), Integer.parseInt(roomId2), 0, getWatchButton(StreamRoomActivity.this), StreamRoomActivity.this);
+                    ApiClient.toggleFavorite(getApplicationContext(), Integer.parseInt(streamerId), 0, getWatchButton(StreamRoomActivity.this), StreamRoomActivity.this);
                 } else {
-                    ApiClient.toggleFavorite(getApplicationContext(), Integer.parseInt(roomId2), 1, getWatchButton(StreamRoomActivity.this), StreamRoomActivity.this);
+                    ApiClient.toggleFavorite(getApplicationContext(), Integer.parseInt(streamerId), 1, getWatchButton(StreamRoomActivity.this), StreamRoomActivity.this);
                 }
 
                 dialog.cancel();
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -2943,8 +2940,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 .alpha(1.0f)
                 .translationY(0)
                 .setDuration(700);
-        hideHandler2.removeCallbacks(hideRunnable);
-        hideHandler2.postDelayed(hideRunnable, 1500);
+        topBarHandler.removeCallbacks(hideTopBarRunnable);
+        topBarHandler.postDelayed(hideTopBarRunnable, 1500);
     }
 
     @Override
@@ -2968,7 +2965,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         TextView textView = (TextView) dialog.findViewById(R.id.textView1);
         textView.setText(Html.fromHtml(message));
         Button button = (Button) dialog.findViewById(R.id.dialog_button_ok);
-        Button button2 = (Button) dialog.findViewById(R.id.dialog_button_cancel);
+        Button cancelButton = (Button) dialog.findViewById(R.id.dialog_button_cancel);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -2986,7 +2983,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -3007,7 +3004,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         textView.setText(getResources().getString(R.string.chatroom_isLeave));
 
         Button button = (Button) dialog.findViewById(R.id.dialog_button_ok);
-        Button button2 = (Button) dialog.findViewById(R.id.dialog_button_cancel);
+        Button cancelButton = (Button) dialog.findViewById(R.id.dialog_button_cancel);
 
         button.setOnClickListener(new View.OnClickListener() {
 
@@ -3026,7 +3023,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
@@ -3049,7 +3046,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 TextView textView = (TextView) dialog.findViewById(R.id.textView1);
                 textView.setText(String.format(this.getResources().getString(R.string.home_gift), gift.getName(), "" + gift.getPrice()));
                 Button button = (Button) dialog.findViewById(R.id.dialog_button_ok);
-                Button button2 = (Button) dialog.findViewById(R.id.dialog_button_cancel);
+                Button cancelButton = (Button) dialog.findViewById(R.id.dialog_button_cancel);
                 button.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -3069,7 +3066,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     }
                 });
 
-                button2.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -3089,8 +3086,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             TextView textView = (TextView) dialog.findViewById(R.id.textView1);
             textView.setText(this.getResources().getString(R.string.room_toy_not_support));
             Button button = (Button) dialog.findViewById(R.id.dialog_button_ok);
-            Button button2 = (Button) dialog.findViewById(R.id.dialog_button_cancel);
-            button2.setVisibility(View.GONE);
+            Button cancelButton = (Button) dialog.findViewById(R.id.dialog_button_cancel);
+            cancelButton.setVisibility(View.GONE);
 
             button.setOnClickListener(new View.OnClickListener() {
 
@@ -3200,7 +3197,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      * Safe to call from any thread since all work is posted to the UI thread. Type 100 is used for
      * system notices and 101 for dice results in this class.
      */
-    public void addChatMessage(final String message, final int type, final int u, final int v_sys, final int v_web, final String username, final String avatarUrl, final String emgStatus) {
+    public void addChatMessage(final String message, final int type, final int userId, final int sys, final int web, final String username, final String colour, final String rawMsg) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -3210,7 +3207,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
                 // chatMessages is static and only grows here, so messages persist across instances
                 // of the activity and the full list is handed to the adapter each time.
-                chatMessages.add(new ChatMessage(message, now.getTime(), type, username, u, v_sys, v_web, avatarUrl, emgStatus));
+                chatMessages.add(new ChatMessage(message, now.getTime(), type, username, userId, sys, web, colour, rawMsg));
 
                 adapter.setItems(chatMessages);
                 // Auto-scroll only when the user is within three rows of the bottom; otherwise the
@@ -3270,7 +3267,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         });
         // Each restart builds a new RoomDialogHelper and reconnects, replacing the previous
         // chatClient; boastReady stays false until onStreamStarted runs.
-        chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(roomId2));
+        chatClient = new RoomDialogHelper(this, AppConstants.userUuid, Integer.parseInt(streamerId));
         chatClient.connect(this);
 
     }
@@ -3427,21 +3424,21 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             public void onClick(View view) {
                 colorSheet.cornerRadius(8);
                 colorSheet.colorPicker(colors, getPageIndex(StreamRoomActivity.this),
-                        getFalseFlag(StreamRoomActivity.this), color)
+                        getNoColorOption(StreamRoomActivity.this), color)
                         .show(getSupportFragmentManager());
             }
         });
     }
 
     /**
-     * Sets the voice-call volume to a / b and swaps the speaker icon to match.
+     * Sets the voice-call volume to volume / divisor and swaps the speaker icon to match.
      */
-    public void setVolume(int a, int b) {
+    public void setVolume(int volume, int divisor) {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // A zero level mutes the room by stopping the stream and pinning the voice-call volume to
-        // 1. cameraOn2 records which branch ran. The icon is changed through runOnUiThread, so
+        // 1. speakerEnabled records which branch ran. The icon is changed through runOnUiThread, so
         // this method can be called from any thread.
-        if (a == 0) {
+        if (volume == 0) {
             stopStream();
             audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 1, AudioManager.FLAG_VIBRATE);
             runOnUiThread(new Runnable() {
@@ -3451,13 +3448,13 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                             .setImageDrawable(getResources().getDrawable(R.drawable.ic_volume_off_white_24dp));
                 }
             });
-            cameraOn2 = false;
+            speakerEnabled = false;
 
         } else {
             stopSession();
-            // b must be non-zero or this division throws ArithmeticException. The result is
-            // truncated, so with a=14 and b=5 the voice-call volume becomes 2.
-            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, a / b, AudioManager.FLAG_VIBRATE);
+            // divisor must be non-zero or this division throws ArithmeticException. The result is
+            // truncated, so with volume 14 and divisor 5 the voice-call volume becomes 2.
+            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volume / divisor, AudioManager.FLAG_VIBRATE);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -3465,7 +3462,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                             .setImageDrawable(getResources().getDrawable(R.drawable.ic_volume_up_white_24dp));
                 }
             });
-            cameraOn2 = true;
+            speakerEnabled = true;
 
         }
     }
@@ -3925,7 +3922,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         chatList.animate().alpha(1.0f).setDuration(700L);
         emojiGrid.setVisibility(View.GONE);
         inputPanel.setVisibility(View.VISIBLE);
-        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(2, 1);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     public void showPreviewImage() {
@@ -3949,11 +3946,11 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 switch (motionEvent.getAction()) {
                     // Action 0 is a press, 1 is a release and 2 is a move. Any other action
                     // returns false so the event is not consumed.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         dx = view.getX() - motionEvent.getRawX();
                         dy = view.getY() - motionEvent.getRawY();
                         return true;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         StreamRoomActivity.getChatInputPanel(StreamRoomActivity.this).setVisibility(View.VISIBLE);
                         // Release snaps by the view's centre, measured against half the screen. A
                         // centre in the top-left quarter snaps to the top-left corner; a centre in
@@ -3988,7 +3985,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                                     .start();
                         }
                         return true;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         view.animate().x(motionEvent.getRawX() + dx).y(motionEvent.getRawY() + dy).setDuration(0L).start();
                         // The input panel is hidden during the drag and shown again on release.
                         StreamRoomActivity.getChatInputPanel(StreamRoomActivity.this).setVisibility(View.GONE);
@@ -4065,7 +4062,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     public TextWatcher createCharCounterWatcher() {
         return new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
@@ -4073,14 +4070,14 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Clears the input once its length matches the first pending entry
                 if (charSequence.length() > 0 && pendingMessages.size() > 0 && ((String) pendingMessages.get(0)).length() == charSequence.length()) {
                     StreamRoomActivity.getChatInput(StreamRoomActivity.this).setText("");
                     pendingMessages.clear();
                 }
                 // The counter shows the current length out of 400, for example "12/400".
-                StreamRoomActivity.getStatusText2(StreamRoomActivity.this).setText(charSequence.length() + "/400");
+                StreamRoomActivity.getCountText(StreamRoomActivity.this).setText(charSequence.length() + "/400");
             }
         };
     }
@@ -4197,7 +4194,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      * Sends the stream statistics; the video size is the one kept in micState and avatarUrl.
      */
     private void reportVideoStats() {
-        ApiClient.reportStreamStats(getApplicationContext(), "" + AppConstants.userNo, roomId2, micState, avatarUrl, "0", AppConstants.serverPrefix);
+        ApiClient.reportStreamStats(getApplicationContext(), "" + AppConstants.userNo, streamerId, micState, avatarUrl, "0", AppConstants.serverPrefix);
     }
 
     /**
@@ -4225,7 +4222,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      * Dice game 1: the room server rolls and sends "game" to everyone. One roll at a time.
      */
     public void rollDice() {
-        if (isFinishing) {
+        if (diceRolling) {
             return;
         }
         AppConstants.getSocket().send("{\"code\": \"rollDice\"}");
@@ -4290,7 +4287,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         return view -> {
             if (!isEmojiShown) {
                 emojiButton.setImageDrawable(getDrawable(R.drawable.ic_mood_black_24dp));
-                setMicOn(StreamRoomActivity.this, Boolean.TRUE);
+                setEmojiHidden(StreamRoomActivity.this, Boolean.TRUE);
                 closeEmojiPanel();
             }
         };
@@ -4377,13 +4374,13 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     static TextView getPrivateButton(StreamRoomActivity a) { return a.coinText; }
 
     /**
-     * The streamer's sound is on; cameraOn2 also records it for setVolume.
+     * The streamer's sound is on; setVolume records it too.
      */
-    static boolean getSpeakerEnabled(StreamRoomActivity a) { return a.cameraOn2; }
+    static boolean getSpeakerEnabled(StreamRoomActivity a) { return a.speakerEnabled; }
 
-    static void setSpeakerEnabled(StreamRoomActivity a, boolean v) { a.cameraOn2 = v; }
+    static void setSpeakerEnabled(StreamRoomActivity a, boolean v) { a.speakerEnabled = v; }
 
-    static TextView getStatusText2(StreamRoomActivity a) { return a.countText; }
+    static TextView getCountText(StreamRoomActivity a) { return a.countText; }
 
     static TextView getTitleText(StreamRoomActivity a) { return a.followText; }
 
@@ -4392,9 +4389,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     static ImageView getWatchButton(StreamRoomActivity a) { return a.traceButton; }
 
     /**
-     * Writes isFinishing, the flag of a running dice game 1.
+     * Writes diceRolling, the flag of a running dice game 1.
      */
-    static void setOfflineDiceMode(StreamRoomActivity a, boolean v) { a.isFinishing = v; }
+    static void setDiceRolling(StreamRoomActivity a, boolean v) { a.diceRolling = v; }
 
     /**
      * The chat colour chosen in the colour picker.
