@@ -265,17 +265,17 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     private RelativeLayout memberMicPanel;
     private float scaleRatio = 0f;
     private boolean ended = false;
-    private boolean cameraOn = false;
+    private boolean privateRoom = false;
     private boolean isPrivateTalk = false;
     private boolean speakerEnabled = true;
-    private boolean isChatVisible = true;
+    private boolean roomNotify = true;
     private boolean isStreamShown = false;
     private boolean actionsEnabled = true;
     private boolean isActive2 = true;
     private boolean handRaised = true;
     private boolean videoPending = false;
     private List gifts = new ArrayList();
-    private List emojiList = new ArrayList();
+    private List memberList = new ArrayList();
     private RoomState callState = new RoomState();
     public Map giftNames = new HashMap();
     /**
@@ -283,9 +283,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      */
     private Integer pageIndex = -1;
     private Boolean noColorOption = false;
-    private Boolean isEmojiShown = true;
+    private Boolean emojiHidden = true;
     private Boolean cameraFlag = false;
-    private Boolean isKeyboardShown = true;
+    private Boolean giftDialogClosed = true;
     private Boolean isWatching = true;
     private String chatColor = "#FFFFFF";
     public boolean isCamEnabled;
@@ -550,9 +550,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     static int[] getCounters(StreamRoomActivity a) { return a.counters; }
 
     /**
-     * Writes isEmojiShown, which is true while the emoji grid is hidden.
+     * Writes emojiHidden, which is true while the emoji grid is hidden.
      */
-    static void setEmojiHidden(StreamRoomActivity a, Boolean v) { a.isEmojiShown = v; }
+    static void setEmojiHidden(StreamRoomActivity a, Boolean v) { a.emojiHidden = v; }
 
     /**
      * Loads subtitle settings for streamerId, then simulates a tap on the keyboard button, so that
@@ -597,9 +597,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     static GridView getEmojiGrid(StreamRoomActivity a) { return a.emojiGrid; }
 
     /**
-     * Writes isChatVisible, which turns the room's notification sounds on or off.
+     * Writes roomNotify, which turns the room's notification sounds on or off.
      */
-    static void setRoomNotify(StreamRoomActivity a, boolean v) { a.isChatVisible = v; }
+    static void setRoomNotify(StreamRoomActivity a, boolean v) { a.roomNotify = v; }
 
     private View.OnClickListener createCameraSwitchListener() {
         return new View.OnClickListener() {
@@ -755,7 +755,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 }
                 // A visible emoji panel is closed along with the message container. If it is
                 // already hidden, only the keyboard is dismissed.
-                if (!isEmojiShown) {
+                if (!emojiHidden) {
                     setEmojiHidden(StreamRoomActivity.this, Boolean.TRUE);
                     getEmojiGrid(StreamRoomActivity.this).setVisibility(View.GONE);
                     getMessageContainer(StreamRoomActivity.this).setVisibility(View.GONE);
@@ -814,7 +814,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             @Override
             public void onClick(View v) {
 
-                if (isCameraOn(StreamRoomActivity.this)) {
+                if (isPrivateRoom(StreamRoomActivity.this)) {
                     getPrivateIcon(StreamRoomActivity.this)
                             .setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.icon_private_on));
                     getChatInput(StreamRoomActivity.this)
@@ -849,7 +849,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     }
 
     static Boolean getEmojiHidden(StreamRoomActivity activity) {
-        return activity.isEmojiShown;
+        return activity.emojiHidden;
     }
 
     static void invokeResetRoomState(StreamRoomActivity activity) {
@@ -951,7 +951,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     }
 
     static boolean getRoomNotify(StreamRoomActivity activity) {
-        return activity.isChatVisible;
+        return activity.roomNotify;
     }
 
     static void setNetworkStrikeCount(int count) {
@@ -1051,7 +1051,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 setActionsEnabled(StreamRoomActivity.this, false);
                 DisplayMetrics metrics = new DisplayMetrics();
                 windowManager.getDefaultDisplay().getMetrics(metrics);
-                if (isEmojiShown) {
+                if (emojiHidden) {
                     setEmojiHidden(StreamRoomActivity.this, Boolean.FALSE);
                     // The adapter and item listener are created again each time the grid opens,
                     // replacing any earlier ones.
@@ -1216,7 +1216,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     }
 
     /**
-     * Toggles room notifications. The icon, the timer state and the "roomNotify" preference change
+     * Toggles room notifications. The icon, the flag and the "roomNotify" preference change
      * together, so the stored flag matches what is shown. The keyboard button click runs before
      * the change when turning off and after it when turning on.
      */
@@ -1241,8 +1241,8 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         };
     }
 
-    static boolean isCameraOn(StreamRoomActivity activity) {
-        return activity.cameraOn;
+    static boolean isPrivateRoom(StreamRoomActivity activity) {
+        return activity.privateRoom;
     }
 
    /**
@@ -1888,7 +1888,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     lastSentMessage = chatInput.getText().toString();
                     AppConstants.getRoomSocket().send(object.toString());
                     emojiButton.setImageDrawable(getDrawable(com.quareno.darkforest.R.drawable.ic_mood_black_24dp));
-                    isEmojiShown = Boolean.TRUE;
+                    emojiHidden = Boolean.TRUE;
                     emojiGrid.setVisibility(View.GONE);
                     hideKeyboard();
                     chatList.setVisibility(View.VISIBLE);
@@ -1931,10 +1931,10 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
         }
         if (getSharedPreferences(PREF_KEY, MODE_PRIVATE).getBoolean("roomNotify", true)) {
             notifyButton.setImageDrawable(getResources().getDrawable(com.quareno.darkforest.R.drawable.ic_volume_up_white_24dp));
-            isChatVisible = true;
+            roomNotify = true;
         } else {
             notifyButton.setImageDrawable(getResources().getDrawable(com.quareno.darkforest.R.drawable.ic_volume_off_white_24dp));
-            isChatVisible = false;
+            roomNotify = false;
         }
         headerPanel.setOnClickListener(createPanelToggleListener());
         traceButton.setOnClickListener(createCloseListener());
@@ -2261,7 +2261,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
             if (json.getString("code").equals("broadcastGift")) {
 
-                if (isChatVisible) {
+                if (roomNotify) {
                     // A new MediaPlayer is created for each gift and replaces the previous one in
                     // player, which is released. The sound only plays while the chat is visible.
                     if (player != null) {
@@ -2285,9 +2285,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     });
                 }
 
-                // isKeyboardShown is a Boolean, so it must be set before the first gift arrives or
+                // giftDialogClosed is a Boolean, so it must be set before the first gift arrives or
                 // unboxing it throws.
-                if (isKeyboardShown) {
+                if (giftDialogClosed) {
                     // giftNames maps each gift index, as a string, to its name and is filled by
                     // "GiftList". If no list has arrived yet, the lookup gives null.
                     showGiftDialog((String) giftNames.get(json.getString("giftIndex")));
@@ -2394,7 +2394,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
                 // The sound plays for messages aimed at this user or broadcast to everyone (target
                 // -1), but only while the chat is visible.
-                if (isChatVisible && json.getInt("target_uuid") == AppConstants.userUuid) {
+                if (roomNotify && json.getInt("target_uuid") == AppConstants.userUuid) {
                     if (player != null) {
                         player.release();
                     }
@@ -2412,7 +2412,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                             }
                         }
                     });
-                } else if (isChatVisible && json.getInt("target_uuid") == -1) {
+                } else if (roomNotify && json.getInt("target_uuid") == -1) {
                     if (player != null) {
                         player.release();
                     }
@@ -2525,7 +2525,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     // roomPrivate 1 in the launching intent starts the room with the private icon
                     // and the greyed input.
                     if (getIntent().getIntExtra("roomPrivate", 0) == 1) {
-                        cameraOn = true;
+                        privateRoom = true;
                         isPrivateTalk = true;
                         this.runOnUiThread(new Runnable() {
                             @Override
@@ -2535,7 +2535,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                             }
                         });
                     } else {
-                        cameraOn = false;
+                        privateRoom = false;
                         isPrivateTalk = false;
                         this.runOnUiThread(new Runnable() {
                             @Override
@@ -2559,12 +2559,12 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     nickToUuid.put(viewersArray.getJSONObject(i).getString("nick"), viewersArray.getJSONObject(i).getInt("uuid"));
                     uuidToNick.put(viewersArray.getJSONObject(i).getInt("uuid"), viewersArray.getJSONObject(i).getString("nick"));
                     // The whole list is reparsed on each iteration with the same result. An empty
-                    // list leaves emojiList as it was.
-                    emojiList = RankEntry.parseList(json.getJSONArray("list"));
+                    // list leaves memberList as it was.
+                    memberList = RankEntry.parseList(json.getJSONArray("list"));
                 }
 
                 // Entry notices are shown only while not in private talk.
-                if (!cameraOn) {
+                if (!privateRoom) {
                     addChatMessage(json.getString("nick") + " " + getResources().getString(R.string.chatroom_enter)
                             , 100, json.getInt("uuid"), 0, 0, json.getString("nick"), "", "");
                 }
@@ -2584,10 +2584,10 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
             if (json.getString("code").equals("refreshViewerList")) {
                 int viewerCount = json.getJSONArray("list").length();
                 hintView.setText(viewerCount + "");
-                emojiList = RankEntry.parseList(json.getJSONArray("list"));
+                memberList = RankEntry.parseList(json.getJSONArray("list"));
                 // The user adapter is refreshed with the new ranks so that mute states stay in
                 // sync.
-                callState.adapter.updateUsers(emojiList);
+                callState.adapter.updateUsers(memberList);
 
                 return;
             }
@@ -2606,7 +2606,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 int sys = json.getInt("sys");
                 int web = json.getInt("web");
                 // Whispers sent by the user themselves make no sound.
-                if (isChatVisible && json.getInt("uuid") != AppConstants.userUuid) {
+                if (roomNotify && json.getInt("uuid") != AppConstants.userUuid) {
                     if (player != null) {
                         player.release();
                     }
@@ -2711,7 +2711,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                 if (json.getInt("canTalk") == 1) {
                     // Rank 0 marks a viewer who may talk and 1 a muted viewer. A match needs sys,
                     // web and viewer_uuid all equal.
-                    for (RankEntry item : (List<RankEntry>) emojiList) {
+                    for (RankEntry item : (List<RankEntry>) memberList) {
                         if (item.getSys() == json.getInt("sys")
                                 && item.getWeb() == json.getInt("web")
                                 && item.getUuid() == json.getInt("viewer_uuid")) {
@@ -2719,7 +2719,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                         }
                     }
                 } else {
-                    for (RankEntry item : (List<RankEntry>) emojiList) {
+                    for (RankEntry item : (List<RankEntry>) memberList) {
                         if (item.getSys() == json.getInt("sys")
                                 && item.getWeb() == json.getInt("web")
                                 && item.getUuid() == json.getInt("viewer_uuid")) {
@@ -2728,7 +2728,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
                     }
                 }
 
-                callState.adapter.updateUsers(emojiList);
+                callState.adapter.updateUsers(memberList);
 
                 return;
             }
@@ -2831,9 +2831,9 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
     public void hideKeyboard() {
         ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.chatInput.getWindowToken(), 0);
-        // isEmojiShown is unboxed and must be non-null; the input panel is hidden only when it is
+        // emojiHidden is unboxed and must be non-null; the input panel is hidden only when it is
         // visible (0 is VISIBLE, 8 is GONE).
-        if ((isEmojiShown) && (this.inputPanel.getVisibility() == View.VISIBLE)) {
+        if ((emojiHidden) && (this.inputPanel.getVisibility() == View.VISIBLE)) {
             this.inputPanel.setVisibility(View.GONE);
         }
         StreamChatAdapter adapter = (StreamChatAdapter)this.chatList.getAdapter();
@@ -3235,7 +3235,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     public void setChatVisible(boolean hidden) {
         int offset = 500;
         if (!hidden) {
-            if (!isEmojiShown) {
+            if (!emojiHidden) {
                 this.chatList.setVisibility(View.INVISIBLE);
             } else {
                 this.chatList.setVisibility(View.VISIBLE);
@@ -3398,7 +3398,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
     public void closeGiftDialog(GiftAnimDialog dialog) {
         dialog.dismiss();
-        isKeyboardShown = true;
+        giftDialogClosed = true;
     }
 
     public void showColorPicker() {
@@ -3470,15 +3470,15 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     @Override
     public void onBackPressed() {
         // The leave dialog finishes the activity itself, so super.onBackPressed is not called. In
-        // this method, isEmojiShown being true means the emoji picker is hidden, so a back press
+        // this method, emojiHidden being true means the emoji picker is hidden, so a back press
         // only prompts to leave when the picker is already closed.
-        if (isEmojiShown) {
+        if (emojiHidden) {
             showLeaveDialog();
         } else {
             emojiGrid.setVisibility(View.GONE);
             inputPanel.setVisibility(View.GONE);
             emojiButton.setImageDrawable(getDrawable(R.drawable.ic_mood_black_24dp));
-            isEmojiShown = true;
+            emojiHidden = true;
             chatList.setVisibility(View.VISIBLE);
         }
     }
@@ -3753,7 +3753,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
     }
 
     public void showGiftDialog(String message) {
-        isKeyboardShown = Boolean.FALSE;
+        giftDialogClosed = Boolean.FALSE;
         GiftAnimDialog dialog = new GiftAnimDialog();
         dialog.setCancelable(false);
         dialog.setAnimationUrl(message);
@@ -4285,7 +4285,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
      */
     private View.OnClickListener createInputClickListener() {
         return view -> {
-            if (!isEmojiShown) {
+            if (!emojiHidden) {
                 emojiButton.setImageDrawable(getDrawable(R.drawable.ic_mood_black_24dp));
                 setEmojiHidden(StreamRoomActivity.this, Boolean.TRUE);
                 closeEmojiPanel();
@@ -4349,7 +4349,7 @@ public class StreamRoomActivity extends AppCompatActivity implements RoomEventLi
 
     static LottieAnimationView getLoadingAnimation(StreamRoomActivity a) { return a.animation; }
 
-    static List getMemberList(StreamRoomActivity a) { return a.emojiList; }
+    static List getMemberList(StreamRoomActivity a) { return a.memberList; }
 
     static LinearLayout getMessageContainer(StreamRoomActivity a) { return a.inputPanel; }
 
